@@ -1,0 +1,35 @@
+package com.rb.notifykeeper.adapters;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.rb.notifykeeper.database.DBHelper;
+import com.rb.notifykeeper.services.DBService;
+
+/**
+ * Runs once a reply typed in the editor has been stored.
+ */
+class ReplyDbChangeListener implements DBHelper.OnDBChangeListener{
+    final ReplyEditorActionListener editorActionListener;
+
+    ReplyDbChangeListener(ReplyEditorActionListener editorActionListener) {
+        this.editorActionListener = editorActionListener;
+    }
+
+    @Override
+    public boolean onChanged() {
+        // Restores the send button, clears the field and marks the notification read.
+        editorActionListener.actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
+        editorActionListener.actionClickListener.holder.sendProgress.setVisibility(View.GONE);
+        editorActionListener.actionClickListener.holder.sendEdit.setText("");
+        Intent dbServiceIntent = new Intent(editorActionListener.actionClickListener.context, DBService.class)
+                .putExtra("notifiID", editorActionListener.actionClickListener.notifi.getNotifiID())
+                .putExtra("read", true)
+                .putExtra("task", 1);
+        editorActionListener.actionClickListener.context.startService(dbServiceIntent);
+        // Uses the position captured when the action listener was built, so it assumes the row has
+        // not moved since then.
+        editorActionListener.actionClickListener.notifyAdapter.notifyItemChanged(editorActionListener.actionClickListener.position);
+        return false;
+    }
+}

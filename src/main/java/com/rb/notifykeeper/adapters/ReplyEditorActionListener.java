@@ -1,0 +1,53 @@
+package com.rb.notifykeeper.adapters;
+
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rb.notifykeeper.database.DBHelper;
+
+/**
+ * Sends the reply when the editor action code is 4.
+ */
+class ReplyEditorActionListener implements TextView.OnEditorActionListener {
+    final ActionClickListener actionClickListener;
+
+    ReplyEditorActionListener(ActionClickListener actionClickListener) {
+        this.actionClickListener = actionClickListener;
+    }
+
+    @Override
+    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        if (i == 4) {
+            // An empty field sends nothing, but the event is still consumed.
+            if (actionClickListener.holder.sendEdit.getText().length() > 0) {
+                actionClickListener.holder.sendButton.setVisibility(View.GONE);
+                actionClickListener.holder.sendProgress.setVisibility(View.VISIBLE);
+                Intent reply = new Intent();
+                Bundle bundle = new Bundle();
+                RemoteInput[] remoteInputs = actionClickListener.actions[actionClickListener.actionIndex].getRemoteInputs();
+                for (RemoteInput remoteInput : remoteInputs) {
+                    // The same text goes under every remote input's result key.
+                    bundle.putCharSequence(remoteInput.getResultKey(), actionClickListener.holder.sendEdit.getText());
+                }
+                RemoteInput.addResultsToIntent(remoteInputs, reply, bundle);
+                try {
+                    // The reply intent fills in the action's PendingIntent. The reply is stored
+                    // only if sending does not throw.
+                    actionClickListener.actions[actionClickListener.actionIndex].actionIntent.send(actionClickListener.context, 0, reply);
+                    DBHelper.addReply(actionClickListener.notifi.getNotifiID(), String.valueOf(actionClickListener.holder.sendEdit.getText()), new ReplyDbChangeListener(this));
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Any action code other than 4 is left to default handling.
+            return true;
+
+        }
+        return false;
+    }
+}
