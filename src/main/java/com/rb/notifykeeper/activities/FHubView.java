@@ -819,13 +819,11 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
     }
 
 
-    @Override
     public MenuItem getSearchItem()
     {
         return searchItem;
     }
 
-    @Override
     public SearchView getSearchView()
     {
         return searchView;
@@ -947,7 +945,6 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
         }
     }
 
-    @Override
     public String getTAG()
     {
         return tag3;

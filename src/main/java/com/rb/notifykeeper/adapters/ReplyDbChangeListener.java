@@ -7,7 +7,8 @@ import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.services.DBService;
 
 /**
- * Runs once a reply typed in the editor has been stored.
+ * Runs once a reply typed in the editor has been stored, for NotifyAdapter's or SummaryAdapter's
+ * row.
  */
 class ReplyDbChangeListener implements DBHelper.OnDBChangeListener{
     final ReplyEditorActionListener editorActionListener;
@@ -18,6 +19,20 @@ class ReplyDbChangeListener implements DBHelper.OnDBChangeListener{
 
     @Override
     public boolean onChanged() {
+        ActionButtonClickListener buttonListener = editorActionListener.buttonListener;
+        if (buttonListener != null) {
+            // SummaryAdapter's row: the same steps on its holder.
+            buttonListener.holder.sendButton.setVisibility(View.VISIBLE);
+            buttonListener.holder.sendProgress.setVisibility(View.GONE);
+            buttonListener.holder.replyEditText.setText("");
+            Intent setRead = new Intent(buttonListener.adapter.activity, DBService.class).
+                    putExtra("notifiID", buttonListener.notifi.getNotifiID()).
+                    putExtra("read", true).
+                    putExtra("task", 1);
+            buttonListener.adapter.activity.startService(setRead);
+            buttonListener.adapter.notifyItemChanged(buttonListener.position);
+            return true;
+        }
         // Restores the send button, clears the field and marks the notification read.
         editorActionListener.actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
         editorActionListener.actionClickListener.holder.sendProgress.setVisibility(View.GONE);

@@ -11,17 +11,45 @@ import android.widget.TextView;
 import com.rb.notifykeeper.database.DBHelper;
 
 /**
- * Sends the reply when the editor action code is 4.
+ * Sends the reply when the editor action code is 4 (IME_ACTION_SEND), for NotifyAdapter's
+ * ActionClickListener or SummaryAdapter's ActionButtonClickListener.
  */
 class ReplyEditorActionListener implements TextView.OnEditorActionListener {
     final ActionClickListener actionClickListener;
+    final ActionButtonClickListener buttonListener;
 
     ReplyEditorActionListener(ActionClickListener actionClickListener) {
         this.actionClickListener = actionClickListener;
+        this.buttonListener = null;
+    }
+
+    ReplyEditorActionListener(ActionButtonClickListener buttonListener) {
+        this.actionClickListener = null;
+        this.buttonListener = buttonListener;
     }
 
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        if (i == 4 && buttonListener != null) {
+            // SummaryAdapter's row: the same steps with its holder and activity.
+            if (buttonListener.holder.replyEditText.getText().length() > 0) {
+                buttonListener.holder.sendButton.setVisibility(View.GONE);
+                buttonListener.holder.sendProgress.setVisibility(View.VISIBLE);
+                Intent intent = new Intent();
+                Bundle bundle = new Bundle();
+                RemoteInput[] inputs = buttonListener.actions[buttonListener.actionIndex].getRemoteInputs();
+                for (RemoteInput remoteInput : inputs)
+                    bundle.putCharSequence(remoteInput.getResultKey(), buttonListener.holder.replyEditText.getText());
+                RemoteInput.addResultsToIntent(inputs, intent, bundle);
+                try {
+                    buttonListener.actions[buttonListener.actionIndex].actionIntent.send(buttonListener.adapter.activity, 0, intent);
+                    DBHelper.addReply(buttonListener.notifi.getNotifiID(), String.valueOf(buttonListener.holder.replyEditText.getText()), new ReplyDbChangeListener(this));
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
+                }
+            }
+            return true;
+        }
         if (i == 4) {
             // An empty field sends nothing, but the event is still consumed.
             if (actionClickListener.holder.sendEdit.getText().length() > 0) {

@@ -871,7 +871,7 @@ public class NotificationHelper {
 
                 }
             }
-            CharSequence sb2 = notification.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TITLE);
+            CharSequence sb2 = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
             if (sb2 != null) {
                 for (int i = 0; i < sb2.length(); i++) {
                     sbnId += sb2.charAt(i);
