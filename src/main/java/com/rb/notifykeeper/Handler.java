@@ -10,8 +10,4 @@ public class Handler {
     public static void setHighPriorityView(boolean highPriorityView) {
         Handler.highPriorityView = highPriorityView;
     }
-
-    public static boolean isHighPriorityView() {
-        return highPriorityView;
-    }
 }

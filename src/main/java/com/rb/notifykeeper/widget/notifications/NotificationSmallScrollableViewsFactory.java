@@ -13,9 +13,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.bosphere.filelogger.FL;
+import com.rb.notifykeeper.PHeldler;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.Utils;
 import com.rb.notifykeeper.database.DBHelper;
+import com.rb.notifykeeper.database.DBHelperSettings;
+import com.rb.notifykeeper.database.DBHelperWidgetSettings;
 import com.rb.notifykeeper.helpers.ThemeHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.Notifi;
@@ -46,8 +49,8 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
         this.context = context;
         float density = context.getResources().getDisplayMetrics().density;
         realm = Realm.getDefaultInstance();
-        DBHelper.getSettings(realm);
-        settings = DBHelper.getWidgetSettings(realm);
+        DBHelperSettings.getSettings(realm);
+        settings = DBHelperWidgetSettings.getWidgetSettings(realm);
 
         settings.getEffectsIcons().booleanValue();
 
@@ -191,11 +194,11 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
 
                 // The count is the number of stored messages. The label, dot and number are
                 // toggled together.
-                if (!mNotifi.getnMessages().isEmpty()) {
+                if (!DBHelper.getMessagesByNotifiId(mNotifi.getNotifiID(), false).isEmpty()) {
                     itemView.setViewVisibility(R.id.messagesCountTV, View.VISIBLE);
                     itemView.setViewVisibility(R.id.image_view_dot_4, View.VISIBLE);
                     itemView.setViewVisibility(R.id.message, View.VISIBLE);
-                    itemView.setTextViewText(R.id.message, String.valueOf(mNotifi.getnMessages().size()));
+                    itemView.setTextViewText(R.id.message, String.valueOf(DBHelper.getMessagesByNotifiId(mNotifi.getNotifiID(), false).size()));
                 } else {
                     itemView.setViewVisibility(R.id.messagesCountTV, View.GONE);
                     itemView.setViewVisibility(R.id.image_view_dot_4, View.GONE);
@@ -219,7 +222,7 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
     public void onDataSetChanged() {
         // Reloads the whole list whenever the host asks. getCount, getViewAt and getItemId then
         // read this snapshot.
-        notifis = DBHelper.getNotifisForWidget();
+        notifis = DBHelper.getNotifisForWidget(new PHeldler(context).getWidgetPage());
     }
 
     @Override
