@@ -32,11 +32,16 @@ public class SwipeToDeleteCallbackNotify extends ItemTouchHelper.SimpleCallback 
     }
 
     public SwipeToDeleteCallbackNotify(Context context, OnSwipeToDeleteCallbackNotify callback) {
+        this(context, R.drawable.ic_favorite_grey_gold_swipe, callback);
+    }
+
+    /** The right swipe shows the icon given here. */
+    protected SwipeToDeleteCallbackNotify(Context context, int rightIcon, OnSwipeToDeleteCallbackNotify callback) {
         super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.callback = callback;
         deleteIcon = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_delete_black_24dp));
         DrawableCompat.setTint(deleteIcon, ContextCompat.getColor(context, R.color.colorTitle));
-        favouriteIcon = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_favorite_grey_gold_swipe));
+        favouriteIcon = DrawableCompat.wrap(ContextCompat.getDrawable(context, rightIcon));
         DrawableCompat.setTint(favouriteIcon, ContextCompat.getColor(context, R.color.colorTitle));
         // Separate instances, because setBounds changes the drawable it is called on.
         deleteBackground = new ColorDrawable(ContextCompat.getColor(context, R.color.appBackground));
