@@ -1074,7 +1074,7 @@ public class DBHelper {
                                 if (deleteResult != null) {
                                     int pictureCount = deleteResult.where().isNotNull("bigPicture").findAll().size();
                                     notifis[0] += deleteResult.size();
-                                    appPackage.setNotifCount(appPackage.getNotifCount() - notifis[0]);
+                                    appPackage.setNotifCount(appPackage.getNotifCount() - deleteResult.size());
                                     if (removeList.size() == 1 && notifis[0] < 5000 && pictureCount < 5)
                                         o[0] = realm1.copyFromRealm(deleteResult);
                                     deleteNotifisWithMessages(deleteResult);
@@ -1221,7 +1221,7 @@ public class DBHelper {
                         }
 
                         for (String s : title) {
-                            RealmResults<Notifi> updateList = getNotifiesInTitle(notifi, text, showOngoing, showInFavorites, -1);
+                            RealmResults<Notifi> updateList = getNotifiesInTitle(s, notifi.getPackageID(), text, showOngoing, showInFavorites, -1);
                             for (Notifi notifi1 : updateList) {
                                 notifi1.setRead(true);
                                 notifi1.setInFavorites(!notifi1.isInFavorites());
