@@ -275,6 +275,57 @@ public class RecordingTest {
         assertNotNull(byTitle("N4"));
     }
 
+    @Test
+    public void recordingRulesFollowTheContentAndTheSettings() {
+        post(NEWS, 1, new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info));
+        post(app.getPackageName(), 2, builder("Own", "from this app"));
+        Notification.InboxStyle inbox = new Notification.InboxStyle().addLine("one").addLine("two");
+        post(NEWS, 3, builder("Inbox", "2 new").setStyle(inbox));
+        assertEquals(0, DBHelper.getAllAppPackages().size());
+        setting(l -> DBHelperSettings.setSaveInboxStyle(true, l));
+        post(NEWS, 3, builder("Inbox", "2 new").setStyle(inbox));
+        assertEquals("one\ntwo", byTitle("Inbox").getTextLines());
+
+        // an ongoing download keeps one entry while its text and progress change
+        post(NEWS, 4, builder("Download", "10%").setOngoing(true).setProgress(100, 10, false));
+        post(NEWS, 4, builder("Download", "50%").setOngoing(true).setProgress(100, 50, false));
+        assertEquals("50%", byTitle("Download").getText());
+        // a dismissible one with new text is a new entry
+        post(NEWS, 5, builder("Score", "1:0"));
+        post(NEWS, 5, builder("Score", "2:0"));
+        assertEquals(4, DBHelper.getAppPackageByPackageName(NEWS).getNotifCount());
+
+        setting(l -> DBHelperSettings.setSaveMessages(false, l));
+        setting(l -> DBHelperSettings.setDataStorageBigPictures(false, l));
+        post(CHAT, 6, chat().setStyle(new Notification.BigPictureStyle().bigPicture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))));
+        post(CHAT, 7, chat());
+        assertNull(byTitle("Ann").getBigPicture());
+        assertEquals(0, DBHelper.getAllMessagesAsync(false).size());
+    }
+
+    @Test
+    public void mirrorHidesTextAndSkipsOngoingPerSettings() throws Exception {
+        runDbTask(new Intent().putExtra("task", 2));
+        setting(l -> DBHelperSettings.setCsbNotificationTypeLog(false, l));
+        setting(l -> DBHelperSettings.setNotificationShowText(false, l));
+        post(NEWS, 1, builder("Morning", "Rain later"));
+        assertEquals("Morning", text(mirror(), Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.text_is_hidden), text(mirror(), Notification.EXTRA_TEXT));
+        post(NEWS, 2, builder("Download", "10%").setOngoing(true));
+        assertEquals("Morning", text(mirror(), Notification.EXTRA_TITLE));
+        setting(l -> DBHelperSettings.setCsbWrapOngoing(true, l));
+        post(NEWS, 3, builder("Upload", "20%").setOngoing(true));
+        assertEquals("Upload", text(mirror(), Notification.EXTRA_TITLE));
+
+        // log mode: "read all" from the log marks everything read and the log goes back to the count
+        setting(l -> DBHelperSettings.setCsbNotificationTypeLog(true, l));
+        post(NEWS, 4, builder("Noon", "Sun"));
+        tap(action(mirror(), app.getString(R.string.read_all)));
+        runDbTask(nextService(DBService.class));
+        assertTrue(byTitle("Noon").isRead() && byTitle("Morning").isRead());
+        assertEquals("4", text(mirror(), Notification.EXTRA_SUB_TEXT));
+    }
+
     // ---- host's part and helpers ----
 
     private void install(String pkg, String label) {
