@@ -94,7 +94,8 @@ public class DBService extends Service {
                 reply = remoteInput.getCharSequence("extra_text_reply");
             int sbnId = intent.getIntExtra("sbnId", 0);
 
-            Notifi notifi = (Notifi) DBHelper.getNotifisBySbnId(sbnId).first();
+            RealmResults<Notifi> bySbnId = DBHelper.getNotifisBySbnId(sbnId);
+            Notifi notifi = bySbnId.isEmpty() ? null : bySbnId.first();
             if (notifi != null) {
                 AppPackage appPackage = notifi.getAppPackage();
                 Notification.Action[] actions = ActionsHolder.read(sbnId);

@@ -243,6 +243,15 @@ public class RecordingTest {
         assertEquals(3, messages.size());
         assertTrue(messages.get(2).getReply());
         assertEquals("See you", messages.get(2).getText());
+
+        // a reply from a mirror whose notification is gone leaves the mirror with the count only
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> r.where(Notifi.class).findAll().deleteAllFromRealm());
+        }
+        reply.actionIntent.send(app, 0, fillIn);
+        Robolectric.buildService(DBService.class, nextService(DBService.class)).create().startCommand(0, 2);
+        assertEquals(1, delivered.size());
+        assertNull(mirror().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     @Test
