@@ -3,19 +3,24 @@ package com.rb.notifykeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Person;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -45,8 +50,10 @@ import com.rb.notifykeeper.activities.FWidgetSettings;
 import com.rb.notifykeeper.billing.MakePurchaseFragment;
 import com.rb.notifykeeper.billing.localdb.LocalBillingDb;
 import com.rb.notifykeeper.billing.localdb.PremiumStatus;
+import com.rb.notifykeeper.billing.localdb.PremiumStatusDao;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.model.FilteredAppPackage;
+import com.rb.notifykeeper.model.NMessage;
 import com.rb.notifykeeper.model.Notifi;
 import com.rb.notifykeeper.model.Settings;
 import com.rb.notifykeeper.services.DBService;
@@ -172,6 +179,66 @@ public class SettingsTest {
     }
 
     @Test
+    public void mainSettingsReachTheRecording() throws Exception {
+        installApps("com.example.chat");
+        FMainSettings screen = start(FMainSettings.class);
+        tap(rows(screen), "Ignore messages");
+        tap(rows(screen), "Ignore inbox lines");
+        tap(rows(screen), "Data storage level");
+        ((CheckBox) dialog().findViewById(R.id.checkBox)).setChecked(false);
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        Person ann = new Person.Builder().setName("Ann").build();
+        post(listener, "com.example.chat", 1, "Chat", new Notification.MessagingStyle(ann).addMessage("Hi", 1000L, ann));
+        post(listener, "com.example.chat", 2, "Inbox", new Notification.InboxStyle().addLine("line one"));
+        post(listener, "com.example.chat", 3, "Picture",
+                new Notification.BigPictureStyle().bigPicture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        idle();
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(NMessage.class).findAll().size());
+        assertEquals("line one", realm.where(Notifi.class).equalTo("title", "Inbox").findAll().first().getTextLines());
+        Notifi picture = realm.where(Notifi.class).equalTo("title", "Picture").findAll().first();
+        assertNull(picture.getBigPicture());
+    }
+
+    @Test
+    public void entitledStatusUnlocksThePremiumChoices() throws Exception {
+        PremiumStatusDao dao = LocalBillingDb.getInstance(RuntimeEnvironment.getApplication()).premiumStatusDao();
+        store(dao, true);
+        try {
+            FSettings hub = start(FSettings.class);
+            waitFor(() -> "Premium".equals(subtitle(rows(hub), "Premium")), 5_000);
+            assertEquals("Premium", subtitle(rows(hub), "Premium"));
+            FMainSettings screen = start(FMainSettings.class);
+            waitFor(() -> false, 300);
+            tap(rows(screen), "Keep notifications with big pictures");
+            assertTrue(settings().isKeepBigPictures());
+            tap(rows(screen), "Maximum number of notifications");
+            choose(4);
+            assertEquals(1000, (int) settings().getNotificationsCount());
+
+            // Unlimited stops the cleanup alarm and blocks the rows that depend on a maximum.
+            tap(rows(screen), "Maximum number of notifications");
+            choose(6);
+            assertEquals(0, (int) settings().getNotificationsCount());
+            assertEquals(screen.getString(R.string.unlimited), subtitle(rows(screen), "Maximum number of notifications"));
+            assertTrue(shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+            Dialog before = ShadowDialog.getLatestDialog();
+            tap(rows(screen), "Clean now");
+            tap(rows(screen), "Keep notifications with big pictures");
+            assertSame(before, ShadowDialog.getLatestDialog());
+            assertTrue(settings().isKeepBigPictures());
+
+            FAbout about = start(FAbout.class);
+            waitFor(() -> false, 300);
+            assertTrue(((TextView) about.findViewById(R.id.versionDescription)).getText().toString().endsWith("Premium activated"));
+        } finally {
+            store(dao, false);
+        }
+    }
+
+    @Test
     public void cleanNowTrimsToTheMaximumCount() throws Exception {
         installApps("com.example.chat");
         DBHelperSettings.setMaxNotificationCount(50, () -> true);
@@ -289,6 +356,14 @@ public class SettingsTest {
 
     // ---- helpers -------------------------------------------------------------------------------
 
+    /** Stores a premium status through the billing DAO, off the main thread as Room asks. */
+    private static void store(PremiumStatusDao dao, boolean entitled) throws InterruptedException {
+        Thread thread = new Thread(() -> dao.insert(new PremiumStatus(entitled)));
+        thread.start();
+        thread.join();
+        waitFor(() -> false, 200);
+    }
+
     private static <T extends Activity> T start(Class<T> cls) {
         T activity = Robolectric.buildActivity(cls).setup().get();
         idle();
@@ -401,16 +476,17 @@ public class SettingsTest {
     }
 
     /** The system hands the listener a notification a second after the one before. */
-    private static void post(NLService listener, String pkg, int id, String title) {
+    private static void post(NLService listener, String pkg, int id, String title, Notification.Style... style) {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        listener.onNotificationPosted(sbn(pkg, id, title));
+        listener.onNotificationPosted(sbn(pkg, id, title, style));
     }
 
     /** A notification of another app; its text differs in length so that the app's ids differ. */
-    static StatusBarNotification sbn(String pkg, int id, String title) {
+    private static StatusBarNotification sbn(String pkg, int id, String title, Notification.Style... style) {
         Context context = RuntimeEnvironment.getApplication();
         Notification n = new Notification.Builder(context, "chat").setSmallIcon(android.R.drawable.star_on)
-                .setContentTitle(title).setContentText(new String(new char[id + 1]).replace('\0', 'a')).build();
+                .setContentTitle(title).setContentText(new String(new char[id + 1]).replace('\0', 'a'))
+                .setStyle(style.length > 0 ? style[0] : null).build();
         return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, n, UserHandle.getUserHandleForUid(Process.myUid()),
                 null, System.currentTimeMillis());
     }
