@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * Screen for the automatic cloud backup settings. Its rows are loaded from a raw JSON layout and
- * found by their string ids. The backup alarm is rescheduled on exit only if the repeat period
- * changed.
+ * found by their string ids. The backup alarm is rescheduled on exit when auto backup, its time or
+ * its repeat period changed.
  */
 public class ABackupSettings extends BaseActivity {
 
@@ -56,8 +56,8 @@ public class ABackupSettings extends BaseActivity {
      */
     private long monthlyRepeatMillis = 86400000L * 30;
     /**
-     * Only the repeat-period callbacks set this. onDestroy restarts the alarm only when it is
-     * true.
+     * Set by the auto-backup, time and repeat-period callbacks. onDestroy restarts the alarm only
+     * when it is true.
      */
     private boolean settingsChanged = false;
 
@@ -95,6 +95,7 @@ public class ABackupSettings extends BaseActivity {
 
     private boolean onAutoBackupToggled() {
         initSettingsViews();
+        settingsChanged = true;
         return true;
     }
 
@@ -205,11 +206,12 @@ public class ABackupSettings extends BaseActivity {
                 DBHelperSettings.setCloudAutoBackup(!settings.isCloudAutoBackup(), this::onAutoBackupToggled);
                 break;
             case ID_TIME:
-                // The callback only redraws the rows after the picker reports a change.
+                // The callback redraws the rows after the picker reports a change.
                 new TimePickerFragment(new TimePickerFragment.OnTimeSetListener() {
                     @Override
                     public boolean onChanged() {
                         initSettingsViews();
+                        settingsChanged = true;
                         return true;
                     }
                 }).show(getSupportFragmentManager(), "TimePicker");

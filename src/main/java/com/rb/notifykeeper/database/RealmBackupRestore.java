@@ -357,8 +357,8 @@ public class RealmBackupRestore {
     public String restore(String backupPath) {
         try {
             File newFile = new File(App.getContext().getFilesDir(), dbFileName);
-            FileOutputStream outputStream = new FileOutputStream(newFile);
             FileInputStream inputStream = new FileInputStream(new File(backupPath));
+            FileOutputStream outputStream = new FileOutputStream(newFile);
             int read;
             byte[] buffer = new byte[1024];
             while ((read = inputStream.read(buffer)) > 0) {
