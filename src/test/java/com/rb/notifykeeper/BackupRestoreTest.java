@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +36,7 @@ import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.Database;
 import com.rb.notifykeeper.helpers.MemoryHelper;
 import com.rb.notifykeeper.model.Note;
+import com.rb.notifykeeper.receivers.ActionReceiver;
 import com.rb.notifykeeper.services.BackupService;
 
 import io.realm.Realm;
@@ -47,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -76,8 +81,11 @@ public class BackupRestoreTest {
         ABackup a = openBackups(new Intent(app, ABackup.class));
         shadowOf(a).clickMenuItem(R.id.backup);
         runBackupService(0);
+        ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
+        assertNotNull(nm.getNotification(BackupService.LOCAL_NOTIFICATION_ID)); // "creating backup"
         RecyclerView list = a.findViewById(R.id.recycleViewBackupFiles);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && deliverActionBroadcasts());
+        assertNull(nm.getNotification(BackupService.LOCAL_NOTIFICATION_ID));
         File[] files = App.getDataBackupDir().listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".nkdb"));
@@ -176,14 +184,15 @@ public class BackupRestoreTest {
     public void sharedFileFromViewOrSendIsImportedAndOfferedForRestore() throws Exception {
         File outside = new File(app.getExternalFilesDir(null), "nk_shared.nkdb");
         Files.write(outside.toPath(), backupBytes());
-        openBackups(new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside)));
+        openBackups(shared(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "application/octet-stream")));
         runBackupService(5);
         File copy = new File(app.getCacheDir(), "nk_shared.nkdb");
         assertTrue(copy.exists());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertRestoreOffered(copy);
 
-        openBackups(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outside)));
+        openBackups(shared(new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outside))));
         runBackupService(5);
         assertTrue(new File(app.getCacheDir(), "nk_shared(1).nkdb").exists());
     }
@@ -262,6 +271,26 @@ public class BackupRestoreTest {
         return Files.readAllBytes(f.toPath());
     }
 
+    /** The host's part: hands the app's broadcasts for ActionReceiver (declared without filter) to it. */
+    private boolean deliverActionBroadcasts() {
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        shadowOf(app).clearBroadcastIntents();
+        boolean any = false;
+        for (Intent i : sent) {
+            if (i.getComponent() == null || !ActionReceiver.class.getName().equals(i.getComponent().getClassName())) continue;
+            new ActionReceiver().onReceive(app, i);
+            any = true;
+        }
+        return any;
+    }
+
+    /** The activity the system picks for an intent another app sends. */
+    private Intent shared(Intent intent) {
+        ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(ABackup.class.getName(), r.activityInfo.name);
+        return new Intent(intent).setClassName(app, r.activityInfo.name);
+    }
+
     private ABackup openBackups(Intent intent) throws Exception {
         ABackup a = Robolectric.buildActivity(ABackup.class, intent).setup().get();
         waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE
@@ -277,7 +306,6 @@ public class BackupRestoreTest {
         assertEquals(task, intent.getIntExtra(BackupService.PARAM_TASK, -1));
         Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
         App.getBackupExecutorService().submit(() -> { }).get(20, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
         return intent;
     }
 
