@@ -52,8 +52,9 @@ public class StartTest {
             assertEquals(page, pager.getCurrentItem());
         }
 
-        List<String> messages = messages();
-        assertTrue(messages.toString(), messages.contains(main.getString(R.string.provide_n_permission)));
+        dialogWith(main.getString(R.string.provide_n_permission)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         AlertDialog restore = dialogWith(main.getString(R.string.restore_from_backup));
         restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
