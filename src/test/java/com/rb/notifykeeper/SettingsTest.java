@@ -469,6 +469,7 @@ public class SettingsTest {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             shadowOf(context.getPackageManager()).installPackage(info);
+            shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new android.graphics.drawable.ColorDrawable(0xff3366cc));
         }
         Robolectric.buildService(DBService.class, new Intent().putExtra("task", 2)).create().startCommand(0, 1);
         String last = packages[packages.length - 1];
