@@ -82,6 +82,12 @@ import io.realm.Realm;
 @Config(qualifiers = "w400dp-h1600dp")
 public class SettingsTest {
 
+    /** The settings row App asks for is written, as before any screen of the app opens. */
+    @org.junit.Before
+    public void settingsRowWritten() {
+        idle();
+    }
+
     @Test
     public void hubOpensEachScreenAndShowsLite() {
         FSettings hub = start(FSettings.class);
@@ -102,11 +108,6 @@ public class SettingsTest {
         assertTrue(privacy.getDataString().startsWith("https://"));
         hub.findViewById(R.id.debugButton).performClick();
         assertEquals(ADebugView.class.getName(), next(hub).getComponent().getClassName());
-    }
-
-    @org.junit.Before
-    public void settingsRowWritten() {
-        idle();
     }
 
     @Test
@@ -131,6 +132,7 @@ public class SettingsTest {
         tap(rows(hub), "Exit");
         assertTrue(message().startsWith(hub.getString(R.string.exit_description)));
         assertEquals(1, exits(() -> button(DialogInterface.BUTTON_NEGATIVE)));
+        assertEquals(NLService.class.getName(), shadowOf(hub).getNextStoppedService().getComponent().getClassName());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) hub.getSystemService(Context.ALARM_SERVICE));
         assertEquals("com.rb.notifykeeper.activities.SplashActivity", shadowOf(alarms.getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
