@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.rb.notifykeeper.activities.ABackup;
+import com.rb.notifykeeper.activities.FSettings;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.activities.SplashActivity;
 import com.rb.notifykeeper.services.NLService;
@@ -41,7 +42,7 @@ public class StartTest {
         AppCompatActivity main = launch();
         assertEquals(main.getString(R.string.lite), main.getSupportActionBar().getSubtitle());
 
-        // The bottom bar switches the four pages.
+        // The bottom bar switches the four pages; each page's action bar opens the settings hub.
         ViewPager2 pager = main.findViewById(R.id.main_view_pager);
         ViewGroup bar = main.findViewById(R.id.bottomBar);
         assertEquals(4, pager.getAdapter().getItemCount());
@@ -50,6 +51,8 @@ public class StartTest {
             bar.getChildAt(page).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(page, pager.getCurrentItem());
+            shadowOf(main).clickMenuItem(R.id.settings);
+            assertEquals(FSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
 
         dialogWith(main.getString(R.string.provide_n_permission)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
