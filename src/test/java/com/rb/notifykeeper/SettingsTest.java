@@ -82,6 +82,12 @@ import io.realm.Realm;
 @Config(qualifiers = "w400dp-h1600dp")
 public class SettingsTest {
 
+    /** The settings row App asks for is written, as before any screen of the app opens. */
+    @org.junit.Before
+    public void settingsRowWritten() {
+        idle();
+    }
+
     @Test
     public void hubOpensEachScreenAndShowsLite() {
         FSettings hub = start(FSettings.class);
@@ -102,11 +108,6 @@ public class SettingsTest {
         assertTrue(privacy.getDataString().startsWith("https://"));
         hub.findViewById(R.id.debugButton).performClick();
         assertEquals(ADebugView.class.getName(), next(hub).getComponent().getClassName());
-    }
-
-    @org.junit.Before
-    public void settingsRowWritten() {
-        idle();
     }
 
     @Test
@@ -131,6 +132,7 @@ public class SettingsTest {
         tap(rows(hub), "Exit");
         assertTrue(message().startsWith(hub.getString(R.string.exit_description)));
         assertEquals(1, exits(() -> button(DialogInterface.BUTTON_NEGATIVE)));
+        assertEquals(NLService.class.getName(), shadowOf(hub).getNextStoppedService().getComponent().getClassName());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) hub.getSystemService(Context.ALARM_SERVICE));
         assertEquals("com.rb.notifykeeper.activities.SplashActivity", shadowOf(alarms.getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
@@ -469,6 +471,7 @@ public class SettingsTest {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             shadowOf(context.getPackageManager()).installPackage(info);
+            shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new android.graphics.drawable.ColorDrawable(0xff3366cc));
         }
         Robolectric.buildService(DBService.class, new Intent().putExtra("task", 2)).create().startCommand(0, 1);
         String last = packages[packages.length - 1];

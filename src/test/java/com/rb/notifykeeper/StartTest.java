@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.rb.notifykeeper.activities.ABackup;
+import com.rb.notifykeeper.activities.FSettings;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.activities.SplashActivity;
 import com.rb.notifykeeper.services.NLService;
@@ -41,7 +42,7 @@ public class StartTest {
         AppCompatActivity main = launch();
         assertEquals(main.getString(R.string.lite), main.getSupportActionBar().getSubtitle());
 
-        // The bottom bar switches the four pages.
+        // The bottom bar switches the four pages; each page's action bar opens the settings hub.
         ViewPager2 pager = main.findViewById(R.id.main_view_pager);
         ViewGroup bar = main.findViewById(R.id.bottomBar);
         assertEquals(4, pager.getAdapter().getItemCount());
@@ -50,10 +51,13 @@ public class StartTest {
             bar.getChildAt(page).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(page, pager.getCurrentItem());
+            shadowOf(main).clickMenuItem(R.id.settings);
+            assertEquals(FSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
 
-        List<String> messages = messages();
-        assertTrue(messages.toString(), messages.contains(main.getString(R.string.provide_n_permission)));
+        dialogWith(main.getString(R.string.provide_n_permission)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         AlertDialog restore = dialogWith(main.getString(R.string.restore_from_backup));
         restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
