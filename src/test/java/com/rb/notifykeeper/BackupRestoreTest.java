@@ -34,6 +34,7 @@ import com.rb.notifykeeper.activities.ABackupSettings;
 import com.rb.notifykeeper.activities.SplashActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.Database;
+import com.rb.notifykeeper.database.RealmBackupRestore;
 import com.rb.notifykeeper.helpers.MemoryHelper;
 import com.rb.notifykeeper.model.Note;
 import com.rb.notifykeeper.receivers.ActionReceiver;
@@ -111,6 +112,21 @@ public class BackupRestoreTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("before"), noteTitles());
+    }
+
+    @Test
+    public void openedToRestoreItOffersTheNewestBackupButNotFromTheSettingsHub() throws Exception {
+        File dir = App.getDataBackupDir();
+        dir.mkdirs();
+        File older = new File(dir, "nk_older.nkdb"), newer = new File(dir, "nk_newer.nkdb");
+        Files.write(older.toPath(), backupBytes());
+        Files.write(newer.toPath(), backupBytes());
+        older.setLastModified(System.currentTimeMillis() - 3600_000L);
+        ABackup a = openBackups(new Intent(app, ABackup.class).putExtra(RealmBackupRestore.OPEN_BACKUP, false));
+        assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycleViewBackupFiles)).getAdapter().getItemCount());
+        assertNull(ShadowDialog.getLatestDialog());
+        openBackups(new Intent(app, ABackup.class)); // as the first launch's restore offer opens it
+        assertRestoreOffered(newer);
     }
 
     @Test

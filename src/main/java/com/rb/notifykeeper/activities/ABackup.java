@@ -636,7 +636,8 @@ public class ABackup extends BaseActivity {
             }
         } else {
             // Shared-file launches skip this scan; their list is loaded after task 5 finishes.
-            loadBackups();
+            // Unless the caller passed OPEN_BACKUP false, the newest backup is offered for restore.
+            new BackupFileScanner(intent.getBooleanExtra(RealmBackupRestore.OPEN_BACKUP, true), backupDirs).execute();
         }
         setUpActionBar();
 
