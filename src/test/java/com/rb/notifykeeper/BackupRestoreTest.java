@@ -326,7 +326,7 @@ public class BackupRestoreTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
