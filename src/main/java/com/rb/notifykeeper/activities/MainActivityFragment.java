@@ -130,7 +130,7 @@ private void initServiceAndReceiver() {
           }
         }
       };
-      activity.registerReceiver(this.favoritesReceiver, new IntentFilter(FHubView.INTENT));
+      LocalBroadcastManager.getInstance(activity).registerReceiver(this.favoritesReceiver, new IntentFilter(FHubView.INTENT));
       
       receiversRegistered = true;
       
@@ -262,7 +262,7 @@ private void unregisterReceivers() {
       
       if (favoritesReceiver != null) {
         try {
-          activity.unregisterReceiver(this.favoritesReceiver);
+          LocalBroadcastManager.getInstance(activity).unregisterReceiver(this.favoritesReceiver);
         } catch (IllegalArgumentException e) {
           e.printStackTrace();
         }

@@ -1773,7 +1773,7 @@ public class DBHelper {
         if (settings != null) {
             RealmQuery<Notifi> query = realm.where(Notifi.class);
             if (!text.isEmpty()) {
-                query.contains("title", text, Case.INSENSITIVE)
+                query.beginGroup().contains("title", text, Case.INSENSITIVE)
                         .or()
                         .contains("text", text, Case.INSENSITIVE)
                         .or()
@@ -1787,7 +1787,7 @@ public class DBHelper {
                         .or()
                         .contains("textLines", text, Case.INSENSITIVE)
                         .or()
-                        .contains("tickerText", text, Case.INSENSITIVE);
+                        .contains("tickerText", text, Case.INSENSITIVE).endGroup();
             }
 
             if (showInFavorites) query.equalTo("inFavorites", true);

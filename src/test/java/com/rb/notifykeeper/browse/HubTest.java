@@ -1,0 +1,155 @@
+package com.rb.notifykeeper.browse;
+
+import static com.rb.notifykeeper.browse.Fixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rb.notifykeeper.R;
+import com.rb.notifykeeper.activities.ANotifySummaryView;
+import com.rb.notifykeeper.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** J4: the hub (page 0 of MainActivity) over notifications delivered to NLService. */
+@RunWith(RobolectricTestRunner.class)
+public class HubTest {
+    private Long alpha, bravo, charlie;
+    private MainActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        settingsReady();
+        long now = System.currentTimeMillis();
+        alpha = post("com.example.chat", 1, builder("Alpha", "first").build(), now - 3000);
+        bravo = post("com.example.chat", 2, builder("Bravo", "second").build(), now - 2000);
+        charlie = post("com.example.mail", 3, builder("Charlie", "third").build(), now - 1000);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.recyclerViewNotifySearch) != null);
+        list = activity.findViewById(R.id.recyclerViewNotifySearch);
+    }
+
+    @Test
+    public void listsNewestFirstSearchesAndShowsFavourites() {
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), titles(list));
+
+        MenuItem search = menu(activity).findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("brav", false);
+        waitFor(() -> titles(list).equals(Arrays.asList("Bravo")));
+        ((SearchView) search.getActionView()).setQuery("", false);
+        waitFor(() -> titles(list).size() == 3);
+
+        swipe(list, list.getChildAt(2), 400);           // right: Alpha to favourites
+        waitFor(() -> notifi(alpha).isInFavorites());
+
+        menu(activity).performIdentifierAction(R.id.favorites, 0);
+        waitFor(() -> titles(list).equals(Arrays.asList("Alpha")));
+        // The bar's menu is rebuilt (as on any page change) and keeps the favourites icon on.
+        activity.invalidateOptionsMenu();
+        waitFor(() -> true);
+        assertEquals(R.drawable.ic_list_fav_on, shadowOf(menu(activity).findItem(R.id.favorites).getIcon()).getCreatedFromResId());
+        // A search in favourites mode looks only among the favourites.
+        ((SearchView) menu(activity).findItem(R.id.action_search).getActionView()).setQuery("a", false);
+        waitFor(() -> titles(list).equals(Arrays.asList("Alpha")));
+    }
+
+    @Test
+    public void sortsAndSwipeLeftDeletesWithUndo() {
+        menu(activity).performIdentifierAction(R.id.sort, 0);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.findViewById(R.id.titleRadioButton)).setChecked(true);
+        ((CheckBox) sort.findViewById(R.id.checkBoxAsc)).setChecked(true);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> titles(list).equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
+
+        swipe(list, list.getChildAt(1), -400);          // left: Bravo deleted
+        waitFor(() -> titles(list).equals(Arrays.asList("Alpha", "Charlie")));
+        assertNull(notifi(bravo));
+        View undo = activity.findViewById(R.id.snackbar_action);
+        undo.performClick();
+        waitFor(() -> notifi(bravo) != null && titles(list).size() == 3);
+    }
+
+    @Test
+    public void longPressSelectsToCopyFavouriteAndDelete() {
+        longPress(list, list.getChildAt(0));            // Charlie
+        tap(list, list.getChildAt(2));                  // + Alpha
+        actionMenu(activity).performIdentifierAction(R.id.action_copy, 0);
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Charlie\nthird\nAlpha\nfirst", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        longPress(list, list.getChildAt(1));            // Bravo
+        actionMenu(activity).performIdentifierAction(R.id.action_select_all, 0);
+        actionMenu(activity).performIdentifierAction(R.id.action_add_to_favorites, 0);
+        waitFor(() -> notifi(alpha).isInFavorites() && notifi(bravo).isInFavorites() && notifi(charlie).isInFavorites());
+
+        longPress(list, list.getChildAt(0));
+        actionMenu(activity).performIdentifierAction(R.id.action_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> notifi(charlie) == null && titles(list).equals(Arrays.asList("Bravo", "Alpha")));
+    }
+
+    @Test
+    public void tapMarksReadAndOpensSummaryButtonAndReadAll() {
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        tap(list, list.getChildAt(1));                  // Bravo
+        runDBServices(activity);
+        assertTrue(notifi(bravo).isRead());
+        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("com.example.chat", opened.getPackage());
+
+        tap(list, list.getChildAt(0).findViewById(R.id.openSummaryButton));
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ANotifySummaryView.class.getName(), summary.getComponent().getClassName());
+        assertEquals(charlie, (Long) summary.getLongExtra("notifiID", -1));
+        runDBServices(activity);
+        assertTrue(notifi(charlie).isRead());
+
+        assertFalse(notifi(alpha).isRead());
+        activity.findViewById(R.id.foatABReadAll).performClick();
+        deliverToActionReceiver(activity);
+        runDBServices(activity);
+        assertTrue(notifi(alpha).isRead());
+    }
+
+    private static Menu actionMenu(MainActivity activity) {
+        View bar = activity.findViewById(R.id.action_context_bar);
+        return find(bar);
+    }
+
+    private static Menu find(View view) {
+        if (view instanceof androidx.appcompat.widget.ActionMenuView) return ((androidx.appcompat.widget.ActionMenuView) view).getMenu();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                Menu m = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (m != null) return m;
+            }
+        return null;
+    }
+}
