@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -135,6 +136,21 @@ final class Fixture {
 
     static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    /** The menu of the action mode (selection) shown in the action bar. */
+    static Menu actionMenu(Activity activity) {
+        return findMenu(activity.findViewById(R.id.action_context_bar));
+    }
+
+    private static Menu findMenu(View view) {
+        if (view instanceof ActionMenuView) return ((ActionMenuView) view).getMenu();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Menu m = findMenu(((ViewGroup) view).getChildAt(i));
+                if (m != null) return m;
+            }
+        return null;
     }
 
     /** The first line of each card's text, top to bottom. */

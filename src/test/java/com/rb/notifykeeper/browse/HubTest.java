@@ -137,19 +137,4 @@ public class HubTest {
         runDBServices(activity);
         assertTrue(notifi(alpha).isRead());
     }
-
-    private static Menu actionMenu(MainActivity activity) {
-        View bar = activity.findViewById(R.id.action_context_bar);
-        return find(bar);
-    }
-
-    private static Menu find(View view) {
-        if (view instanceof androidx.appcompat.widget.ActionMenuView) return ((androidx.appcompat.widget.ActionMenuView) view).getMenu();
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                Menu m = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (m != null) return m;
-            }
-        return null;
-    }
 }

@@ -1,0 +1,176 @@
+package com.rb.notifykeeper.browse;
+
+import static com.rb.notifykeeper.browse.Fixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Person;
+import android.app.RemoteInput;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.Icon;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rb.notifykeeper.R;
+import com.rb.notifykeeper.activities.AGalleryView;
+import com.rb.notifykeeper.activities.AMainNotifyView;
+import com.rb.notifykeeper.activities.FFilteredAppPackage;
+import com.rb.notifykeeper.model.NMessage;
+import com.rb.notifykeeper.services.DBService;
+
+import io.realm.Realm;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J6: one app's notifications (AMainNotifyView + FMainNotifyView). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class AppNotificationsTest {
+    private final List<Intent> replies = new ArrayList<>();
+    private Long packageId, ann;
+
+    @Before
+    public void setUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.chat";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.example.chat";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        settingsReady();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { replies.add(i); }
+        }, new IntentFilter("test.REPLY"));
+        long now = System.currentTimeMillis();
+        post("com.example.chat", 1, builder("News", "old story").build(), now - 6000);
+        post("com.example.chat", 1, builder("News", "new story").build(), now - 5000);
+        post("com.example.chat", 2, builder("Song", "playing").setStyle(new Notification.MediaStyle()).build(), now - 4000);
+        post("com.example.chat", 3, builder("Upload", "50%").setOngoing(true).build(), now - 3000);
+        post("com.example.chat", 4, chat("Ann", "Hi", now - 2000), now - 2000);
+        ann = post("com.example.chat", 4, chat("Ann", "Lunch?", now - 1000), now - 1000);
+        packageId = notifi(ann).getAppPackage().getPackageID();
+        // The app's start rebuilds the installed-apps filter list (DBService task 2).
+        Robolectric.buildService(DBService.class, new Intent(app, DBService.class).putExtra("task", 2)).create().startCommand(0, 1);
+        drain();
+    }
+
+    private static Notification chat(String from, String text, long time) {
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent reply = PendingIntent.getBroadcast(app, 7, new Intent("test.REPLY"), 0);
+        Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(app, R.drawable.ic_delete_black_24dp), "Reply", reply)
+                .addRemoteInput(new RemoteInput.Builder("reply").setLabel("Reply").build()).build();
+        Notification.MessagingStyle style = new Notification.MessagingStyle(new Person.Builder().setName("Me").build())
+                .addMessage(text, time, new Person.Builder().setName(from).build());
+        return builder(from, text).setStyle(style).addAction(action).build();
+    }
+
+    private AMainNotifyView open(Intent intent) {
+        AMainNotifyView activity = Robolectric.buildActivity(AMainNotifyView.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.recyclerViewNotify) != null);
+        return activity;
+    }
+
+    private static void chooseViewMode(AMainNotifyView activity, int which) {
+        menu(activity).performIdentifierAction(R.id.view_mode, 0);
+        ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        modes.performItemClick(null, which, which);
+        waitFor(() -> true);
+    }
+
+    private static void tab(AMainNotifyView activity, int i) {
+        ((ViewGroup) activity.findViewById(R.id.bottomBar)).getChildAt(i).performClick();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void viewModesTabsAndInlineReplyInChat() {
+        AMainNotifyView activity = open(new Intent(RuntimeEnvironment.getApplication(), AMainNotifyView.class).putExtra("packageID", packageId));
+        RecyclerView list = activity.findViewById(R.id.recyclerViewNotify);
+        assertEquals(Arrays.asList("Ann", "Ann", "News", "News"), titles(list));
+
+        chooseViewMode(activity, 1);                    // group
+        waitFor(() -> titles(list).equals(Arrays.asList("Ann", "News")));
+        tab(activity, 1);                               // media
+        waitFor(() -> titles(list).equals(Arrays.asList("Song")));
+        tab(activity, 2);                               // ongoing
+        waitFor(() -> titles(list).equals(Arrays.asList("Upload")));
+        tab(activity, 0);
+        chooseViewMode(activity, 2);                    // chat
+        waitFor(() -> titles(list).equals(Arrays.asList("Ann", "News")));
+
+        tap(list, list.getChildAt(0));
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Ann", conversation.getStringExtra("titleB"));
+        AMainNotifyView chat = open(conversation);
+        assertEquals("Ann", chat.getSupportActionBar().getTitle());
+        EditText edit = chat.findViewById(R.id.sendEdit);
+        edit.setText("On my way");
+        chat.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> !replies.isEmpty());
+        assertEquals("On my way", RemoteInput.getResultsFromIntent(replies.get(0)).getCharSequence("reply").toString());
+        waitFor(() -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                return realm.where(NMessage.class).equalTo("notificationId", ann).equalTo("reply", true).findAll().size() == 1;
+            }
+        });
+        assertEquals("", edit.getText().toString());
+    }
+
+    @Test
+    public void searchFavouritesSortGalleryAndFilterSettings() {
+        AMainNotifyView activity = open(new Intent(RuntimeEnvironment.getApplication(), AMainNotifyView.class).putExtra("packageID", packageId));
+        RecyclerView list = activity.findViewById(R.id.recyclerViewNotify);
+        ((SearchView) menu(activity).findItem(R.id.action_search).getActionView()).setQuery("story", false);
+        waitFor(() -> titles(list).equals(Arrays.asList("News", "News")));
+        ((SearchView) menu(activity).findItem(R.id.action_search).getActionView()).setQuery("", false);
+
+        swipe(list, list.getChildAt(2), 400);           // the newer News to favourites
+        menu(activity).performIdentifierAction(R.id.favorites, 0);
+        waitFor(() -> titles(list).equals(Arrays.asList("News")));
+        menu(activity).performIdentifierAction(R.id.favorites, 0);
+        waitFor(() -> titles(list).size() == 4);
+
+        menu(activity).performIdentifierAction(R.id.sort, 0);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) sort.findViewById(R.id.checkBoxAsc)).setChecked(true);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> titles(list).equals(Arrays.asList("News", "News", "Ann", "Ann")));
+
+        menu(activity).performIdentifierAction(R.id.gallery, 0);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AGalleryView.class.getName(), gallery.getComponent().getClassName());
+        assertEquals((long) packageId, gallery.getLongExtra("packageID", -1));
+        assertTrue(menu(activity).findItem(R.id.filter_settings).isVisible());
+        menu(activity).performIdentifierAction(R.id.filter_settings, 0);
+        Intent filter = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FFilteredAppPackage.class.getName(), filter.getComponent().getClassName());
+        assertEquals("com.example.chat", filter.getStringExtra("packageName"));
+        assertNotNull(Robolectric.buildActivity(FFilteredAppPackage.class, filter).setup().get());
+    }
+}
