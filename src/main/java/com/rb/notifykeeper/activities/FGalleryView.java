@@ -123,6 +123,9 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
         // The fragment instance survives configuration changes, so imagePaths, the flags and the
         // loaded state carry over. Only the view is rebuilt.
         setRetainInstance(true);
+        // Set here, not only in onActivityCreated: onCreateView builds the grid's touch listener
+        // with it and starts the image loader, which writes the pictures to its cache dir.
+        activity = (AppCompatActivity) getActivity();
         Intent intent = getActivity().getIntent();
         // -1 when the extra is absent. The lookup below may then return null, which leaves
         // packageName empty.

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Icon;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,12 +113,14 @@ public class AppNotificationsTest {
     public void viewModesTabsAndInlineReplyInChat() {
         AMainNotifyView activity = open(new Intent(RuntimeEnvironment.getApplication(), AMainNotifyView.class).putExtra("packageID", packageId));
         RecyclerView list = activity.findViewById(R.id.recyclerViewNotify);
-        assertEquals(Arrays.asList("Ann", "Ann", "News", "News"), titles(list));
+        // The list mode shows all, media and ongoing too; the tabs come with group and chat.
+        assertEquals(Arrays.asList("Ann", "Ann", "Upload", "Song", "News", "News"), titles(list));
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
 
         chooseViewMode(activity, 1);                    // group
         waitFor(() -> titles(list).equals(Arrays.asList("Ann", "News")));
-        tab(activity, 1);                               // media
-        waitFor(() -> titles(list).equals(Arrays.asList("Song")));
+        tab(activity, 1);                               // media: grouped by text, shown text first
+        waitFor(() -> titles(list).equals(Arrays.asList("playing")));
         tab(activity, 2);                               // ongoing
         waitFor(() -> titles(list).equals(Arrays.asList("Upload")));
         tab(activity, 0);
@@ -149,18 +152,19 @@ public class AppNotificationsTest {
         ((SearchView) menu(activity).findItem(R.id.action_search).getActionView()).setQuery("story", false);
         waitFor(() -> titles(list).equals(Arrays.asList("News", "News")));
         ((SearchView) menu(activity).findItem(R.id.action_search).getActionView()).setQuery("", false);
+        waitFor(() -> titles(list).size() == 6);
 
-        swipe(list, list.getChildAt(2), 400);           // the newer News to favourites
+        swipe(list, list.getChildAt(4), 400);           // the newer News to favourites
         menu(activity).performIdentifierAction(R.id.favorites, 0);
         waitFor(() -> titles(list).equals(Arrays.asList("News")));
         menu(activity).performIdentifierAction(R.id.favorites, 0);
-        waitFor(() -> titles(list).size() == 4);
+        waitFor(() -> titles(list).size() == 6);
 
         menu(activity).performIdentifierAction(R.id.sort, 0);
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) sort.findViewById(R.id.checkBoxAsc)).setChecked(true);
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titles(list).equals(Arrays.asList("News", "News", "Ann", "Ann")));
+        waitFor(() -> titles(list).equals(Arrays.asList("News", "News", "Song", "Upload", "Ann", "Ann")));
 
         menu(activity).performIdentifierAction(R.id.gallery, 0);
         Intent gallery = shadowOf(activity).getNextStartedActivity();

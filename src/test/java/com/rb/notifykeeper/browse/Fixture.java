@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
@@ -69,7 +68,13 @@ final class Fixture {
                 return DBHelperSettings.getSettings(realm) != null;
             }
         });
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        try {   // FileProvider keeps the roots of the first test's data dir in a static cache; each test has its own dir
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         service = Robolectric.buildService(NLService.class).create().get();
     }
 
@@ -161,19 +166,6 @@ final class Fixture {
             titles.add(text.toString().split("\n")[0].trim());
         }
         return titles;
-    }
-
-    static List<CharSequence> texts(View view) {
-        List<CharSequence> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<CharSequence> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** A finger's tap on the target view inside the list: down, up, then the click it posts. */

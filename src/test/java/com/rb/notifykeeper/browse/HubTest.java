@@ -128,6 +128,10 @@ public class HubTest {
         Intent summary = shadowOf(activity).getNextStartedActivity();
         assertEquals(ANotifySummaryView.class.getName(), summary.getComponent().getClassName());
         assertEquals(charlie, (Long) summary.getLongExtra("notifiID", -1));
+        // Opened from the hub, the summary pages through the notifications of every app.
+        androidx.viewpager2.widget.ViewPager2 pages = Robolectric.buildActivity(ANotifySummaryView.class, summary).setup().get()
+                .findViewById(R.id.summaryPager);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 3);
         runDBServices(activity);
         assertTrue(notifi(charlie).isRead());
 
