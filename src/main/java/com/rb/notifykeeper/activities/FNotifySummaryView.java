@@ -297,13 +297,12 @@ public class FNotifySummaryView extends BaseFragment {
 				Intent intent = new Intent(activity, AGalleryView.class);
 				intent.putExtra("packageID", appPackage.getPackageID());
 				intent.putExtra("favoritesMode", favoritesMode);
-				intent.putExtra("groupedMode", viewMode);
+				intent.putExtra("viewMode", viewMode);
 				intent.putExtra("adapterModeNotify", adapterModeNotify);
 				intent.putExtra("titleB", title);
 				intent.putExtra("search", search);
 				intent.putExtra("str", query);
-				// The gallery is opened with slide=true. viewMode travels under the key
-				// "groupedMode" here.
+				// The gallery is opened with slide=true.
 				intent.putExtra("slide", true);
 				intent.putExtra("bigPicture", true);
 				intent.putExtra("showOngoin", showOngoing);

@@ -97,6 +97,18 @@ public class GalleryTest {
     }
 
     @Test
+    public void galleryFromTheSummaryKeepsItsFilter() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ANotifySummaryView.class).putExtra("notifiID", sunset)
+                .putExtra("viewMode", 1).putExtra("titleB", "-9153234123").putExtra("str", "");
+        ANotifySummaryView summary = Robolectric.buildActivity(ANotifySummaryView.class, open).setup().get();
+        menu(summary).performIdentifierAction(R.id.gallery, 0);
+        Intent intent = shadowOf(summary).getNextStartedActivity();
+        assertEquals(AGalleryView.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("viewMode", 0));
+        assertTrue(intent.getBooleanExtra("bigPicture", false));
+    }
+
+    @Test
     public void selectionSharesFavouritesAndDeletes() {
         longPress(grid, grid.getChildAt(0));
         actionMenu(gallery).performIdentifierAction(R.id.action_select_all, 0);

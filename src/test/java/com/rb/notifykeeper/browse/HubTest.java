@@ -140,5 +140,9 @@ public class HubTest {
         deliverToActionReceiver(activity);
         runDBServices(activity);
         assertTrue(notifi(alpha).isRead());
+
+        // A notification posted while the hub is open comes in at the top.
+        post("com.example.mail", 4, builder("Delta", "fourth").build(), System.currentTimeMillis());
+        waitFor(() -> titles(list).get(0).equals("Delta"));
     }
 }
