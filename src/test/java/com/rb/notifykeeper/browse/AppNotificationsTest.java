@@ -132,6 +132,8 @@ public class AppNotificationsTest {
         assertEquals("Ann", conversation.getStringExtra("titleB"));
         AMainNotifyView chat = open(conversation);
         assertEquals("Ann", chat.getSupportActionBar().getTitle());
+        View messages = chat.findViewById(R.id.recyclerViewNotify);
+        waitFor(() -> shows(messages, "Hi") && shows(messages, "Lunch?"));
         EditText edit = chat.findViewById(R.id.sendEdit);
         edit.setText("On my way");
         chat.findViewById(R.id.sendButton).performClick();
@@ -143,6 +145,7 @@ public class AppNotificationsTest {
             }
         });
         assertEquals("", edit.getText().toString());
+        waitFor(() -> shows(messages, "On my way"));
     }
 
     @Test

@@ -168,6 +168,15 @@ final class Fixture {
         return titles;
     }
 
+    /** Whether a shown text view under the root reads the text. */
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
     /** A finger's tap on the target view inside the list: down, up, then the click it posts. */
     static void tap(RecyclerView list, View target) {
         float[] at = centre(list, target);
