@@ -1,0 +1,391 @@
+package com.rb.notifykeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.R.id;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.Series;
+import com.rb.notifykeeper.activities.AMainNotifyView;
+import com.rb.notifykeeper.activities.FFilteredAppPackage;
+import com.rb.notifykeeper.activities.FSettings;
+import com.rb.notifykeeper.activities.MainActivity;
+import com.rb.notifykeeper.model.AppPackage;
+import com.rb.notifykeeper.model.FilteredAppPackage;
+import com.rb.notifykeeper.model.Notifi;
+import com.rb.notifykeeper.services.DBService;
+import com.rb.notifykeeper.services.NLService;
+
+import io.realm.Realm;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J5 apps page, J9 statistics and J16 app filter, run on notifications that three installed apps
+ * post to NLService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppsStatisticsFilterTest {
+    private static final String CHAT = "com.example.chat", MAIL = "com.example.mail", NEWS = "com.example.news";
+    private static final long DAY = 24 * 3600 * 1000L;
+    private App app;
+    private NLService listener;
+    private int nextId = 1;
+
+    @Before
+    public void setUp() {
+        app = (App) RuntimeEnvironment.getApplication();
+        install(CHAT, "Chat");
+        install(MAIL, "Mail");
+        install(NEWS, "News");
+        listener = Robolectric.buildService(NLService.class).create().get();
+    }
+
+    @Test
+    public void appsPageCountsSearchesSortsLocksDeletesAndOpensAnApp() throws Exception {
+        long now = System.currentTimeMillis();
+        post(CHAT, "Ann", "Hello", now - 2 * DAY);
+        post(CHAT, "Bob", "Hi there", now - DAY);
+        post(CHAT, "Ann", "See you", now);
+        post(MAIL, "Invoice", "Your invoice", now - DAY);
+        post(NEWS, "Rain", "Rain today", now - 3 * DAY);
+
+        AppCompatActivity main = mainOnPage(1);
+        RecyclerView list = main.findViewById(R.id.recyclerViewPackage);
+        assertEquals(Arrays.asList("Chat 3", "Mail 1", "News 1"), rows(list)); // newest post first
+
+        main.findViewById(R.id.action_search).performClick();
+        SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("Mai", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Mail 1"), rows(list));
+        search.setQuery("", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, rows(list).size());
+
+        shadowOf(main).clickMenuItem(R.id.sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.countRadioButton).performClick();
+        ((CheckBox) sort.findViewById(R.id.checkBoxAsc)).setChecked(true);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Mail 1", "News 1", "Chat 3"), rows(list));
+
+        // Right swipe locks: the unpaid app shows the buy-premium prompt and locks nothing.
+        swipe(list, 0, 1);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(main.getString(R.string.premium_feature), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(storedPackage(MAIL).isDeleteLock());
+
+        // Left swipe deletes the app with its notifications; the snackbar's undo brings it back.
+        swipe(list, 0, -1);
+        assertEquals(Arrays.asList("News 1", "Chat 3"), rows(list));
+        assertEquals(0, count(MAIL));
+        main.findViewById(id.snackbar_action).performClick();
+        waitFor(() -> count(MAIL) == 1);
+        assertTrue(rows(list).containsAll(Arrays.asList("Mail 1", "News 1")));
+        assertEquals("Chat 3", rows(list).get(2));
+
+        tap(list, list.getChildAt(2));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(AMainNotifyView.class.getName(), open.getComponent().getClassName());
+        assertEquals((long) storedPackage(CHAT).getPackageID(), open.getLongExtra("packageID", -1));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.rb.notifykeeper.services") // NLService records at the host's clock
+    public void statisticsCountPerHourAndDayForAllOrOneAppAndOpenABar() throws Exception {
+        long now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now - 2 * DAY);
+        post(CHAT, "Ann", "Hello", now - 2 * DAY);
+        post(MAIL, "Invoice", "Your invoice", now - 2 * DAY);
+        SystemClock.setCurrentTimeMillis(now - DAY);
+        post(CHAT, "Bob", "Hi there", now - DAY);
+        SystemClock.setCurrentTimeMillis(now);
+        post(CHAT, "Ann", "See you", now);
+        post(NEWS, "Rain", "Rain today", now);
+
+        AppCompatActivity main = mainOnPage(3);
+        GraphView graph = main.findViewById(R.id.graph);
+        Spinner range = main.findViewById(R.id.rangeSpinner), apps = main.findViewById(R.id.appsSpinner);
+        TextView total = main.findViewById(R.id.detailsStatisticTotal);
+        Calendar today = Calendar.getInstance();
+        int hour = today.get(Calendar.HOUR_OF_DAY);
+        List<Double> hours = bars(graph, 25);
+        assertEquals(2.0, hours.get(hour), 0);
+        assertEquals(2.0, hours.stream().mapToDouble(Double::doubleValue).sum(), 0);
+
+        range.setSelection(1); // last 7 days: a bar per day, from 7 days ago to tomorrow
+        assertEquals(Arrays.asList(0.0, 0.0, 0.0, 0.0, 0.0, 2.0, 1.0, 2.0, 0.0), bars(graph, 9));
+        waitFor(() -> total.getText().toString().startsWith("Total: 5"));
+        assertEquals("Total: 5\n\nChat: 3\nNews: 1\nMail: 1".length(), total.getText().length());
+        boolean day = hour >= 6 && hour <= 22;
+        assertTrue(((TextView) main.findViewById(day ? R.id.detailsStatisticDay : R.id.detailsStatisticNight)).getText().toString().startsWith("Total: 5"));
+        assertEquals("0", ((TextView) main.findViewById(day ? R.id.detailsStatisticNight : R.id.detailsStatisticDay)).getText().toString());
+
+        for (int i = 1; i < apps.getCount(); i++)
+            if (((AppPackage) apps.getItemAtPosition(i)).getPackageName().equals(CHAT)) apps.setSelection(i);
+        assertEquals(Arrays.asList(0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0, 1.0, 0.0), bars(graph, 9));
+        waitFor(() -> total.getText().toString().equals("3"));
+
+        // Tap today's bar (the last one that is not empty), then the snackbar's Open.
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+        float y = graph.getGraphContentTop() + graph.getGraphContentHeight() - 10;
+        for (float x = graph.getGraphContentLeft() + graph.getGraphContentWidth(); main.findViewById(id.snackbar_action) == null; x -= 4) {
+            touch(graph, MotionEvent.ACTION_DOWN, x, y);
+            touch(graph, MotionEvent.ACTION_UP, x, y);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(((TextView) main.findViewById(id.snackbar_text)).getText().toString().endsWith(" | 1"));
+        main.findViewById(id.snackbar_action).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        assertEquals((long) storedPackage(CHAT).getPackageID(), open.getLongExtra("packageID", -1));
+        assertTrue(open.getBooleanExtra("isFromDateRange", false));
+        assertEquals(today.getTimeInMillis(), open.getLongExtra("fromDateTime", -1));
+        assertEquals(today.getTimeInMillis() + DAY, open.getLongExtra("untilDateTime", -1));
+        assertNotNull(open.getStringExtra("titleB"));
+        AppCompatActivity notifications = Robolectric.buildActivity(AMainNotifyView.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<String> shown = texts(notifications.findViewById(R.id.recyclerViewNotify), new ArrayList<>());
+        assertTrue(shown.toString(), shown.toString().contains("See you"));
+        assertFalse(shown.toString(), shown.toString().contains("Hi there"));
+    }
+
+    @Test
+    public void appFilterListsInstalledAppsAndSwitchingOneOffStopsItsRecording() throws Exception {
+        post(CHAT, "Ann", "Hello", System.currentTimeMillis());
+        final boolean[] listed = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listed[0] |= intent.getIntExtra("task", -1) == 2 && intent.getIntExtra("status", 0) == DBService.STATUS_FINISH;
+            }
+        }, new IntentFilter(DBService.BROADCAST_DB_ACTION));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(DBService.class.getName()))
+                Robolectric.buildService(DBService.class, started).create().startCommand(0, 1);
+        waitFor(() -> listed[0]);
+
+        AppCompatActivity settings = Robolectric.buildActivity(FSettings.class).setup().get();
+        RecyclerView hub = settings.findViewById(R.id.recycler_view);
+        Intent open = null;
+        for (int scroll = 0; scroll < 10 && open == null; scroll++, hub.scrollBy(0, 200), ShadowLooper.idleMainLooper())
+            for (int i = 0; i < hub.getChildCount() && open == null; i++)
+                if (texts(hub.getChildAt(i), new ArrayList<>()).contains(settings.getString(R.string.applications))) {
+                    tap(hub, hub.getChildAt(i));
+                    open = shadowOf(settings).getNextStartedActivity();
+                }
+        assertNotNull(open);
+        AppCompatActivity filter = Robolectric.buildActivity(FFilteredAppPackage.class, open).setup().get();
+        RecyclerView list = filter.findViewById(R.id.recycler_view);
+        List<String> names = texts(list, new ArrayList<>());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Chat", "Mail", "News")));
+        CheckBox record = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains("Chat")) record = list.getChildAt(i).findViewById(R.id.checkBoxAppFilterF);
+        assertTrue(record.isChecked());
+        record.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(storedFilter(CHAT).isFiltered());
+
+        post(CHAT, "Bob", "Hi there", System.currentTimeMillis());
+        post(MAIL, "Invoice", "Your invoice", System.currentTimeMillis());
+        assertEquals(1, count(CHAT));
+        assertEquals(1, count(MAIL));
+
+        // From one app's notifications the filter shows only that app.
+        AppCompatActivity one = Robolectric.buildActivity(FFilteredAppPackage.class,
+                new Intent(app, FFilteredAppPackage.class).putExtra("packageName", NEWS)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("News"), texts(one.findViewById(R.id.recycler_view), new ArrayList<>()));
+    }
+
+    private void install(String pkg, String label) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+    }
+
+    /** Posts a notification of pkg to NLService and gives it up to two seconds to be stored. */
+    private void post(String pkg, String title, String text, long postTime) throws InterruptedException {
+        Notification n = new Notification.Builder(app, "test").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).setContentText(text).setWhen(postTime).build();
+        int before = count(pkg);
+        listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, nextId++, null, 10001, 0, 0, n,
+                Process.myUserHandle(), postTime));
+        for (int i = 0; i < 100 && count(pkg) == before; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int count(String pkg) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(Notifi.class).equalTo("packageName", pkg).findAll().size();
+        }
+    }
+
+    private static AppPackage storedPackage(String pkg) {
+        return Realm.getDefaultInstance().where(AppPackage.class).equalTo("packageName", pkg).findFirst();
+    }
+
+    private static FilteredAppPackage storedFilter(String pkg) {
+        return Realm.getDefaultInstance().where(FilteredAppPackage.class).equalTo("packageName", pkg).findFirst();
+    }
+
+    private AppCompatActivity mainOnPage(int page) {
+        AppCompatActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) main.findViewById(R.id.bottomBar)).getChildAt(page).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** The apps page's rows as "name count". */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.title_text_view)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.textViewCount)).getText());
+        }
+        return rows;
+    }
+
+    /** Waits for the chart to hold n bars and returns their counts, oldest first. */
+    @SuppressWarnings("unchecked")
+    private static List<Double> bars(GraphView graph, int n) throws InterruptedException {
+        List<Double> values = new ArrayList<>();
+        for (int t = 0; t < 300 && values.size() != n; t++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            values.clear();
+            Iterator<DataPointInterface> it = ((Series<DataPointInterface>) graph.getSeries().get(0)).getValues(-Double.MAX_VALUE, Double.MAX_VALUE);
+            while (it.hasNext()) values.add(it.next().getY());
+        }
+        return values;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    private static <T> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T t = find(((ViewGroup) view).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void tap(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger's swipe of row across the list, drawn frame by frame as a phone draws it. */
+    private static void swipe(RecyclerView list, int row, int direction) {
+        float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f, x = list.getWidth() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            touch(list, MotionEvent.ACTION_MOVE, x + direction * i * list.getWidth() / 12f, y);
+            list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        touch(list, MotionEvent.ACTION_UP, x + direction * 10 * list.getWidth() / 12f, y);
+        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+}
