@@ -23,6 +23,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.R.id;
@@ -41,6 +43,7 @@ import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 import com.rb.notifykeeper.activities.AMainNotifyView;
 import com.rb.notifykeeper.activities.FFilteredAppPackage;
+import com.rb.notifykeeper.activities.FMainPackageView;
 import com.rb.notifykeeper.activities.FSettings;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.model.AppPackage;
@@ -142,6 +145,43 @@ public class AppsStatisticsFilterTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(AMainNotifyView.class.getName(), open.getComponent().getClassName());
         assertEquals((long) storedPackage(CHAT).getPackageID(), open.getLongExtra("packageID", -1));
+        AppCompatActivity notifications = Robolectric.buildActivity(AMainNotifyView.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        String shown = texts(notifications.findViewById(R.id.recyclerViewNotify), new ArrayList<>()).toString();
+        assertTrue(shown, shown.contains("See you") && shown.contains("Hi there") && shown.contains("Hello"));
+        assertFalse(shown, shown.contains("Rain"));
+    }
+
+    @Test
+    public void deletingSelectedAppsCanAlsoStopRecordingThem() throws Exception {
+        post(MAIL, "Invoice", "Your invoice", System.currentTimeMillis() - DAY);
+        post(NEWS, "Rain", "Rain today", System.currentTimeMillis());
+        AppCompatActivity main = mainOnPage(1);
+        runStartedDBService();
+        RecyclerView list = main.findViewById(R.id.recyclerViewPackage);
+        assertEquals(Arrays.asList("News 1", "Mail 1"), rows(list));
+
+        View row = list.getChildAt(0);
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        ShadowLooper.idleMainLooper();
+        FMainPackageView page = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FMainPackageView) page = (FMainPackageView) f;
+        ActionMode mode = page.getActionMode();
+        assertEquals("1", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((CheckBox) confirm.findViewById(R.id.checkbox)).isChecked()); // "also stop recording"
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(NEWS) == 0 && storedFilter(NEWS) != null && !storedFilter(NEWS).isFiltered());
+        assertEquals(Arrays.asList("Mail 1"), rows(list));
+
+        post(NEWS, "Snow", "Snow tomorrow", System.currentTimeMillis());
+        post(MAIL, "Receipt", "Your receipt", System.currentTimeMillis());
+        assertEquals(0, count(NEWS));
+        assertEquals(2, count(MAIL));
     }
 
     @Test
@@ -175,15 +215,18 @@ public class AppsStatisticsFilterTest {
         assertTrue(((TextView) main.findViewById(day ? R.id.detailsStatisticDay : R.id.detailsStatisticNight)).getText().toString().startsWith("Total: 5"));
         assertEquals("0", ((TextView) main.findViewById(day ? R.id.detailsStatisticNight : R.id.detailsStatisticDay)).getText().toString());
 
+        range.setSelection(4); // all the period: from the oldest day recorded to tomorrow
+        assertEquals(Arrays.asList(0.0, 0.0, 2.0, 1.0, 2.0, 0.0), bars(graph, 6));
+
         for (int i = 1; i < apps.getCount(); i++)
             if (((AppPackage) apps.getItemAtPosition(i)).getPackageName().equals(CHAT)) apps.setSelection(i);
-        assertEquals(Arrays.asList(0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0, 1.0, 0.0), bars(graph, 9));
+        assertEquals(Arrays.asList(0.0, 0.0, 1.0, 1.0, 1.0, 0.0), bars(graph, 6));
         waitFor(() -> total.getText().toString().equals("3"));
 
         // Tap today's bar (the last one that is not empty), then the snackbar's Open.
         graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
         float y = graph.getGraphContentTop() + graph.getGraphContentHeight() - 10;
-        for (float x = graph.getGraphContentLeft() + graph.getGraphContentWidth(); main.findViewById(id.snackbar_action) == null; x -= 4) {
+        for (float x = graph.getGraphContentLeft() + graph.getGraphContentWidth(); x > 0 && main.findViewById(id.snackbar_action) == null; x -= 4) {
             touch(graph, MotionEvent.ACTION_DOWN, x, y);
             touch(graph, MotionEvent.ACTION_UP, x, y);
             ShadowLooper.idleMainLooper();
@@ -210,18 +253,8 @@ public class AppsStatisticsFilterTest {
     @Test
     public void appFilterListsInstalledAppsAndSwitchingOneOffStopsItsRecording() throws Exception {
         post(CHAT, "Ann", "Hello", System.currentTimeMillis());
-        final boolean[] listed = {false};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                listed[0] |= intent.getIntExtra("task", -1) == 2 && intent.getIntExtra("status", 0) == DBService.STATUS_FINISH;
-            }
-        }, new IntentFilter(DBService.BROADCAST_DB_ACTION));
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            if (started.getComponent().getClassName().equals(DBService.class.getName()))
-                Robolectric.buildService(DBService.class, started).create().startCommand(0, 1);
-        waitFor(() -> listed[0]);
+        runStartedDBService();
 
         AppCompatActivity settings = Robolectric.buildActivity(FSettings.class).setup().get();
         RecyclerView hub = settings.findViewById(R.id.recycler_view);
@@ -249,12 +282,31 @@ public class AppsStatisticsFilterTest {
         post(MAIL, "Invoice", "Your invoice", System.currentTimeMillis());
         assertEquals(1, count(CHAT));
         assertEquals(1, count(MAIL));
+        record.performClick();
+        ShadowLooper.idleMainLooper();
+        post(CHAT, "Bob", "Hi again", System.currentTimeMillis());
+        assertEquals(2, count(CHAT));
 
         // From one app's notifications the filter shows only that app.
         AppCompatActivity one = Robolectric.buildActivity(FFilteredAppPackage.class,
                 new Intent(app, FFilteredAppPackage.class).putExtra("packageName", NEWS)).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("News"), texts(one.findViewById(R.id.recycler_view), new ArrayList<>()));
+    }
+
+    /** Runs the DBService tasks the app started, as the phone would, and waits for the apps list (task 2). */
+    private void runStartedDBService() throws InterruptedException {
+        final boolean[] listed = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listed[0] |= intent.getIntExtra("task", -1) == 2 && intent.getIntExtra("status", 0) == DBService.STATUS_FINISH;
+            }
+        }, new IntentFilter(DBService.BROADCAST_DB_ACTION));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(DBService.class.getName()))
+                Robolectric.buildService(DBService.class, started).create().startCommand(0, 1);
+        waitFor(() -> listed[0]);
     }
 
     private void install(String pkg, String label) {
