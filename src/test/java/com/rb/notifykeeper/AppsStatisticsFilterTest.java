@@ -287,9 +287,13 @@ public class AppsStatisticsFilterTest {
         post(CHAT, "Bob", "Hi again", System.currentTimeMillis());
         assertEquals(2, count(CHAT));
 
-        // From one app's notifications the filter shows only that app.
-        AppCompatActivity one = Robolectric.buildActivity(FFilteredAppPackage.class,
-                new Intent(app, FFilteredAppPackage.class).putExtra("packageName", NEWS)).setup().get();
+        // From one app's notifications (its menu's filter settings) the filter shows only that app.
+        post(NEWS, "Rain", "Rain today", System.currentTimeMillis());
+        AppCompatActivity news = Robolectric.buildActivity(AMainNotifyView.class,
+                new Intent(app, AMainNotifyView.class).putExtra("packageID", storedPackage(NEWS).getPackageID())).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(news).clickMenuItem(R.id.filter_settings);
+        AppCompatActivity one = Robolectric.buildActivity(FFilteredAppPackage.class, shadowOf(news).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("News"), texts(one.findViewById(R.id.recycler_view), new ArrayList<>()));
     }
