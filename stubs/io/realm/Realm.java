@@ -220,7 +220,8 @@ public class Realm extends BaseRealm {
                 error = e;
             }
             if (error == null) {
-                if (onSuccess != null) onSuccess.onSuccess();
+                // As in Realm, onSuccess follows the change listeners the commit has posted.
+                if (onSuccess != null) Store.post(handler, onSuccess::onSuccess);
             } else if (onError != null) {
                 onError.onError(error);
             } else {

@@ -231,7 +231,7 @@ public class FCreateNote extends BaseActivity{
      * Sends a notification for the note and then closes the activity.
      */
     private void notifyAndFinish(){
-        Intent notificationIntent = new Intent(activity, FMainNoteView.class);
+        Intent notificationIntent = new Intent(activity, MainActivity.class).putExtra(MainActivity.SELECTED_PAGE, MainActivity.NOTES_PAGE);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with the same target intent means every note's notification shares one
         // PendingIntent. FLAG_UPDATE_CURRENT reuses it rather than creating a new one.

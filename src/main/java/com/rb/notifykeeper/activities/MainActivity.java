@@ -18,7 +18,7 @@ public class MainActivity extends BaseActivity {
 
     public static final String SELECTED_PAGE = "selected_page";
     public static final int NOTIFICATIONS_PAGE = 0;
-    public static final int NOTES_PAGE = 1;
+    public static final int NOTES_PAGE = 2;
 
     private AppCompatActivity activity;
     private MainActivityFragment mainFragment;

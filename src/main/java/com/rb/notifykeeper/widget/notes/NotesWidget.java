@@ -142,7 +142,7 @@ public class NotesWidget extends AppWidgetProvider {
     private PendingIntent createMainIntent(Context context, int widgetId) {
 
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("selected_page", 1);
+        intent.putExtra(MainActivity.SELECTED_PAGE, MainActivity.NOTES_PAGE);
 
         return PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
