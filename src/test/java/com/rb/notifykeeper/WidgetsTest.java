@@ -1,0 +1,192 @@
+package com.rb.notifykeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.rb.notifykeeper.activities.FCreateNote;
+import com.rb.notifykeeper.activities.MainActivity;
+import com.rb.notifykeeper.database.DBHelper;
+import com.rb.notifykeeper.database.DBHelperWidgetSettings;
+import com.rb.notifykeeper.model.Note;
+import com.rb.notifykeeper.widget.notes.NotesScrollableWidgetUpdateService;
+import com.rb.notifykeeper.widget.notes.NotesWidget;
+import com.rb.notifykeeper.widget.notes.NotesWidgetClickActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J22 notes widget, J23 notifications widget, J15 widget settings. Robolectric plays the widget
+ * host: it creates the widgets, asks the declared RemoteViewsService for the rows and sends the
+ * rows' fill-in intents through the list's template.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Test
+    public void notesWidgetListsPostsEditsOpensTheNotesPageAndRebuilds() {
+        idle();
+        DBHelper.addNote("Milk", "Milk and eggs", false, false, r -> true);
+        idle();
+        DBHelper.addNote("Call Bob", "Call Bob", false, false, r -> true);
+        idle();
+        int id = widgets().createWidget(NotesWidget.class, R.layout.notes_widget);
+        View frame = widgets().getViewFor(id);
+        assertEquals("Notes", text(frame, R.id.widget_title));
+        ListView list = host(frame, NotesScrollableWidgetUpdateService.class, id);
+        assertEquals(2, list.getCount());
+        // Newest first; the title is not repeated in the text.
+        assertEquals("Call Bob", text(list.getChildAt(0), R.id.title_text_view));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.text_text_view).getVisibility());
+        assertEquals("and eggs", text(list.getChildAt(1), R.id.text_text_view));
+
+        // A tap on a row posts that note to the status bar.
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        runClick(NotesWidgetClickActivity.class);
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Milk", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // The row's edit button opens the editor on that note.
+        list.getChildAt(1).findViewById(R.id.button_edit_note).performClick();
+        FCreateNote editor = (FCreateNote) runClick(NotesWidgetClickActivity.class);
+        assertEquals("Milk and eggs", text(editor.getWindow().getDecorView(), R.id.tvText));
+
+        // The app button opens MainActivity on the notes page.
+        frame.findViewById(R.id.widget_app_button).performClick();
+        MainActivity main = (MainActivity) start(shadowOf(app).getNextStartedActivity());
+        assertNotNull(main.findViewById(R.id.recyclerViewNote));
+
+        // The header rebuilds the widget: a transparency stored since shows in the new frame.
+        DBHelperWidgetSettings.setWSNotesAlpha(100, () -> true);
+        idle();
+        frame.findViewById(R.id.widget_title).performClick();
+        runClick(NotesWidgetClickActivity.class);
+        deliverToManifestReceivers();
+        frame = widgets().getViewFor(id);
+        assertEquals(0, ((ColorDrawable) frame.findViewById(R.id.widget_header).getBackground()).getAlpha());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper();
+    }
+
+    private int delivered = 0;
+
+    /** The system's part: explicit broadcasts reach the receivers the manifest declares. */
+    private void deliverToManifestReceivers() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; delivered < sent.size(); delivered++) {
+            Intent intent = sent.get(delivered);
+            if (intent.getComponent() == null) continue;
+            assertNotNull(app.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty() ? null : intent);
+            try {
+                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private Activity start(Intent intent) {
+        assertNotNull("nothing was started", intent);
+        ActivityController<? extends Activity> c;
+        try {
+            c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        started.add(c);
+        c.setup();
+        idle();
+        return c.get();
+    }
+
+    /** Starts the click activity the host started, then whatever that one started in turn. */
+    private Activity runClick(Class<? extends Activity> clickActivity) {
+        Intent click = shadowOf(app).getNextStartedActivity();
+        assertEquals(clickActivity.getName(), click.getComponent().getClassName());
+        Activity a = start(click);
+        assertTrue(a.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? a : start(next);
+    }
+
+    /**
+     * The host's list: the declared service's factory fills the widget's list view, each row
+     * applied with the application context as a collection child (as the host's adapter does),
+     * so the rows' fill-in intents go through the list's pending-intent template.
+     */
+    private ListView host(View frame, Class<? extends RemoteViewsService> service, int widgetId) {
+        assertNotNull(app.getPackageManager().resolveService(new Intent(app, service), 0));
+        Intent intent = new Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        ListView list = frame.findViewById(R.id.list_view);
+        int collectionChild = ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD");
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() { return factory.getCount(); }
+            public Object getItem(int i) { return null; }
+            public long getItemId(int i) { return factory.getItemId(i); }
+            public View getView(int i, View old, ViewGroup parent) {
+                RemoteViews rv = factory.getViewAt(i);
+                ReflectionHelpers.callInstanceMethod(rv, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, collectionChild));
+                return rv.apply(app, parent);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+}
