@@ -1,6 +1,8 @@
 package com.rb.notifykeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import com.rb.notifykeeper.activities.ANotifySummaryView;
+import com.rb.notifykeeper.activities.FWidgetSettings;
+import com.rb.notifykeeper.services.DBService;
+import com.rb.notifykeeper.services.NLService;
+import com.rb.notifykeeper.widget.notifications.NotificationScrollableWidgetUpdateService;
+import com.rb.notifykeeper.widget.notifications.NotificationWidgetClickActivity;
+import com.rb.notifykeeper.widget.notifications.NotificationsWidget;
+import java.util.function.BooleanSupplier;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +39,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.rb.notifykeeper.activities.FCreateNote;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperWidgetSettings;
@@ -82,13 +98,13 @@ public class WidgetsTest {
 
         // The row's edit button opens the editor on that note.
         list.getChildAt(1).findViewById(R.id.button_edit_note).performClick();
-        FCreateNote editor = (FCreateNote) runClick(NotesWidgetClickActivity.class);
+        runClick(NotesWidgetClickActivity.class);
+        Activity editor = startNext();
         assertEquals("Milk and eggs", text(editor.getWindow().getDecorView(), R.id.tvText));
 
         // The app button opens MainActivity on the notes page.
         frame.findViewById(R.id.widget_app_button).performClick();
-        MainActivity main = (MainActivity) start(shadowOf(app).getNextStartedActivity());
-        assertNotNull(main.findViewById(R.id.recyclerViewNote));
+        assertNotNull(startNext().findViewById(R.id.recyclerViewNote));
 
         // The header rebuilds the widget: a transparency stored since shows in the new frame.
         DBHelperWidgetSettings.setWSNotesAlpha(100, () -> true);
@@ -98,6 +114,73 @@ public class WidgetsTest {
         deliverToManifestReceivers();
         frame = widgets().getViewFor(id);
         assertEquals(0, ((ColorDrawable) frame.findViewById(R.id.widget_header).getBackground()).getAlpha());
+    }
+
+    @Test
+    public void notificationsWidgetListsOpensSummarisesDeletesAndMarksRead() {
+        recordChatNotifications("Anna", "Lunch at noon?", "Ben", "Running late");
+        int id = widgets().createWidget(NotificationsWidget.class, R.layout.notifications_widget);
+        View frame = widgets().getViewFor(id);
+        assertEquals(View.VISIBLE, frame.findViewById(R.id.widget_button).getVisibility());
+        ListView list = host(frame, NotificationScrollableWidgetUpdateService.class, id);
+        assertEquals(2, list.getCount());
+        assertEquals("Ben", text(list.getChildAt(0), R.id.title_text_view));
+        assertEquals("Lunch at noon?", text(list.getChildAt(1), R.id.text_text_view));
+        long ben = list.getItemIdAtPosition(0), anna = list.getItemIdAtPosition(1);
+
+        // A tap opens the original notification (its own content intent).
+        list.performItemClick(list.getChildAt(1), 1, anna);
+        runClick(NotificationWidgetClickActivity.class);
+        assertEquals("com.example.chat.OPEN_Anna", shadowOf(app).getNextStartedActivity().getAction());
+
+        // The summary button opens the summary of that notification through MainActivity.
+        list.getChildAt(1).findViewById(R.id.openSummaryWidgetButton).performClick();
+        runClick(NotificationWidgetClickActivity.class);
+        assertEquals(MainActivity.class, startNext().getClass());
+        Intent summary = shadowOf(app).getNextStartedActivity();
+        assertEquals(ANotifySummaryView.class.getName(), summary.getComponent().getClassName());
+        assertEquals(anna, summary.getLongExtra("notifiID", -1));
+
+        // The check box marks that one read (DBService task 1).
+        list.getChildAt(1).findViewById(R.id.widget_complete_box).performClick();
+        runClick(NotificationWidgetClickActivity.class);
+        runServices();
+        waitFor(() -> DBHelper.getNotifiById(anna).isRead());
+        assertFalse(DBHelper.getNotifiById(ben).isRead());
+
+        // The delete button removes it.
+        list.getChildAt(0).findViewById(R.id.deleteNotifWidgetButton).performClick();
+        runClick(NotificationWidgetClickActivity.class);
+        assertNull(DBHelper.getNotifiById(ben));
+    }
+
+    @Test
+    public void notificationsWidgetHeaderReadsAllOpensAppAndSettingsAndReconfigures() {
+        recordChatNotifications("Anna", "Lunch at noon?", "Ben", "Running late");
+        int id = widgets().createWidget(NotificationsWidget.class, R.layout.notifications_widget);
+        View frame = widgets().getViewFor(id);
+
+        frame.findViewById(R.id.widget_complete_box).performClick();
+        deliverToManifestReceivers();
+        runServices();
+        waitFor(() -> DBHelper.getNotifiById(host(frame, NotificationScrollableWidgetUpdateService.class, id).getItemIdAtPosition(0)).isRead()
+                && DBHelper.getNotifiById(host(frame, NotificationScrollableWidgetUpdateService.class, id).getItemIdAtPosition(1)).isRead());
+
+        frame.findViewById(R.id.when_text_view_summary).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(MainActivity.NOTIFICATIONS_PAGE, open.getIntExtra(MainActivity.SELECTED_PAGE, -1));
+
+        frame.findViewById(R.id.widget_header).performClick();
+        assertEquals(FWidgetSettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Reconfigure rebuilds the frame from the stored settings: here without its header.
+        DBHelperWidgetSettings.setWSNotificationHeader(false, () -> true);
+        idle();
+        frame.findViewById(R.id.widget_next_button).performClick();
+        runClick(NotificationWidgetClickActivity.class);
+        deliverToManifestReceivers();
+        assertEquals(View.GONE, widgets().getViewFor(id).findViewById(R.id.widget_button).getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -129,6 +212,53 @@ public class WidgetsTest {
         idle();
     }
 
+    /** An installed chat app (its filter row made by DBService task 2) posts to NLService. */
+    private void recordChatNotifications(String... titleText) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.chat";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        runService(new Intent(app, DBService.class).putExtra("task", 2));
+        waitFor(() -> DBHelper.getFilteredAppPackagesByPackageName("com.example.chat") != null);
+
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        for (int i = 0; i < titleText.length; i += 2) {
+            Notification n = new Notification.Builder(app, "chat")
+                    .setSmallIcon(android.R.drawable.sym_action_chat)
+                    .setContentTitle(titleText[i]).setContentText(titleText[i + 1])
+                    .setContentIntent(PendingIntent.getActivity(app, i, new Intent("com.example.chat.OPEN_" + titleText[i]), 0))
+                    .build();
+            listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 100 + i, null,
+                    10123, 0, n, Process.myUserHandle(), null, System.currentTimeMillis() + i));
+            final int count = i / 2 + 1;
+            waitFor(() -> DBHelper.getNotifisForWidget(0).size() == count);
+        }
+        idle();
+    }
+
+    private void runService(Intent intent) {
+        try {
+            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                    .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void runServices() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) runService(i);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(20);
+        }
+    }
+
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
@@ -151,14 +281,15 @@ public class WidgetsTest {
         return c.get();
     }
 
-    /** Starts the click activity the host started, then whatever that one started in turn. */
-    private Activity runClick(Class<? extends Activity> clickActivity) {
+    /** Starts the click activity the host started; it acts and finishes. */
+    private void runClick(Class<? extends Activity> clickActivity) {
         Intent click = shadowOf(app).getNextStartedActivity();
         assertEquals(clickActivity.getName(), click.getComponent().getClassName());
-        Activity a = start(click);
-        assertTrue(a.isFinishing());
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return next == null ? a : start(next);
+        assertTrue(start(click).isFinishing());
+    }
+
+    private Activity startNext() {
+        return start(shadowOf(app).getNextStartedActivity());
     }
 
     /**
