@@ -27,11 +27,21 @@ import com.rb.notifykeeper.widget.notifications.NotificationScrollableWidgetUpda
 import com.rb.notifykeeper.widget.notifications.NotificationWidgetClickActivity;
 import com.rb.notifykeeper.widget.notifications.NotificationsWidget;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import com.rb.notifykeeper.model.Notifi;
+import io.realm.Realm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -183,6 +193,96 @@ public class WidgetsTest {
         assertEquals(View.GONE, widgets().getViewFor(id).findViewById(R.id.widget_button).getVisibility());
     }
 
+    @Test
+    public void widgetSettingsChangesShowInTheWidgetsWhenTheScreenCloses() {
+        recordChatNotifications("Anna", "Lunch at noon?", "Ben", "Running late", "Cleo", "Call me");
+        DBHelper.addNote("Milk", "Milk", false, false, r -> true);
+        idle();
+        int notifications = widgets().createWidget(NotificationsWidget.class, R.layout.notifications_widget);
+        int notes = widgets().createWidget(NotesWidget.class, R.layout.notes_widget);
+        ListView before = host(widgets().getViewFor(notifications), NotificationScrollableWidgetUpdateService.class, notifications);
+        long cleo = before.getItemIdAtPosition(0);
+        before.getChildAt(0).findViewById(R.id.widget_complete_box).performClick();
+        runClick(NotificationWidgetClickActivity.class);
+        runServices();
+        waitFor(() -> DBHelper.getNotifiById(cleo).isRead());
+        ActivityController<FWidgetSettings> screen = Robolectric.buildActivity(FWidgetSettings.class).setup();
+        FWidgetSettings settings = screen.get();
+        idle();
+
+        clickRow(settings, 0);                                // header off
+        clickRow(settings, 1);                                // sort: title, ascending
+        AlertDialog sort = latestDialog();
+        ((RadioButton) sort.findViewById(R.id.titleRadioButton)).setChecked(true);
+        ((CheckBox) sort.findViewById(R.id.checkBoxAsc)).setChecked(true);
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        clickRow(settings, 2);                                // transparency 100
+        AlertDialog alpha = latestDialog();
+        ((SeekBar) alpha.findViewById(R.id.seekBar)).setProgress(100);
+        assertEquals("100", text(alpha.getWindow().getDecorView(), R.id.value));
+        alpha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        clickRow(settings, 5);                                // hide read
+        clickRow(settings, 6);                                // compact
+        clickRow(settings, 13);                               // notes theme: dark
+        AlertDialog themes = latestDialog();
+        themes.getListView().performItemClick(null, 2, 2);
+        idle();
+        assertEquals("Title | Ascending", text(rowView(settings, 1), R.id.subtitle_text_view));
+        assertEquals("100", text(rowView(settings, 2), R.id.subtitle_text_view));
+        assertEquals("Dark", text(rowView(settings, 13), R.id.subtitle_text_view));
+
+        screen.pause().stop().destroy();
+        deliverToManifestReceivers();
+
+        View frame = widgets().getViewFor(notifications);
+        assertEquals(View.GONE, frame.findViewById(R.id.widget_button).getVisibility());
+        assertEquals(0, ((ColorDrawable) frame.findViewById(R.id.list_view).getBackground()).getAlpha());
+        ListView list = host(frame, NotificationScrollableWidgetUpdateService.class, notifications);
+        // Cleo (newest) was read and is hidden; the rest by title, compact.
+        assertEquals(2, list.getCount());
+        assertEquals("Anna | Lunch at noon?", text(list.getChildAt(0), R.id.title_text_view));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.text_text_view).getVisibility());
+        assertEquals("Ben | Running late", text(list.getChildAt(1), R.id.title_text_view));
+
+        View notesFrame = widgets().getViewFor(notes);
+        assertEquals(app.getResources().getColor(R.color.colorTextNight),
+                ((TextView) notesFrame.findViewById(R.id.widget_title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void ongoingMediaAndCountSettingsChooseTheNotificationsListed() {
+        NLService listener = chatApp();
+        for (int i = 1; i <= 11; i++) post(listener, "Message " + i, "text", b -> { });
+        post(listener, "Upload", "42%", b -> b.setOngoing(true));
+        post(listener, "Song", "Artist", b -> b.setOngoing(true).setStyle(new Notification.MediaStyle()));
+        int id = widgets().createWidget(NotificationsWidget.class, R.layout.notifications_widget);
+        assertEquals(13, host(widgets().getViewFor(id), NotificationScrollableWidgetUpdateService.class, id).getCount());
+
+        // Ongoing off: ongoing ones leave, media ones stay while media is on.
+        ActivityController<FWidgetSettings> screen = Robolectric.buildActivity(FWidgetSettings.class).setup();
+        clickRow(screen.get(), 7);
+        screen.pause().stop().destroy();
+        deliverToManifestReceivers();
+        ListView list = host(widgets().getViewFor(id), NotificationScrollableWidgetUpdateService.class, id);
+        assertEquals(12, list.getCount());
+        assertEquals("Song", text(list.getChildAt(0), R.id.title_text_view));
+
+        // Media off and a count of 10: the ten newest plain ones.
+        screen = Robolectric.buildActivity(FWidgetSettings.class).setup();
+        clickRow(screen.get(), 4);
+        clickRow(screen.get(), 3);
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("10", text(rowView(screen.get(), 3), R.id.subtitle_text_view));
+        screen.pause().stop().destroy();
+        deliverToManifestReceivers();
+        list = host(widgets().getViewFor(id), NotificationScrollableWidgetUpdateService.class, id);
+        assertEquals(10, list.getCount());
+        assertEquals("Message 11", text(list.getChildAt(0), R.id.title_text_view));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     @After
@@ -214,6 +314,11 @@ public class WidgetsTest {
 
     /** An installed chat app (its filter row made by DBService task 2) posts to NLService. */
     private void recordChatNotifications(String... titleText) {
+        NLService listener = chatApp();
+        for (int i = 0; i < titleText.length; i += 2) post(listener, titleText[i], titleText[i + 1], b -> { });
+    }
+
+    private NLService chatApp() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.chat";
         info.applicationInfo = new ApplicationInfo();
@@ -221,19 +326,25 @@ public class WidgetsTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         runService(new Intent(app, DBService.class).putExtra("task", 2));
         waitFor(() -> DBHelper.getFilteredAppPackagesByPackageName("com.example.chat") != null);
+        return Robolectric.buildService(NLService.class).create().get();
+    }
 
-        NLService listener = Robolectric.buildService(NLService.class).create().get();
-        for (int i = 0; i < titleText.length; i += 2) {
-            Notification n = new Notification.Builder(app, "chat")
-                    .setSmallIcon(android.R.drawable.sym_action_chat)
-                    .setContentTitle(titleText[i]).setContentText(titleText[i + 1])
-                    .setContentIntent(PendingIntent.getActivity(app, i, new Intent("com.example.chat.OPEN_" + titleText[i]), 0))
-                    .build();
-            listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 100 + i, null,
-                    10123, 0, n, Process.myUserHandle(), null, System.currentTimeMillis() + i));
-            final int count = i / 2 + 1;
-            waitFor(() -> DBHelper.getNotifisForWidget(0).size() == count);
-        }
+    private int posted = 0;
+
+    private void post(NLService listener, String title, String text, Consumer<Notification.Builder> style) {
+        Notification.Builder builder = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.sym_action_chat)
+                .setContentTitle(title).setContentText(text)
+                .setContentIntent(PendingIntent.getActivity(app, posted, new Intent("com.example.chat.OPEN_" + title), 0));
+        style.accept(builder);
+        listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 100 + posted, null,
+                10123, 0, builder.build(), Process.myUserHandle(), null, System.currentTimeMillis() + posted));
+        posted++;
+        waitFor(() -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                return realm.where(Notifi.class).findAll().size() == posted;
+            }
+        });
         idle();
     }
 
@@ -257,6 +368,30 @@ public class WidgetsTest {
             ShadowLooper.idleMainLooper();
             SystemClock.sleep(20);
         }
+    }
+
+    private static AlertDialog latestDialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static View rowView(Activity screen, int position) {
+        RecyclerView rows = screen.findViewById(R.id.recycler_view);
+        rows.scrollToPosition(position);
+        idle();
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger's tap on the row at position of the settings list. */
+    private static void clickRow(Activity screen, int position) {
+        View row = rowView(screen, position);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private ShadowAppWidgetManager widgets() {
