@@ -28,6 +28,7 @@ import com.rb.notifykeeper.widget.notifications.NotificationWidgetClickActivity;
 import com.rb.notifykeeper.widget.notifications.NotificationsWidget;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.concurrent.TimeUnit;
 import com.rb.notifykeeper.model.Notifi;
 import io.realm.Realm;
 import android.content.BroadcastReceiver;
@@ -198,6 +199,8 @@ public class WidgetsTest {
         recordChatNotifications("Anna", "Lunch at noon?", "Ben", "Running late", "Cleo", "Call me");
         DBHelper.addNote("Milk", "Milk", false, false, r -> true);
         idle();
+        DBHelper.addNote("Apples", "Apples", false, false, r -> true);
+        idle();
         int notifications = widgets().createWidget(NotificationsWidget.class, R.layout.notifications_widget);
         int notes = widgets().createWidget(NotesWidget.class, R.layout.notes_widget);
         ListView before = host(widgets().getViewFor(notifications), NotificationScrollableWidgetUpdateService.class, notifications);
@@ -225,9 +228,17 @@ public class WidgetsTest {
         idle();
         clickRow(settings, 5);                                // hide read
         clickRow(settings, 6);                                // compact
+        clickRow(settings, 9);                                // notifications theme: dark
+        latestDialog().getListView().performItemClick(null, 2, 2);
+        idle();
+        clickRow(settings, 11);                               // notes sort: title, ascending
+        sort = latestDialog();
+        ((RadioButton) sort.findViewById(R.id.nameRadioButton)).setChecked(true);
+        ((CheckBox) sort.findViewById(R.id.checkBoxAsc)).setChecked(true);
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         clickRow(settings, 13);                               // notes theme: dark
-        AlertDialog themes = latestDialog();
-        themes.getListView().performItemClick(null, 2, 2);
+        latestDialog().getListView().performItemClick(null, 2, 2);
         idle();
         assertEquals("Title | Ascending", text(rowView(settings, 1), R.id.subtitle_text_view));
         assertEquals("100", text(rowView(settings, 2), R.id.subtitle_text_view));
@@ -238,7 +249,9 @@ public class WidgetsTest {
 
         View frame = widgets().getViewFor(notifications);
         assertEquals(View.GONE, frame.findViewById(R.id.widget_button).getVisibility());
-        assertEquals(0, ((ColorDrawable) frame.findViewById(R.id.list_view).getBackground()).getAlpha());
+        int listColor = ((ColorDrawable) frame.findViewById(R.id.list_view).getBackground()).getColor();
+        assertEquals(0, listColor >>> 24);
+        assertEquals(app.getResources().getColor(R.color.cardViewBackgroundNight) & 0xFFFFFF, listColor & 0xFFFFFF);
         ListView list = host(frame, NotificationScrollableWidgetUpdateService.class, notifications);
         // Cleo (newest) was read and is hidden; the rest by title, compact.
         assertEquals(2, list.getCount());
@@ -249,6 +262,9 @@ public class WidgetsTest {
         View notesFrame = widgets().getViewFor(notes);
         assertEquals(app.getResources().getColor(R.color.colorTextNight),
                 ((TextView) notesFrame.findViewById(R.id.widget_title)).getCurrentTextColor());
+        ListView noteList = host(notesFrame, NotesScrollableWidgetUpdateService.class, notes);
+        assertEquals("Apples", text(noteList.getChildAt(0), R.id.title_text_view));
+        assertEquals("Milk", text(noteList.getChildAt(1), R.id.title_text_view));
     }
 
     @Test
@@ -384,6 +400,7 @@ public class WidgetsTest {
 
     /** A finger's tap on the row at position of the settings list. */
     private static void clickRow(Activity screen, int position) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View row = rowView(screen, position);
         int[] at = new int[2];
         row.getLocationInWindow(at);
