@@ -69,7 +69,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import com.android.internal.appwidget.IAppWidgetService;
 import java.util.List;
 
 /**
@@ -163,6 +168,7 @@ public class WidgetsTest {
         list.getChildAt(0).findViewById(R.id.deleteNotifWidgetButton).performClick();
         runClick(NotificationWidgetClickActivity.class);
         assertNull(DBHelper.getNotifiById(ben));
+        assertEquals(1, list.getCount());
     }
 
     @Test
@@ -299,6 +305,20 @@ public class WidgetsTest {
         assertEquals("Message 11", text(list.getChildAt(0), R.id.title_text_view));
     }
 
+    @Test
+    public void notesWidgetDropsANoteDeletedInTheApp() {
+        idle();
+        DBHelper.addNote("Milk", "Milk", false, false, r -> true);
+        idle();
+        int id = widgets().createWidget(NotesWidget.class, R.layout.notes_widget);
+        ListView list = host(widgets().getViewFor(id), NotesScrollableWidgetUpdateService.class, id);
+        assertEquals(1, list.getCount());
+        MainActivity main = (MainActivity) start(new Intent(app, MainActivity.class));
+        DBHelper.removeNoteListFromDB(Collections.singletonList(list.getItemIdAtPosition(0)), main, () -> true);
+        idle();
+        assertEquals(0, list.getCount());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     @After
@@ -411,6 +431,19 @@ public class WidgetsTest {
         idle();
     }
 
+    private final Map<Integer, Runnable> hosted = new HashMap<>();
+
+    /** The widget service's part: a data change reported for a widget reloads its hosted list. */
+    private void hostService() {
+        Object service = Proxy.newProxyInstance(IAppWidgetService.class.getClassLoader(), new Class<?>[]{IAppWidgetService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("notifyAppWidgetViewDataChanged"))
+                        for (int id : (int[]) args[1]) if (hosted.containsKey(id)) hosted.get(id).run();
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
+        ReflectionHelpers.setField(AppWidgetManager.getInstance(app), "mService", service);
+    }
+
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
@@ -456,6 +489,11 @@ public class WidgetsTest {
         factory.onCreate();
         factory.onDataSetChanged();
         ListView list = frame.findViewById(R.id.list_view);
+        hostService();
+        hosted.put(widgetId, () -> {
+            factory.onDataSetChanged();
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        });
         int collectionChild = ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD");
         list.setAdapter(new BaseAdapter() {
             public int getCount() { return factory.getCount(); }

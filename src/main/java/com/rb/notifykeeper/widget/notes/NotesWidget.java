@@ -18,7 +18,6 @@ import com.rb.notifykeeper.activities.FWidgetSettings;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelperWidgetSettings;
 import com.rb.notifykeeper.helpers.ThemeHelper;
-import com.rb.notifykeeper.widget.notifications.NotificationsAppWidgetManager;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -123,7 +122,7 @@ public class NotesWidget extends AppWidgetProvider {
         // that NotesWidgetClickActivity switches on.
         v.setPendingIntentTemplate(R.id.list_view, createTemplateIntent(context));
 
-        // Whenever this Realm changes, NotificationsAppWidgetManager refreshes its widgets.
+        // Whenever this Realm changes, NotesAppWidgetManager refreshes the notes widgets.
         registerRealmListener(realm, context);
 
         // The isClosed check avoids closing an instance that is already closed.
@@ -195,7 +194,7 @@ public class NotesWidget extends AppWidgetProvider {
             @Override
             public void onChange(Realm realm) {
 
-                NotificationsAppWidgetManager notesAppWidgetManager = new NotificationsAppWidgetManager(context);
+                NotesAppWidgetManager notesAppWidgetManager = new NotesAppWidgetManager();
                 notesAppWidgetManager.updateWidgets();
             }
         });
