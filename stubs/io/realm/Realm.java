@@ -206,8 +206,9 @@ public class Realm extends BaseRealm {
 
     /**
      * Runs the transaction on its own instance after the calling thread's Looper gets to it, then
-     * calls onSuccess or (after the rollback) onError there. On a thread without a Looper it all
-     * runs at once.
+     * calls onSuccess (after the change listeners the commit queued, as Realm advances the caller's
+     * Realm first) or (after the rollback) onError there. On a thread without a Looper it all runs
+     * at once.
      */
     public void executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess,
                                         final Transaction.OnError onError) {
@@ -220,7 +221,6 @@ public class Realm extends BaseRealm {
                 error = e;
             }
             if (error == null) {
-                // As in Realm, onSuccess follows the change listeners the commit has posted.
                 if (onSuccess != null) Store.post(handler, onSuccess::onSuccess);
             } else if (onError != null) {
                 onError.onError(error);

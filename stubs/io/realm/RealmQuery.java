@@ -112,9 +112,9 @@ public class RealmQuery<E> {
         return contains(field, value, Case.SENSITIVE);
     }
 
-    /** A null string contains nothing; an empty needle is contained in every string. */
+    /** A null string contains nothing; an empty or null needle is contained in every string. */
     public RealmQuery<E> contains(String field, String value, Case casing) {
-        final String needle = fold(value, casing);
+        final String needle = value == null ? "" : fold(value, casing);
         return add(field, v -> v instanceof String && fold((String) v, casing).contains(needle));
     }
 

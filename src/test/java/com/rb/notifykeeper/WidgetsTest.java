@@ -156,6 +156,7 @@ public class WidgetsTest {
         Intent summary = shadowOf(app).getNextStartedActivity();
         assertEquals(ANotifySummaryView.class.getName(), summary.getComponent().getClassName());
         assertEquals(anna, summary.getLongExtra("notifiID", -1));
+        assertTrue(shown(start(summary).getWindow().getDecorView(), "Lunch at noon?"));
 
         // The check box marks that one read (DBService task 1).
         list.getChildAt(1).findViewById(R.id.widget_complete_box).performClick();
@@ -446,6 +447,14 @@ public class WidgetsTest {
 
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private static boolean shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shown(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     private static String text(View root, int id) {
