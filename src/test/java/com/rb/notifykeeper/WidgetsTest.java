@@ -11,52 +11,52 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Process;
-import android.os.SystemClock;
-import android.service.notification.StatusBarNotification;
-import com.rb.notifykeeper.activities.ANotifySummaryView;
-import com.rb.notifykeeper.activities.FWidgetSettings;
-import com.rb.notifykeeper.services.DBService;
-import com.rb.notifykeeper.services.NLService;
-import com.rb.notifykeeper.widget.notifications.NotificationScrollableWidgetUpdateService;
-import com.rb.notifykeeper.widget.notifications.NotificationWidgetClickActivity;
-import com.rb.notifykeeper.widget.notifications.NotificationsWidget;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-import java.util.concurrent.TimeUnit;
-import com.rb.notifykeeper.model.Notifi;
-import io.realm.Realm;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.shadows.ShadowDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.internal.appwidget.IAppWidgetService;
+
+import com.rb.notifykeeper.activities.ANotifySummaryView;
+import com.rb.notifykeeper.activities.FWidgetSettings;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperWidgetSettings;
-import com.rb.notifykeeper.model.Note;
+import com.rb.notifykeeper.model.Notifi;
+import com.rb.notifykeeper.services.DBService;
+import com.rb.notifykeeper.services.NLService;
 import com.rb.notifykeeper.widget.notes.NotesScrollableWidgetUpdateService;
 import com.rb.notifykeeper.widget.notes.NotesWidget;
 import com.rb.notifykeeper.widget.notes.NotesWidgetClickActivity;
+import com.rb.notifykeeper.widget.notifications.NotificationScrollableWidgetUpdateService;
+import com.rb.notifykeeper.widget.notifications.NotificationWidgetClickActivity;
+import com.rb.notifykeeper.widget.notifications.NotificationsWidget;
+
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,9 +74,11 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
-import com.android.internal.appwidget.IAppWidgetService;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * J22 notes widget, J23 notifications widget, J15 widget settings. Robolectric plays the widget
@@ -117,6 +120,12 @@ public class WidgetsTest {
         runClick(NotesWidgetClickActivity.class);
         Activity editor = startNext();
         assertEquals("Milk and eggs", text(editor.getWindow().getDecorView(), R.id.tvText));
+
+        // The frame's buttons: a new note, and the widget settings.
+        frame.findViewById(R.id.widget_button).performClick();
+        assertEquals("New note", ((AppCompatActivity) startNext()).getSupportActionBar().getTitle().toString());
+        frame.findViewById(R.id.widget_reconfigure).performClick();
+        assertEquals(FWidgetSettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // The app button opens MainActivity on the notes page.
         frame.findViewById(R.id.widget_app_button).performClick();
@@ -178,11 +187,14 @@ public class WidgetsTest {
         int id = widgets().createWidget(NotificationsWidget.class, R.layout.notifications_widget);
         View frame = widgets().getViewFor(id);
 
+        ListView list = host(frame, NotificationScrollableWidgetUpdateService.class, id);
+        long first = list.getItemIdAtPosition(0), second = list.getItemIdAtPosition(1);
+
+        // "Read all" goes to ActionReceiver, which starts DBService task 3.
         frame.findViewById(R.id.widget_complete_box).performClick();
         deliverToManifestReceivers();
         runServices();
-        waitFor(() -> DBHelper.getNotifiById(host(frame, NotificationScrollableWidgetUpdateService.class, id).getItemIdAtPosition(0)).isRead()
-                && DBHelper.getNotifiById(host(frame, NotificationScrollableWidgetUpdateService.class, id).getItemIdAtPosition(1)).isRead());
+        waitFor(() -> DBHelper.getNotifiById(first).isRead() && DBHelper.getNotifiById(second).isRead());
 
         frame.findViewById(R.id.when_text_view_summary).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
