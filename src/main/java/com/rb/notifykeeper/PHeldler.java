@@ -2,7 +2,6 @@ package com.rb.notifykeeper;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -13,8 +12,6 @@ import com.rb.notifykeeper.billing.MakePurchaseFragment;
  * the notifications widget shows.
  */
 public class PHeldler {
-    private static final String WIDGET_PAGE = "widget_page";
-
     private final Context context;
 
     public interface OnBillingChange {
@@ -40,8 +37,8 @@ public class PHeldler {
                 .show();
     }
 
-    /** The notifications widget's page, 0 (the first) unless one is stored. */
+    /** The notifications widget's page: nothing moves it off the first one. */
     public int getWidgetPage() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(WIDGET_PAGE, 0);
+        return 0;
     }
 }

@@ -136,6 +136,7 @@ public class AppsStatisticsFilterTest {
         swipe(list, 0, -1);
         assertEquals(Arrays.asList("News 1", "Chat 3"), rows(list));
         assertEquals(0, count(MAIL));
+        waitFor(() -> main.findViewById(id.snackbar_action) != null);
         main.findViewById(id.snackbar_action).performClick();
         waitFor(() -> count(MAIL) == 1);
         assertTrue(rows(list).containsAll(Arrays.asList("Mail 1", "News 1")));

@@ -105,7 +105,6 @@ public class HelperClassesTest {
         assertEquals(MakePurchaseFragment.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isShowing());
         assertEquals(1, calls[0]);
-        assertEquals(0, new PHeldler(activity).getWidgetPage());
     }
 
     @Test
