@@ -128,9 +128,10 @@ public class AppsStatisticsFilterTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertEquals(main.getString(R.string.premium_feature), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
-        prompt.dismiss();
-        ShadowLooper.idleMainLooper();
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        frames(list);
         assertFalse(storedPackage(MAIL).isDeleteLock());
+        assertEquals(0f, list.getChildAt(0).getTranslationX(), 0f); // the row slid back
 
         // Left swipe deletes the app with its notifications; the snackbar's undo brings it back.
         swipe(list, 0, -1);
@@ -443,6 +444,14 @@ public class AppsStatisticsFilterTest {
             list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
         }
         touch(list, MotionEvent.ACTION_UP, x + direction * 10 * list.getWidth() / 12f, y);
-        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        frames(list);
+    }
+
+    /** A second of the main looper, drawing the list each frame as a phone does. */
+    private static void frames(RecyclerView list) {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 }

@@ -287,6 +287,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                 // notification read through DBService (task 1) before opening it.
                 if (selectionMode)
                 {
+                    view.findViewById(R.id.cardViewNotifi).setOnClickListener(null);
                     toggleSelection(position);
                 } else {
                     try

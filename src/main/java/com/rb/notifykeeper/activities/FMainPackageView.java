@@ -681,10 +681,6 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
                         }
                     }
             );
-            // Detaching and reattaching the touch helper clears its swipe state, so the swiped row
-            // slides back into place instead of staying swiped away.
-            itemTouchHelper.attachToRecyclerView(null);
-            itemTouchHelper.attachToRecyclerView(recyclerView);
         } else {
             billingHelper.showBuyPremium(new PHeldler.OnBillingChange() {
                 @Override
@@ -696,6 +692,10 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
                 }
             });
         }
+        // Detaching and reattaching the touch helper clears its swipe state, so the swiped row
+        // slides back into place instead of staying swiped away.
+        itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override

@@ -175,9 +175,6 @@ public class FSlideImageView extends BaseFragment {
         notifiId = intent.getLongExtra("notifiID", -1L);
         packageId = intent.getLongExtra("packageID", -1L);
 
-        if (appPackage != null)
-            packageName = appPackage.getPackageName();
-
         fromDateRange = intent.getBooleanExtra("isFromDateRange", false);
 
         long fromDateTime = intent.getLongExtra("fromDateTime", -1L);
@@ -222,6 +219,9 @@ public class FSlideImageView extends BaseFragment {
 
             appPackage = DBHelper.getAppPackageById(packageId);
         }
+
+        if (appPackage != null)
+            packageName = appPackage.getPackageName();
     }
 
     private void openSummary(int position, Long key) {

@@ -1016,10 +1016,10 @@ public class DBHelper {
     }
 
     /**
-     * Mode 0 deletes the listed notifications by id. Any other mode collects their titles, or
-     * texts when text is set, and deletes every notification in that package with the same value.
-     * The package is taken from the first id's notification, so all ids are expected to belong to
-     * one package.
+     * Mode 0 deletes the listed notifications by id, each lowering its own app's count, so the
+     * ids may belong to several packages. Any other mode collects their titles, or texts when text
+     * is set, and deletes every notification in that package with the same value. There the
+     * package is taken from the first id's notification, so all ids are expected to belong to it.
      */
     public static void removeNotificationListFromDBAsync(List<Long> removeList, int mode, boolean text, boolean showOngoing, boolean showInFavorites, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
@@ -1034,8 +1034,9 @@ public class DBHelper {
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
                             for (Long s : removeList) {
-                                // In mode 0 the count drops by one for each listed id.
-                                appPackage.setNotifCount(appPackage.getNotifCount() - 1);
+                                // Each listed notification lowers the count of its own app.
+                                final Notifi own = realm1.where(Notifi.class).equalTo("notifiID", s).findFirst();
+                                if (own != null && own.getAppPackage() != null) own.getAppPackage().setNotifCount(own.getAppPackage().getNotifCount() - 1);
                                 deleteResult = realm1.where(Notifi.class).equalTo("notifiID", s).findAll();
                                 if (deleteResult != null) {
                                     // Pictures are counted before the delete, because the results

@@ -97,6 +97,19 @@ public class GalleryTest {
     }
 
     @Test
+    public void slideViewInADateRangeKeepsToItsApp() {
+        post("com.example.mail", 4, picture("Invoice", Color.GREEN), System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        // As the summary of a statistics bar's range opens it.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ASlideImageView.class).putExtra("notifiID", sunset)
+                .putExtra("packageID", notifi(sunset).getAppPackage().getPackageID()).putExtra("str", "")
+                .putExtra("isFromDateRange", true).putExtra("fromDateTime", now - 60_000).putExtra("untilDateTime", now + 60_000);
+        ViewPager2 pager = Robolectric.buildActivity(ASlideImageView.class, open).setup().get().findViewById(R.id.pagerGallery);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() > 0);
+        assertEquals(2, pager.getAdapter().getItemCount());
+    }
+
+    @Test
     public void galleryFromTheSummaryKeepsItsFilter() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ANotifySummaryView.class).putExtra("notifiID", sunset)
                 .putExtra("viewMode", 1).putExtra("titleB", "-9153234123").putExtra("str", "");

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.activities.ANotifySummaryView;
 import com.rb.notifykeeper.activities.MainActivity;
+import com.rb.notifykeeper.database.DBHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,8 +98,11 @@ public class HubTest {
 
     @Test
     public void longPressSelectsToCopyFavouriteAndDelete() {
+        tap(list, list.getChildAt(2));                  // Alpha opened once
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
         longPress(list, list.getChildAt(0));            // Charlie
-        tap(list, list.getChildAt(2));                  // + Alpha
+        tap(list, list.getChildAt(2));                  // + Alpha: in selection mode a tap only selects
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         actionMenu(activity).performIdentifierAction(R.id.action_copy, 0);
         ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Charlie\nthird\nAlpha\nfirst", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -108,10 +112,14 @@ public class HubTest {
         actionMenu(activity).performIdentifierAction(R.id.action_add_to_favorites, 0);
         waitFor(() -> notifi(alpha).isInFavorites() && notifi(bravo).isInFavorites() && notifi(charlie).isInFavorites());
 
-        longPress(list, list.getChildAt(0));
+        longPress(list, list.getChildAt(0));            // Charlie (mail)
+        tap(list, list.getChildAt(2));                  // + Alpha (chat)
         actionMenu(activity).performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> notifi(charlie) == null && titles(list).equals(Arrays.asList("Bravo", "Alpha")));
+        waitFor(() -> notifi(charlie) == null && titles(list).equals(Arrays.asList("Bravo")));
+        // Each app's count drops by its own deleted notifications.
+        assertEquals(0, DBHelper.getAppPackageByPackageName("com.example.mail").getNotifCount());
+        assertEquals(1, DBHelper.getAppPackageByPackageName("com.example.chat").getNotifCount());
     }
 
     @Test
