@@ -101,6 +101,8 @@ public class BackupRestoreTest {
         tap(list, 0);
         AlertDialog ask = latestDialog();
         assertEquals(files[0].getName(), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        // One tap asks once, however often the list was reloaded.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         yes(ask);
         Intent restore = runBackupService(1);
         assertEquals(files[0].getPath(), restore.getStringExtra(BackupService.PATH));
@@ -265,6 +267,12 @@ public class BackupRestoreTest {
         assertTrue(kept.contains("nk_old1.nkdb"));
         assertFalse(kept.contains("nk_old2.nkdb"));
         assertFalse(kept.contains("nk_old3.nkdb"));
+
+        // Switched off, the alarm is cancelled.
+        c = Robolectric.buildActivity(ABackupSettings.class).setup();
+        tap(c.get().findViewById(R.id.recycler_view), 0);
+        c.pause().stop().destroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     // ---- helpers -------------------------------------------------------------------------

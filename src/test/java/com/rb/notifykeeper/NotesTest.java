@@ -93,10 +93,15 @@ public class NotesTest {
         swipe(list.getChildAt(0), -1);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, DBHelper.getAllNotesAsync("", -1, false).size());
+        // The "no notes" help follows the list: shown once it is empty, hidden when a note is back.
+        View help = ((View) list.getParent().getParent()).findViewById(R.id.rlHelp);
+        assertEquals(View.VISIBLE, help.getVisibility());
         View undo = main.findViewById(com.google.android.material.R.id.snackbar_action);
         assertNotNull(undo);
         undo.performClick();
         waitFor(() -> DBHelper.getAllNotesAsync("", -1, false).size() == 1);
+        idle();
+        assertEquals(View.GONE, help.getVisibility());
     }
 
     @Test

@@ -77,6 +77,8 @@ public class ABackup extends BaseActivity {
     private String tag = getClass().getSimpleName();
     private boolean restoreScheduled = false;
     private boolean destroyed = false;
+    private boolean scrollListenerAdded = false;
+    private boolean touchListenerAdded = false;
     private boolean effectsOn = false;
 
     /**
@@ -400,11 +402,11 @@ public class ABackup extends BaseActivity {
     }
 
     public void initRecyclerView() {
-        // A one-element array lets the dialog listeners below change the flag. It is local, so
-        // each call to this method gets its own flag.
+        // A one-element array lets the dialog listeners below change the flag. The listeners are
+        // added on the first call only; later calls (after each scan) just update the list.
         final boolean[] restoreInProgress = {false};
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (!scrollListenerAdded) recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean fabHidden = false;
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -443,6 +445,7 @@ public class ABackup extends BaseActivity {
                 }
             }
         });
+        scrollListenerAdded = true;
 
         // With no backups, the help layout replaces the list and no touch listener is added.
         if (backupFiles.isEmpty()) {
@@ -452,7 +455,7 @@ public class ABackup extends BaseActivity {
             helpLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setAdapter(backupAdapter);
-            recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this,
+            if (!touchListenerAdded) recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this,
                     recyclerView,
                     new RecyclerTouchListener.ClickListener() {
                         @Override
@@ -514,6 +517,7 @@ public class ABackup extends BaseActivity {
                         }
                     })
             );
+            touchListenerAdded = true;
         }
     }
 

@@ -53,6 +53,7 @@ import com.rb.notifykeeper.model.Note;
 import com.rb.notifykeeper.model.Settings;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
@@ -76,6 +77,9 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
     private RecyclerView.OnScrollListener scrollListener;
     private SearchView searchView;
     private RelativeLayout helpLayout;
+    /** Shows the help layout while the live notes list is empty, and hides it once it is not. */
+    private final RealmChangeListener<RealmResults<Note>> helpFollower =
+            results -> helpLayout.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
     private ProgressBar progressBar;
     private AppCompatActivity activity;
     private PHeldler billingHelper;
@@ -298,11 +302,13 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
             refreshLayout.setRefreshing(true);
         }
 
+        if (notes != null) notes.removeChangeListener(helpFollower);
         notes = DBHelper.getAllNotesAsync(
                 searchText,
                 -1,
                 false
         );
+        notes.addChangeListener(helpFollower);
 
         // Each load builds a new adapter carrying the current selectionMode, then reapplies the
         // current selection to it.
@@ -327,7 +333,7 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
             progressBar.setVisibility(View.GONE);
         }
 
-        // The help layout is shown only when the query returns no notes.
+        // The help layout is shown only when the query returns no notes; helpFollower keeps it so.
         if (notes.isEmpty()) {
 
             helpLayout.setVisibility(View.VISIBLE);

@@ -322,22 +322,22 @@ public class RealmBackupRestore {
 
     public void restartAlarmManager (Context c, final Settings settings) {
 
-            if( settings.isCloudAutoBackup() ) {
-                AlarmManager alarmMgr;
-                PendingIntent alarmIntent;
+            AlarmManager alarmMgr;
+            PendingIntent alarmIntent;
 
-                alarmMgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+            alarmMgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+            // The same request code and intent are used every time, so cancel() finds the
+            // alarm set by an earlier call, whether auto backup is now on or off.
+            alarmIntent = PendingIntent.getService(c, 0,
+                    createBackupIntent(c), 0);
+            // cancel any previously scheduled alarm before scheduling again
+            alarmMgr.cancel(alarmIntent);
+
+            if( settings.isCloudAutoBackup() ) {
                 Calendar time = Calendar.getInstance();
                 time.setTimeInMillis( settings.getCloudAutoBackupTime() );
 
                 Long asetTime = time.getTimeInMillis();
-                // The same request code and intent are used every time, so cancel() finds the
-                // alarm set by an earlier call and replaces it. When auto backup is off, nothing
-                // is cancelled here.
-                alarmIntent = PendingIntent.getService(c, 0,
-                        createBackupIntent(c), 0);
-                // cancel any previously scheduled alarm before scheduling again
-                alarmMgr.cancel(alarmIntent);
                 // RTC_WAKEUP takes a wall-clock time and wakes the device. The repeat interval
                 // from settings is in milliseconds.
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, asetTime,

@@ -30,6 +30,7 @@ import com.rb.notifykeeper.model.Settings;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.Iterator;
 import java.util.List;
@@ -512,13 +513,14 @@ public class DBService extends Service {
                         iteration:
                         for (AppPackage ap : allAppPackages) {
                             if (!ap.isDeleteLock()) {
+                                // Oldest first, so the trim keeps the newest notifications.
                                 for (final Notifi notifi : DBHelper.getNotifis(
                                         ap.getPackageID(), "", null,
                                         null, false,
                                         false, false,
                                         false, true,
                                         true, true, -1,
-                                        false)) {
+                                        false).where().sort("postTime", Sort.ASCENDING).findAll()) {
                                     // i counts every notification inspected, kept ones included,
                                     // so the progress value can pass deltaLimit before
                                     // removedCount[0] reaches it.

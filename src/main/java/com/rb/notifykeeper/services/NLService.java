@@ -121,7 +121,7 @@ public class NLService extends NotificationListenerService {
                 if (settings.isShowAllFilter()) {
                     updateDBBySbn(sbn, true,  this);
                 } else if (!results.isEmpty() && results.first().isFiltered()) {
-                    updateDBBySbn(sbn, false, getApplicationContext());
+                    updateDBBySbn(sbn, true, getApplicationContext());
                 }
             }
         }finally {

@@ -91,6 +91,7 @@ public class NLTestService extends Service {
                                         "", 0,
                                         0, DEFAULT_NOTIFICATION_TEST,
                                         false, false, false);
+                                start();
                             } else {
                                 Intent broadcast = new Intent(BROADCAST_NLTEST_ACTION);
                                 broadcast.setPackage(getPackageName());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -123,6 +124,9 @@ public class RecordingTest {
         post(NEWS, 6, builder("Evening", "kept"));
         for (AppPackage ap : DBHelper.getAllAppPackages()) assertFalse(MUTED.equals(ap.getPackageName()));
         assertNotNull(byTitle("Evening"));
+        // with the filter in use, a later post is still kept as an update
+        post(plain);
+        assertEquals(3, byTitle("Morning").getUpdateTime().size());
     }
 
 
@@ -171,8 +175,12 @@ public class RecordingTest {
         assertEquals(NLTestService.RESULT_OK, lastTestResult());
         assertNotEquals(app.getString(R.string.service_error), titleOf(ShadowDialog.getLatestDialog()));
 
+        // The listener runs but hears nothing: the check posts again, then reports FAIL.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, NLService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(java.util.Collections.singletonList(running));
         Robolectric.buildService(NLTestService.class, check).create().startCommand(0, 2);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertEquals(NLTestService.RESULT_FAIL, lastTestResult());
         assertEquals(app.getString(R.string.service_error), titleOf(ShadowDialog.getLatestDialog()));
     }
@@ -282,6 +290,7 @@ public class RecordingTest {
         assertEquals(2, DBHelper.getAppPackageByPackageName(NEWS).getNotifCount());
         assertEquals(2, DBHelper.getNotifis(null, "", null, null, false, false, false, false, true, true, true, -1, false).size());
         assertNotNull(byTitle("N4"));
+        assertNotNull(byTitle("N3"));   // the oldest went, the newest stay
     }
 
     @Test
