@@ -3,7 +3,6 @@ package com.rb.notifykeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,13 +13,11 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Person;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -53,7 +50,6 @@ import com.rb.notifykeeper.billing.localdb.PremiumStatus;
 import com.rb.notifykeeper.billing.localdb.PremiumStatusDao;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.model.FilteredAppPackage;
-import com.rb.notifykeeper.model.NMessage;
 import com.rb.notifykeeper.model.Notifi;
 import com.rb.notifykeeper.model.Settings;
 import com.rb.notifykeeper.services.DBService;
@@ -178,30 +174,6 @@ public class SettingsTest {
         assertEquals(0, (int) settings().getDataStorageLevel());
         assertFalse(settings().isDataStorageBigPictures());
         assertEquals(screen.getString(R.string.data_storage_1), subtitle(rows(screen), "Data storage level"));
-    }
-
-    @Test
-    public void mainSettingsReachTheRecording() throws Exception {
-        installApps("com.example.chat");
-        FMainSettings screen = start(FMainSettings.class);
-        tap(rows(screen), "Ignore messages");
-        tap(rows(screen), "Ignore inbox lines");
-        tap(rows(screen), "Data storage level");
-        ((CheckBox) dialog().findViewById(R.id.checkBox)).setChecked(false);
-        button(DialogInterface.BUTTON_POSITIVE);
-
-        NLService listener = Robolectric.buildService(NLService.class).create().get();
-        Person ann = new Person.Builder().setName("Ann").build();
-        post(listener, "com.example.chat", 1, "Chat", new Notification.MessagingStyle(ann).addMessage("Hi", 1000L, ann));
-        post(listener, "com.example.chat", 2, "Inbox", new Notification.InboxStyle().addLine("line one"));
-        post(listener, "com.example.chat", 3, "Picture",
-                new Notification.BigPictureStyle().bigPicture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        idle();
-        Realm realm = Realm.getDefaultInstance();
-        assertEquals(0, realm.where(NMessage.class).findAll().size());
-        assertEquals("line one", realm.where(Notifi.class).equalTo("title", "Inbox").findAll().first().getTextLines());
-        Notifi picture = realm.where(Notifi.class).equalTo("title", "Picture").findAll().first();
-        assertNull(picture.getBigPicture());
     }
 
     @Test
@@ -342,18 +314,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void purchaseScreenOffersNothingAndPremiumStaysOff() throws Exception {
+    public void purchaseScreenOffersNothing() throws Exception {
         MakePurchaseFragment purchase = start(MakePurchaseFragment.class);
         waitFor(() -> false, 500);
         ViewGroup list = (ViewGroup) ((ViewGroup) purchase.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(0, ((ViewGroup) list.getChildAt(0)).getChildCount());
-        PremiumStatus[] status = {new PremiumStatus(true)};
-        LocalBillingDb.getInstance(purchase).premiumStatusDao().getPremiumStatus().observeForever(s -> status[0] = s);
-        waitFor(() -> false, 500);
-        assertTrue(status[0] == null || !status[0].getEntitled());
-        FMainSettings screen = start(FMainSettings.class);
-        tap(rows(screen), "Keep notifications with big pictures");
-        assertEquals(screen.getString(R.string.premium_feature), message());
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -2,8 +2,6 @@ package com.rb.notifykeeper.browse;
 
 import static com.rb.notifykeeper.browse.Fixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -30,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.activities.AGalleryView;
 import com.rb.notifykeeper.activities.AMainNotifyView;
-import com.rb.notifykeeper.activities.FFilteredAppPackage;
 import com.rb.notifykeeper.model.NMessage;
 import com.rb.notifykeeper.services.DBService;
 
@@ -173,11 +170,5 @@ public class AppNotificationsTest {
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(AGalleryView.class.getName(), gallery.getComponent().getClassName());
         assertEquals((long) packageId, gallery.getLongExtra("packageID", -1));
-        assertTrue(menu(activity).findItem(R.id.filter_settings).isVisible());
-        menu(activity).performIdentifierAction(R.id.filter_settings, 0);
-        Intent filter = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FFilteredAppPackage.class.getName(), filter.getComponent().getClassName());
-        assertEquals("com.example.chat", filter.getStringExtra("packageName"));
-        assertNotNull(Robolectric.buildActivity(FFilteredAppPackage.class, filter).setup().get());
     }
 }

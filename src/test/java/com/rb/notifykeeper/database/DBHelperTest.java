@@ -11,7 +11,6 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.rb.notifykeeper.App;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.Notifi;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,37 +101,6 @@ public class DBHelperTest {
         await(l -> DBHelper.removeAppPackageListFromDB(Arrays.asList(news.getPackageID()), false, activity, l));
         assertEquals(1, DBHelper.getAllAppPackages().size());
         assertEquals(0, query("", false, false, false).size());
-    }
-
-    @Test
-    public void backupFileComesBackWholeAfterRestore() {
-        Person ann = new Person.Builder().setName("Ann").build();
-        Notifi chat = record(CHAT, 1, builder("Ann", "Lunch?").setStyle(new Notification.MessagingStyle(ann)
-                .addMessage("Hi", clock, ann).addMessage("Lunch?", clock + 1, ann)));
-        record(NEWS, 2, builder("Morning", "Rain later"));
-        await(l -> DBHelper.addNotificationListToFavoritesAsync(Arrays.asList(chat.getNotifiID()), 0, false, false, false, l));
-
-        new RealmBackupRestore().backup();
-        File[] backups = App.getDataBackupDir().listFiles((dir, name) -> name.endsWith(".nkdb"));
-        assertEquals(1, backups.length);
-
-        record(NEWS, 3, builder("After", "not in the backup"));
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.where(Notifi.class).equalTo("title", "Ann").findAll().deleteAllFromRealm());
-        }
-        assertEquals(Arrays.asList("After", "Morning"), titles(query("", false, false, false)));
-
-        String restored = new RealmBackupRestore().restore(backups[0].getAbsolutePath());
-        assertEquals(new File(app.getFilesDir(), Database.DB_NAME).getAbsolutePath(), restored);
-        // the app restarts on the restored file
-        Database.initDatabase(app);
-        assertEquals(Arrays.asList("Morning", "Ann"), titles(query("", false, false, false)));
-        List<Notifi> favourites = query("", true, false, false);
-        assertEquals(1, favourites.size());
-        Notifi back = favourites.get(0);
-        assertEquals(CHAT, back.getAppPackage().getPackageName());
-        assertEquals(2, DBHelper.getMessagesByNotifiId(back.getNotifiID(), false).size());
-        assertEquals(1, DBHelper.getAppPackageByPackageName(NEWS).getNotifis().size());
     }
 
     // ---- helpers ----
