@@ -1034,11 +1034,11 @@ public class DBHelper {
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
                             for (Long s : removeList) {
-                                // Each listed notification lowers the count of its own app.
-                                final Notifi own = realm1.where(Notifi.class).equalTo("notifiID", s).findFirst();
-                                if (own != null && own.getAppPackage() != null) own.getAppPackage().setNotifCount(own.getAppPackage().getNotifCount() - 1);
                                 deleteResult = realm1.where(Notifi.class).equalTo("notifiID", s).findAll();
                                 if (deleteResult != null) {
+                                    // Each listed notification lowers the count of its own app.
+                                    for (Notifi own : deleteResult)
+                                        if (own.getAppPackage() != null) own.getAppPackage().setNotifCount(own.getAppPackage().getNotifCount() - 1);
                                     // Pictures are counted before the delete, because the results
                                     // are empty afterwards.
                                     int pictureCount = deleteResult.where().isNotNull("bigPicture").findAll().size();
