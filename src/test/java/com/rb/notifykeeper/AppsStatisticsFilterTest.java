@@ -46,9 +46,11 @@ import com.rb.notifykeeper.activities.FFilteredAppPackage;
 import com.rb.notifykeeper.activities.FMainPackageView;
 import com.rb.notifykeeper.activities.FSettings;
 import com.rb.notifykeeper.activities.MainActivity;
+import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.FilteredAppPackage;
 import com.rb.notifykeeper.model.Notifi;
+import com.rb.notifykeeper.model.Settings;
 import com.rb.notifykeeper.services.DBService;
 import com.rb.notifykeeper.services.NLService;
 
@@ -160,6 +162,7 @@ public class AppsStatisticsFilterTest {
         post(NEWS, "Rain", "Rain today", System.currentTimeMillis());
         AppCompatActivity main = mainOnPage(1);
         runStartedDBService();
+        install("com.example.new", "New"); // installed later; its name begins News's
         RecyclerView list = main.findViewById(R.id.recyclerViewPackage);
         assertEquals(Arrays.asList("News 1", "Mail 1"), rows(list));
 
@@ -272,10 +275,17 @@ public class AppsStatisticsFilterTest {
         RecyclerView list = filter.findViewById(R.id.recycler_view);
         List<String> names = texts(list, new ArrayList<>());
         assertTrue(names.toString(), names.containsAll(Arrays.asList("Chat", "Mail", "News")));
-        CheckBox record = null;
+        View chat = null;
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i), new ArrayList<>()).contains("Chat")) record = list.getChildAt(i).findViewById(R.id.checkBoxAppFilterF);
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains("Chat")) chat = list.getChildAt(i);
+        CheckBox record = chat.findViewById(R.id.checkBoxAppFilterF);
         assertTrue(record.isChecked());
+        // Taking Chat out of the widget clears the widget's "all apps" flag, not the notification's.
+        chat.findViewById(R.id.switchAppFilterWidget).performClick();
+        waitFor(() -> !storedFilter(CHAT).isFilteredShowInWidget());
+        Settings stored = DBHelperSettings.getSettings(Realm.getDefaultInstance());
+        assertFalse(stored.isShowAllWidgetFilter());
+        assertTrue(stored.isShowAllNotificationFilter());
         record.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(storedFilter(CHAT).isFiltered());

@@ -154,9 +154,9 @@ public class DBHelper {
                 int i = 0;
                 for (ApplicationInfo info : applicationInfos) {
                     final String appPackageName = info.packageName;
-                    // This is a substring match. A stored row named "a.b.c" that contains
-                    // installed "a.b" is renamed to "a.b", while exact matches are left alone.
-                    final RealmResults<FilteredAppPackage> filteredAppPackages = realm.where(FilteredAppPackage.class).contains("packageName", appPackageName).findAll();
+                    // An exact match, so another app's row whose name begins with this one
+                    // ("a.b.c" for installed "a.b") is not renamed.
+                    final RealmResults<FilteredAppPackage> filteredAppPackages = realm.where(FilteredAppPackage.class).equalTo("packageName", appPackageName).findAll();
                     if (filteredAppPackages != null && !filteredAppPackages.isEmpty() && filteredAppPackages.first() != null && !filteredAppPackages.first().getPackageName().equals(appPackageName)) {
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
@@ -995,11 +995,11 @@ public class DBHelper {
                             o[0] = realm1.copyFromRealm(note);
                         }
                         note.deleteFromRealm();
-                        showNoteDeletedSnack(activity, o[0]);
                     }
                 }
             }, () -> {
                 callback.onChanged();
+                showNoteDeletedSnack(activity, o[0]);
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1024,13 +1024,13 @@ public class DBHelper {
     public static void removeNotificationListFromDBAsync(List<Long> removeList, int mode, boolean text, boolean showOngoing, boolean showInFavorites, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
+            final List[] o = {Collections.emptyList()};
+            final int[] notifis = {0};
             realm.executeTransactionAsync(realm1 -> {
                 RealmResults<Notifi> deleteResult;
-                final List[] o = {Collections.emptyList()};
                 if (mode == 0) {
                     final Notifi notifi = realm1.where(Notifi.class).equalTo("notifiID", removeList.get(0)).findFirst();
                     if (notifi != null) {
-                        final int[] notifis = {0};
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
                             for (Long s : removeList) {
@@ -1049,7 +1049,6 @@ public class DBHelper {
                                         o[0] = realm1.copyFromRealm(deleteResult);
 
                                     deleteNotifisWithMessages(deleteResult);
-                                    showNotifisDeletedSnack(activity, o[0], notifis[0]);
                                 }
                             }
                         }
@@ -1058,7 +1057,6 @@ public class DBHelper {
                     final Set<String> title = new HashSet<>();
                     final Notifi notifi = realm1.where(Notifi.class).equalTo("notifiID", removeList.get(0)).findFirst();
                     if (notifi != null) {
-                        final int[] notifis = {0};
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
                             for (Long s : removeList) {
@@ -1079,7 +1077,6 @@ public class DBHelper {
                                     if (removeList.size() == 1 && notifis[0] < 5000 && pictureCount < 5)
                                         o[0] = realm1.copyFromRealm(deleteResult);
                                     deleteNotifisWithMessages(deleteResult);
-                                    showNotifisDeletedSnack(activity, o[0], notifis[0]);
                                 }
                             }
                         }
@@ -1087,6 +1084,7 @@ public class DBHelper {
                 }
             }, () -> {
                 callback.onChanged();
+                showNotifisDeletedSnack(activity, o[0], notifis[0]);
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1114,6 +1112,8 @@ public class DBHelper {
             // An AtomicInteger gives the lambda a mutable counter that the success callback can
             // read afterwards, so the snack can show how many packages were deleted.
             final AtomicInteger arrayIndex = new AtomicInteger();
+            // Packages whose filter row this transaction adds; their task starts once it commits.
+            final List<String> added = new ArrayList<>();
             realm.executeTransactionAsync(realm1 -> {
                 for (Long removeID : removeList) {
                     AppPackage appPackage = realm1.where(AppPackage.class).equalTo("packageID", removeID).findFirst();
@@ -1133,7 +1133,7 @@ public class DBHelper {
                             final FilteredAppPackage filteredAppPackage = getFilteredAppPackagesByPackageName(appPackage.getPackageName());
                             if (filteredAppPackage == null) {
                                 addToInstalledPackagesList(appPackage.getPackageName(), App.getContext(), realm1);
-                                checkPackageNameAndDisableSilent(App.getContext(), appPackage.getPackageName(), !check);
+                                added.add(appPackage.getPackageName());
                             } else {
                                 checkPackageNameAndDisableSilent(App.getContext(), appPackage.getPackageName(), !check);
                             }
@@ -1146,6 +1146,7 @@ public class DBHelper {
                 }
             }, () -> {
                 callback.onChanged();
+                for (String name : added) checkPackageNameAndDisableSilent(App.getContext(), name, !check);
                 showAppDeletedSnack(activity, o[0], arrayIndex.get());
             }, error -> {
                 String errorMessage;
@@ -1557,8 +1558,7 @@ public class DBHelper {
             } finally {
                 if (!realm.isClosed()) realm.close();
             }
-        }
-        if (!realm.isClosed()) realm.close();
+        } else realm.close();
         if (searchResult != null && !searchResult.isEmpty())
             result = searchResult.first();
         return result;
@@ -1629,7 +1629,7 @@ public class DBHelper {
         } finally {
             if (!realm.isClosed()) realm.close();
         }
-        if (appPackages == null) return result;
+        if (appPackages == null || appPackages.isEmpty()) return result;
         result = appPackages.first();
         return result;
     }
@@ -1730,8 +1730,8 @@ public class DBHelper {
             if (!text) {
                 query.notEqualTo("extraTemplate", Notification.MediaStyle.class.getName());
             } else {
-                query.equalTo("extraTemplate", Notification.MediaStyle.class.getName());
-                query.or().equalTo("extraTemplate", Notification.MediaStyle.class.getName()).and().equalTo("ongoing", true);
+                query.beginGroup().equalTo("extraTemplate", Notification.MediaStyle.class.getName());
+                query.or().equalTo("extraTemplate", Notification.MediaStyle.class.getName()).and().equalTo("ongoing", true).endGroup();
             }
 
             // showOngoing switches between only ongoing items and no ongoing items. There is no
@@ -2353,7 +2353,7 @@ public class DBHelper {
         List<Notifi> result = new ArrayList<>();
 
         if (realmResults != null && !realmResults.isEmpty()) {
-            for (int i = 0; i + topScrollPosition < realmResults.size(); i++) {
+            for (int i = topScrollPosition; i < realmResults.size(); i++) {
                 if (realmResults.get(i).isRead()) continue;
                 if (isShowInNotification(realmResults.get(i))) result.add(realmResults.get(i));
                 else continue;

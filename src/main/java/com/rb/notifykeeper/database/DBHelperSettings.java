@@ -181,8 +181,8 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 FilteredAppPackage filteredAppPackage =
                         DBHelper.getFilteredAppPackagesByPackageName(packageName);
-                if (settings.isShowAllNotificationFilter() && !status) {
-                    settings.setShowAllNotificationFilter(false);
+                if (settings.isShowAllWidgetFilter() && !status) {
+                    settings.setShowAllWidgetFilter(false);
                 }
 
                 filteredAppPackage.setFilteredShowInWidget(status);

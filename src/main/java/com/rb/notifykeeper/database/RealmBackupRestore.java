@@ -166,16 +166,17 @@ public class RealmBackupRestore {
         if (dst.exists()) {
             String dstFile = dst.getName();
             String suffix = "(";
-            // The stem is found by cutting "." plus the current extension off the end, and the
-            // numbered name always gets the current extension. For example, an existing
-            // "backup.nkdb" becomes "backup(1).nkdb", then "backup(2).nkdb", and so on until a
-            // free name is found.
-            String name = dstFile.substring(0, dstFile.length() - EXPORT_REALM_FILE_EXTENSION.length() - 1);
+            // The stem is what comes before the last ".", and the numbered name keeps the file's
+            // own extension. For example, an existing "backup.nkdb" becomes "backup(1).nkdb", then
+            // "backup(2).nkdb", and so on until a free name is found.
+            int dot = dstFile.contains(".") ? dstFile.lastIndexOf(".") : dstFile.length();
+            String name = dstFile.substring(0, dot);
+            String ext = dstFile.substring(dot);
             int count = 1;
-            File tmp = new File(folder + "/" + name + suffix + count + ")." + EXPORT_REALM_FILE_EXTENSION);
+            File tmp = new File(folder + "/" + name + suffix + count + ")" + ext);
             while( tmp.exists() ) {
                 count++;
-                tmp = new File(folder + "/" + name + suffix + count + ")." + EXPORT_REALM_FILE_EXTENSION);
+                tmp = new File(folder + "/" + name + suffix + count + ")" + ext);
             }
             dst = tmp;
         }
@@ -225,12 +226,14 @@ public class RealmBackupRestore {
         if (dst.exists()) {
             String dstFile = dst.getName();
             String suffix = "(";
-            String name = dstFile.substring(0, dstFile.length() - EXPORT_REALM_FILE_EXTENSION.length() - 1);
+            int dot = dstFile.lastIndexOf(".");
+            String name = dstFile.substring(0, dot);
+            String ext = dstFile.substring(dot);
             int count = 1;
-            File tmp = new File(folder + "/" + name + suffix + count + ")." + EXPORT_REALM_FILE_EXTENSION);
+            File tmp = new File(folder + "/" + name + suffix + count + ")" + ext);
             while( tmp.exists() ) {
                 count++;
-                tmp = new File(folder + "/" + name + suffix + count + ")." + EXPORT_REALM_FILE_EXTENSION);
+                tmp = new File(folder + "/" + name + suffix + count + ")" + ext);
             }
             dst = tmp;
         }
@@ -355,16 +358,14 @@ public class RealmBackupRestore {
     }
 
     public String restore(String backupPath) {
-        try {
-            File newFile = new File(App.getContext().getFilesDir(), dbFileName);
-            FileInputStream inputStream = new FileInputStream(new File(backupPath));
-            FileOutputStream outputStream = new FileOutputStream(newFile);
+        File newFile = new File(App.getContext().getFilesDir(), dbFileName);
+        try (FileInputStream inputStream = new FileInputStream(new File(backupPath));
+             FileOutputStream outputStream = new FileOutputStream(newFile)) {
             int read;
             byte[] buffer = new byte[1024];
             while ((read = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, read);
             }
-            outputStream.close();
             return newFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

@@ -790,14 +790,16 @@ public class RealmMigrations implements RealmMigration {
             // RealmSchema.get returns null for a class that is not in the schema. The guard skips
             // the whole step in that case, and the version still advances.
             if (widgetSettingsSchema != null) {
-                widgetSettingsSchema
-                        .addField("wNotificationCompactView", Boolean.class)
-                        .transform(new RealmObjectSchema.Function() {
-                            @Override
-                            public void apply(@NonNull DynamicRealmObject obj) {
-                                obj.set("wNotificationCompactView", false);
-                            }
-                        });
+                // Step 43 already added the field when the database was at 43 or below.
+                if (!widgetSettingsSchema.hasField("wNotificationCompactView"))
+                    widgetSettingsSchema
+                            .addField("wNotificationCompactView", Boolean.class)
+                            .transform(new RealmObjectSchema.Function() {
+                                @Override
+                                public void apply(@NonNull DynamicRealmObject obj) {
+                                    obj.set("wNotificationCompactView", false);
+                                }
+                            });
                 try {
                     // A missing wNotificationSmallHeader field raises IllegalStateException here.
                     // It is printed and the step continues.

@@ -103,7 +103,7 @@ public class AppPackage extends RealmObject {
      * True only when the stored text is exactly "1".
      */
     public boolean isDeleteLock() {
-        return deleteLock.equals("1");
+        return deleteLock != null && deleteLock.equals("1");
     }
 
     public boolean isInFavoritesMode() {

@@ -65,7 +65,7 @@ public class FilteredAppPackage extends RealmObject {
     }
 
     public boolean isDelted() {
-        return delted.equals("1");
+        return delted != null && delted.equals("1");
     }
 
     /**
@@ -89,7 +89,7 @@ public class FilteredAppPackage extends RealmObject {
     }
 
     public boolean isHasActivity() {
-        return hasActivity.equals("1");
+        return hasActivity != null && hasActivity.equals("1");
     }
 
     /**

@@ -72,7 +72,7 @@ public class Notifi extends RealmObject {
      * Holds every update time in the order it was added. lastUpdateTime mirrors the last entry, so
      * both must change together through addUpdateTime.
      */
-    private RealmList<Long> updateTime;
+    private RealmList<Long> updateTime = new RealmList<>();
     private Long when;
     private int sbnId;
     private String tag;

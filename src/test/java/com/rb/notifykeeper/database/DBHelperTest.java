@@ -1,6 +1,7 @@
 package com.rb.notifykeeper.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -101,6 +102,29 @@ public class DBHelperTest {
         await(l -> DBHelper.removeAppPackageListFromDB(Arrays.asList(news.getPackageID()), false, activity, l));
         assertEquals(1, DBHelper.getAllAppPackages().size());
         assertEquals(0, query("", false, false, false).size());
+    }
+
+    @Test
+    public void unknownPackageLooksUpAsNull() {
+        assertNull(DBHelper.getAppPackageByPackageName("com.example.none"));
+    }
+
+    @Test
+    public void logListStartsAtItsScrollPosition() {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> DBHelper.addToInstalledPackagesList(NEWS, app, r));
+        }
+        record(NEWS, 1, builder("One", "a"));
+        record(NEWS, 2, builder("Two", "b"));
+        record(NEWS, 3, builder("Three", "c"));
+        assertEquals(Arrays.asList("Two", "One"), titles(DBHelper.getNotifisForLog(5, 1)));
+    }
+
+    @Test
+    public void mediaListKeepsToItsApp() {
+        Notifi news = record(NEWS, 1, builder("Morning", "Rain later"));
+        record(CHAT, 2, builder("Song", "Artist").setStyle(new Notification.MediaStyle()).setOngoing(true));
+        assertEquals(0, DBHelper.getNotifis(news.getPackageID(), "", null, null, false, false, false, false, true, true, false, -1, false).size());
     }
 
     // ---- helpers ----
