@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,19 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void aRestoreAskDismissedWithBackAsksAgainOnTheNextTap() throws Exception {
+        File dir = App.getDataBackupDir();
+        dir.mkdirs();
+        Files.write(new File(dir, "nk_one.nkdb").toPath(), backupBytes());
+        RecyclerView list = openBackups(new Intent(app, ABackup.class).putExtra(RealmBackupRestore.OPEN_BACKUP, false)).findViewById(R.id.recycleViewBackupFiles);
+        tap(list, 0);
+        AlertDialog first = latestDialog();
+        first.cancel();
+        tap(list, 0);
+        assertNotSame(first, latestDialog());
+    }
+
+    @Test
     public void restoreFromAFileGoneMissingFailsAndKeepsTheData() throws Exception {
         addNote("kept");
         ABackup a = openBackups(new Intent(app, ABackup.class));
@@ -223,7 +237,8 @@ public class BackupRestoreTest {
         RecyclerView rows = s.findViewById(R.id.recycler_view);
         tap(rows, 0);
         tap(rows, 1);
-        DialogFragment picker = (DialogFragment) s.getSupportFragmentManager().findFragmentByTag("TimePicker");
+        c.recreate();                                   // the picker stays open through a rotation
+        DialogFragment picker = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("TimePicker");
         TimePickerDialog time = (TimePickerDialog) picker.getDialog();
         time.updateTime(3, 45);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

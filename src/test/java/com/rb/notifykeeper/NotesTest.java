@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -21,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -139,6 +142,20 @@ public class NotesTest {
         search.setQuery("", false);
         idle();
         assertEquals(3, ((RecyclerView) main.findViewById(R.id.recyclerViewNote)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editOpensTheNoteThatIsStillSelected() {
+        writeNote(null, "First note");
+        writeNote(null, "Second note");
+        MainActivity main = openNotesPage();
+        RecyclerView list = main.findViewById(R.id.recyclerViewNote);
+        press(list.getChildAt(1), 1000);                // a long press selects First
+        press(list.getChildAt(0), 50);                  // Second is selected
+        press(list.getChildAt(0), 50);                  // and deselected
+        actionMenu(main.findViewById(R.id.action_context_bar)).performIdentifierAction(R.id.action_edit, 0);
+        assertEquals(DBHelper.getAllNotesAsync("First", -1, false).first().getNoteId(),
+                (Long) shadowOf(main).getNextStartedActivity().getLongExtra("noteID", -1));
     }
 
     @Test
@@ -274,6 +291,28 @@ public class NotesTest {
 
     private static String rowText(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static Menu actionMenu(View view) {
+        if (view instanceof ActionMenuView) return ((ActionMenuView) view).getMenu();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = actionMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) return menu;
+        }
+        return null;
+    }
+
+    /** Holds a finger on the view for the given time, after a pause that keeps taps apart. */
+    private static void press(View view, long millis) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static void tap(View view) {

@@ -94,6 +94,8 @@ public class ABackup extends BaseActivity {
          * directories and extensions.
          */
         private long totalSize = 0;
+        /** Filled on the worker thread; onPostExecute hands it to backupFiles on the UI thread. */
+        private List<File> found;
 
         /**
          * @param autoRestore ask to restore the newest backup once scanning is done
@@ -107,19 +109,19 @@ public class ABackup extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             List<File> tmpList;
-            // Each scan builds a new list rather than clearing the old one. The adapter is only
-            // given the new list in onPostExecute.
-            backupFiles = new ArrayList<>();
+            // Each scan builds a new list rather than clearing the old one. The list and the
+            // adapter only get the new list in onPostExecute.
+            found = new ArrayList<>();
             for (File dir : directories) {
                 tmpList = Utils.findFile("." + RealmBackupRestore.EXPORT_REALM_FILE_EXTENSION, dir);
-                backupFiles.addAll(tmpList);
+                found.addAll(tmpList);
                 for (File f : tmpList) {
                     totalSize += f.length();
                 }
                 // Try to find old extensions, too.
                 for (String ext : RealmBackupRestore.EXPORT_REALM_FILE_EXTENSION_OLD) {
                     tmpList = Utils.findFile("." + ext, dir);
-                    backupFiles.addAll(tmpList);
+                    found.addAll(tmpList);
                     for (File f : tmpList) {
                         totalSize += f.length();
                     }
@@ -131,6 +133,7 @@ public class ABackup extends BaseActivity {
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(Void aVoid) {
+            backupFiles = found;
             totalSizeText.setText(MemoryHelper.bytesToHuman(totalSize));
             freeSizeText.setText(MemoryHelper.bytesToHuman(MemoryHelper.FreeMemory()));
 
@@ -439,7 +442,7 @@ public class ABackup extends BaseActivity {
                                 }
                             }
                         }
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                 }
@@ -489,20 +492,19 @@ public class ABackup extends BaseActivity {
                                                 restoreInProgress[0] = false;
                                             }
                                         });
-                                        builder.show();
-                                        // Set once the dialog is shown. While it is true, further
-                                        // taps do not open a second restore dialog until Yes or No
-                                        // clears it.
-                                        restoreInProgress[0] = true;
-
                                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 restoreInProgress[0] = false;
                                             }
                                         });
+                                        builder.show();
+                                        // Set once the dialog is shown. While it is true, further
+                                        // taps do not open a second restore dialog until Yes, No
+                                        // or a cancel clears it.
+                                        restoreInProgress[0] = true;
                                     }
-                                } catch (ArrayIndexOutOfBoundsException e) {
+                                } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }
                             } else {

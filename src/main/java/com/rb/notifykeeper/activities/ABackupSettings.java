@@ -33,7 +33,7 @@ import java.util.List;
  * found by their string ids. The backup alarm is rescheduled on exit when auto backup, its time or
  * its repeat period changed.
  */
-public class ABackupSettings extends BaseActivity {
+public class ABackupSettings extends BaseActivity implements TimePickerFragment.OnTimeSetListener {
 
     public static final String ID_ENABLE_AUTO_BACKUP = "enable_auto_backup";
     public static final String ID_TIME = "time";
@@ -94,6 +94,14 @@ public class ABackupSettings extends BaseActivity {
     }
 
     private boolean onAutoBackupToggled() {
+        initSettingsViews();
+        settingsChanged = true;
+        return true;
+    }
+
+    /** The time picker's callback, also after the picker was recreated with the screen. */
+    @Override
+    public boolean onChanged() {
         initSettingsViews();
         settingsChanged = true;
         return true;
@@ -207,14 +215,7 @@ public class ABackupSettings extends BaseActivity {
                 break;
             case ID_TIME:
                 // The callback redraws the rows after the picker reports a change.
-                new TimePickerFragment(new TimePickerFragment.OnTimeSetListener() {
-                    @Override
-                    public boolean onChanged() {
-                        initSettingsViews();
-                        settingsChanged = true;
-                        return true;
-                    }
-                }).show(getSupportFragmentManager(), "TimePicker");
+                new TimePickerFragment(this).show(getSupportFragmentManager(), "TimePicker");
                 break;
             case ID_ENABLE_AUTO_CLEAN:
                 DBHelperSettings.setCloudAutoBackupAutoClean(!settings.isCloudAutoBackupAutoClean(), this::onAutoCleanToggled);

@@ -42,7 +42,7 @@ public class FAbout extends BaseActivity {
      * A null status counts as not activated. The first line joins versionName and the Realm
      * version with "_", so versionName 1.2 and Realm version 5 give "1.2_5".
      */
-    private void updateVersionText(Realm billingRealmDb, PremiumStatus premiumStatus) {
+    private void updateVersionText(long realmVersion, PremiumStatus premiumStatus) {
         boolean isPremium;
         if (premiumStatus != null) {
             isPremium = premiumStatus.getEntitled();
@@ -51,7 +51,7 @@ public class FAbout extends BaseActivity {
         }
         String description = getString(R.string.app_name) + " "
                 + Utils.getPackageInfo(this).versionName + "_"
-                + billingRealmDb.getVersion()
+                + realmVersion
                 + "\n" + getString(R.string.developed_by_denis_shulzhenko)
                 + "\n" + Calendar.getInstance().get(Calendar.YEAR)
                 + "\n" + "\n" + "Premium " + (isPremium ? "activated" : "not activated");
@@ -134,9 +134,11 @@ public class FAbout extends BaseActivity {
             versionText = findViewById(R.id.versionDescription);
 
             // The status is delivered through LiveData bound to this activity, so updates stop
-            // when it is destroyed.
+            // when it is destroyed. They come after the Realm below is closed, so its version is
+            // read now.
+            long realmVersion = billingRealmDb.getVersion();
             billingViewModel.getPremiumStatusLiveData().observe(this,
-                    premiumStatus -> updateVersionText(billingRealmDb, premiumStatus));
+                    premiumStatus -> updateVersionText(realmVersion, premiumStatus));
 
         } finally {
             if (!billingRealmDb.isClosed()) {

@@ -210,8 +210,9 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
         setupSwipeRefresh();
         setupFab(true);
         // A null state means a first creation, so images are loaded. After a rotation, the
-        // retained imagePaths is reused as is and no second load starts.
-        if (savedInstanceState == null) {
+        // retained imagePaths is reused as is and no second load starts. A state restored into a
+        // new instance (the process was killed) has loaded nothing yet, so it loads too.
+        if (savedInstanceState == null || !loaded) {
             loadImages();
         } else {
             if (!imagePaths.isEmpty()) {
@@ -501,7 +502,8 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
                 for(Long k: keys) {
                     if(selectedIds.contains(k)) {
                         Notifi notifi = DBHelper.getNotifiById(k);
-                        images.add(Utils.bytes2Bitmap(notifi.getBigPicture()));
+                        // Media tiles show the large icon, the others the big picture.
+                        images.add(Utils.bytes2Bitmap(showMedia ? notifi.getLargeIcon() : notifi.getBigPicture()));
                     }
                 }
                 Utils.shareImage(images, activity);
@@ -646,7 +648,7 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
         }
     }
 
-    private class ImageLoadTask extends AsyncTask<Void, Integer, Void> {
+    private class ImageLoadTask extends AsyncTask<Void, Object, Void> {
         public ImageLoadTask() {
         }
 
@@ -673,20 +675,14 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
                                 if(showMedia) {
                                     if(notifi.getLargeIcon() != null) {
                                         File file = Utils.createLargeImageInCache(activity, notifi);
-                                        // The map is filled on the worker thread while the UI
-                                        // thread copies its keys and values. That is why the
-                                        // readers in this class catch
-                                        // ConcurrentModificationException.
-                                        imagePaths.put(notifi.getNotifiID(), file.getAbsolutePath());
-                                        // The progress value is not used. Each update only
-                                        // rewrites the subtitle with the current map size.
-                                        publishProgress(imagePaths.size());
+                                        // The UI thread reads the map, so the worker hands each
+                                        // id and path to onProgressUpdate, which puts it there.
+                                        publishProgress(notifi.getNotifiID(), file.getAbsolutePath());
                                     }
                                 } else {
                                     if(notifi.getBigPicture() != null) {
                                         File file = Utils.createBigImageInCache(activity, notifi);
-                                        imagePaths.put(notifi.getNotifiID(), file.getAbsolutePath());
-                                        publishProgress(imagePaths.size());
+                                        publishProgress(notifi.getNotifiID(), file.getAbsolutePath());
                                     }
                                 }
                             } else {
@@ -704,7 +700,9 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
+        protected void onProgressUpdate(Object... values) {
+            imagePaths.put((Long) values[0], (String) values[1]);
+            // Each update rewrites the subtitle with the current map size.
             if (alive) {
                 updateSubtitle();
             }

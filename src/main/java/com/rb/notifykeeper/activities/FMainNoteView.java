@@ -120,6 +120,9 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
 
     private void registerSearchReceiver() {
         try {
+            // A recreated view drops the receiver of the earlier one.
+            if (searchReceiver != null)
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(searchReceiver);
             searchReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -838,7 +841,9 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
     public void deleteItemSwipe(int position) {
 
         // Toggling first drops the swiped note from any running selection before it is deleted.
-        toggleSelection(position);
+        // An unselected note is not toggled, which would select it.
+        if (noteAdapter.getItem(position) != null && selectedIds.contains(noteAdapter.getItem(position).getNoteId()))
+            toggleSelection(position);
 
         Note currentNote =
                 noteAdapter.getItem(position);
@@ -938,11 +943,11 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
                                 FCreateNote.class
                         );
 
-                // Edit opens the note at the last toggled position, not one chosen from
-                // selectedIds, so with several notes selected it follows the most recent tap.
+                // Edit opens the most recently selected note that is still selected, so with
+                // several notes selected it follows the latest tap that selected one.
                 intent.putExtra(
                         "noteID",
-                        notes.get(selectedPosition).getNoteId()
+                        selectedIds.get(selectedIds.size() - 1)
                 );
 
                 startActivity(intent);
@@ -1186,10 +1191,11 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
                         R.id.progressBar
                 );
 
-        // The Realm instance is opened here and closed only in onDestroy, and only if it is still
-        // open.
-        realm =
-                Realm.getDefaultInstance();
+        // The Realm instance is opened with the first view and closed only in onDestroy, and only
+        // if it is still open.
+        if (realm == null)
+            realm =
+                    Realm.getDefaultInstance();
 
         settings =
                 DBHelperSettings.getSettings(realm);

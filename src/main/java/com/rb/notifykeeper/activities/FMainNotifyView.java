@@ -795,6 +795,9 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
 
                                             } catch (PendingIntent.CanceledException e) {
                                                 e.printStackTrace();
+                                                // Nothing was sent, so the send controls come back.
+                                                sendProgressBar.setVisibility(View.GONE);
+                                                sendButton.setVisibility(View.VISIBLE);
                                             }
                                         }
                                         return true;
@@ -841,6 +844,8 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                             });
                                         } catch (PendingIntent.CanceledException e) {
                                             e.printStackTrace();
+                                            sendProgressBar.setVisibility(View.GONE);
+                                            sendButton.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 }
@@ -859,7 +864,8 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                     public void onClick(View v) {
                         try {
                             // Media notifications are marked read with task 4, all others with
-                            // task 1. For media, the action intent is fired and the buttons are
+                            // task 1. The action intent is fired; an action that takes text is
+                            // sent from the reply field instead. For media, the buttons are
                             // rebuilt from what ActionsHolder holds for the same id afterwards.
                             if (!NotificationHelper.isMedia(notifi)) {
 
@@ -869,6 +875,11 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                             .putExtra("read", true)
                                             .putExtra("task", 1);
                                     activity.startService(intent);
+                                }
+
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH
+                                        || actions[action].getRemoteInputs() == null || actions[action].getRemoteInputs().length == 0) {
+                                    actions[action].actionIntent.send();
                                 }
 
                             } else {

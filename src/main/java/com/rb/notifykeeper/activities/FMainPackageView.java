@@ -130,7 +130,10 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
     private void initServiceAndReceiver() {
         try {
             // If registration throws IllegalArgumentException, it is logged, and
-            // notificationReceiver may stay unregistered.
+            // notificationReceiver may stay unregistered. A recreated view drops the receivers of
+            // the earlier one first.
+            if (notificationReceiver != null) activity.unregisterReceiver(notificationReceiver);
+            if (localReceiver != null) LocalBroadcastManager.getInstance(activity).unregisterReceiver(localReceiver);
             registerSearchReceiver();
             notificationReceiver = new NotificationEventReceiver();
             IntentFilter filter = new IntentFilter();

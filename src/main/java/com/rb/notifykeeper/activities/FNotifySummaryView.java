@@ -89,10 +89,13 @@ public class FNotifySummaryView extends BaseFragment {
 	private Menu                   menu;
 
 	public void initServiceAndReceiver() {
+		// Registered on the application context, so the retained fragment can drop the receiver of
+		// an earlier view (rotation) after its activity is gone.
+		if (receiver != null) activity.getApplicationContext().unregisterReceiver(receiver);
 		receiver = new SummaryReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.rb.notifykeeper.services.NOTIFICATION_LISTENER");
-		activity.registerReceiver(receiver, filter);
+		activity.getApplicationContext().registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -201,10 +204,13 @@ public class FNotifySummaryView extends BaseFragment {
 			}
 		}
 
-		realm = Realm.getDefaultInstance();
+		// Opened once for the retained instance and closed in onDestroy.
+		if (realm == null) realm = Realm.getDefaultInstance();
 		settings = DBHelperSettings.getSettings(realm);
 
-		if (savedInstanceState==null) {
+		// notifi is null in a new instance restored after the process was killed, so it is loaded
+		// from the intent as on a first creation.
+		if (savedInstanceState==null || notifi==null) {
 			notifiId = intent.getLongExtra("notifiID", -1);
 			notifi = DBHelper.getNotifiById(notifiId);
 			if (notifi!=null) {
@@ -222,8 +228,7 @@ public class FNotifySummaryView extends BaseFragment {
 				}
 			}
 		} else {
-			// notifi is used without a null check, so it must have survived in the retained
-			// instance.
+			// notifi survived in the retained instance.
 			appPackage = notifi.getAppPackage();
 			if (appPackage!=null) {
 				setupPager(notifis);
@@ -242,7 +247,7 @@ public class FNotifySummaryView extends BaseFragment {
 		if(!realm.isClosed()) {
 			realm.close();
 		}
-		activity.unregisterReceiver(receiver);
+		activity.getApplicationContext().unregisterReceiver(receiver);
 		Handler.setHighPriorityView(false);
 		notifis = null;
 		// Widgets are refreshed when leaving, since read, favorite and remove changes may have

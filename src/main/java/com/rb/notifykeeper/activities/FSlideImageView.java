@@ -468,7 +468,7 @@ public class FSlideImageView extends BaseFragment {
         }
     }
 
-    private class ImageLoadTask extends AsyncTask<Void, Integer, Void> {
+    private class ImageLoadTask extends AsyncTask<Void, Object, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -501,16 +501,16 @@ public class FSlideImageView extends BaseFragment {
 
                             if (notifi.getLargeIcon() != null) {
                                 File f = Utils.createLargeImageInCache(activity, notifi);
-                                imagePaths.put(notifi.getNotifiID(), f.getAbsolutePath());
 
-                                publishProgress(imagePaths.size());
+                                // The main thread reads the map, so onProgressUpdate puts the
+                                // id and path there.
+                                publishProgress(notifi.getNotifiID(), f.getAbsolutePath());
                             }
                         } else if (notifi.getBigPicture() != null) {
 
                             File f = Utils.createBigImageInCache(activity, notifi);
-                            imagePaths.put(notifi.getNotifiID(), f.getAbsolutePath());
 
-                            publishProgress(imagePaths.size());
+                            publishProgress(notifi.getNotifiID(), f.getAbsolutePath());
                         }
                     } else
                         return null;
@@ -556,7 +556,9 @@ public class FSlideImageView extends BaseFragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
+        protected void onProgressUpdate(Object... values) {
+
+            imagePaths.put((Long) values[0], (String) values[1]);
 
             if (active) {
                 if (notifis == null)

@@ -629,6 +629,8 @@ public class FStatisticView extends BaseFragment {
 
 	private void initServiceAndReceiver() {
 		try {
+			// A recreated view drops the receiver of the earlier one.
+			if (receiver != null) activity.unregisterReceiver(receiver);
 			receiver = new NotificationReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.rb.notifykeeper.services.NOTIFICATION_LISTENER");

@@ -116,7 +116,9 @@ private void initServiceAndReceiver() {
     try {
       if(dbReceiverEnabled) {
         progressReceiver = new TaskStatusReceiver();
-        activity.registerReceiver(this.progressReceiver, new IntentFilter("com.rb.notifykeeper.services.DBService"));
+        // The application context outlives the activities a retained fragment sees, so onDestroy
+        // can unregister it after a rotation.
+        activity.getApplicationContext().registerReceiver(this.progressReceiver, new IntentFilter("com.rb.notifykeeper.services.DBService"));
       }
       
       favoritesReceiver = new BroadcastReceiver() {
@@ -253,7 +255,7 @@ private void unregisterReceivers() {
       if(dbReceiverEnabled) {
         if (progressReceiver != null) {
           try {
-            activity.unregisterReceiver(this.progressReceiver);
+            activity.getApplicationContext().unregisterReceiver(this.progressReceiver);
           } catch (IllegalArgumentException e) {
             e.printStackTrace();
           }
@@ -547,6 +549,9 @@ public void onDestroy() {
   if (progressDialog != null) {
     progressDialog.dismiss();
   }
+  if (!realm.isClosed()) {
+    realm.close();
+  }
   super.onDestroy();
 }
 
@@ -591,7 +596,7 @@ class TaskStatusReceiver extends BroadcastReceiver { // get broadcast from DB se
     if (!destroyed) {
       if ((status == 1002) && (task == 2)) {
         if (firstLaunch) {
-          progressDialog = new ProgressDialog(context);
+          progressDialog = new ProgressDialog(activity);
           
           progressDialog.setTitle(context.getResources().getString(R.string.updating));
           progressDialog.setCancelable(false);
@@ -608,7 +613,7 @@ class TaskStatusReceiver extends BroadcastReceiver { // get broadcast from DB se
         if (firstLaunch) {
           // A dialog created here is configured but not shown. Only the 1002 branch calls show().
           if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
           }

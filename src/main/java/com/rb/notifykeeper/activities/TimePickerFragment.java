@@ -31,6 +31,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
   OnTimeSetListener listener;
 
+  /** Used when the system recreates the dialog, e.g. on rotation; the activity is then the listener. */
+  public TimePickerFragment() {
+  }
+
   public TimePickerFragment(OnTimeSetListener listener) {
     this.listener = listener;
   }
@@ -66,6 +70,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
     cal.set(Calendar.MINUTE, minute);
+    final OnTimeSetListener listener = this.listener != null ? this.listener : (OnTimeSetListener) getActivity();
 
     DBHelperSettings.setCloudAutoBackupTime(cal.getTimeInMillis(), new DBHelperSettings.OnSettingChangeListener(){
       @Override

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -62,9 +63,11 @@ public class AppNotificationsTest {
         info.applicationInfo.packageName = "com.example.chat";
         shadowOf(app.getPackageManager()).installPackage(info);
         settingsReady();
+        IntentFilter filter = new IntentFilter("test.REPLY");
+        filter.addAction("test.LIKE");
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { replies.add(i); }
-        }, new IntentFilter("test.REPLY"));
+        }, filter);
         long now = System.currentTimeMillis();
         post("com.example.chat", 1, builder("News", "old story").build(), now - 6000);
         post("com.example.chat", 1, builder("News", "new story").build(), now - 5000);
@@ -85,7 +88,9 @@ public class AppNotificationsTest {
                 .addRemoteInput(new RemoteInput.Builder("reply").setLabel("Reply").build()).build();
         Notification.MessagingStyle style = new Notification.MessagingStyle(new Person.Builder().setName("Me").build())
                 .addMessage(text, time, new Person.Builder().setName(from).build());
-        return builder(from, text).setStyle(style).addAction(action).build();
+        Notification.Action like = new Notification.Action.Builder(Icon.createWithResource(app, R.drawable.ic_delete_black_24dp), "Like",
+                PendingIntent.getBroadcast(app, 8, new Intent("test.LIKE"), 0)).build();
+        return builder(from, text).setStyle(style).addAction(action).addAction(like).build();
     }
 
     private AMainNotifyView open(Intent intent) {
@@ -143,6 +148,18 @@ public class AppNotificationsTest {
         });
         assertEquals("", edit.getText().toString());
         waitFor(() -> shows(messages, "On my way"));
+
+        // A plain action's button fires its intent.
+        ViewGroup buttons = chat.findViewById(R.id.buttonContainer);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if (((TextView) buttons.getChildAt(i)).getText().toString().equals("Like")) buttons.getChildAt(i).performClick();
+        waitFor(() -> replies.size() == 2);
+        assertEquals("test.LIKE", replies.get(1).getAction());
+        // A reply the app no longer takes gives the send button back.
+        PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 7, new Intent("test.REPLY"), 0).cancel();
+        edit.setText("Too late");
+        chat.findViewById(R.id.sendButton).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.sendButton).getVisibility());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
@@ -119,6 +120,29 @@ public class GalleryTest {
         assertEquals(AGalleryView.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("viewMode", 0));
         assertTrue(intent.getBooleanExtra("bigPicture", false));
+    }
+
+    @Test
+    public void mediaModeSharesTheLargeIconsItShows() {
+        Bitmap cover = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        post("com.example.chat", 4, builder("Song", "playing").setLargeIcon(cover).build(), System.currentTimeMillis());
+        AGalleryView media = Robolectric.buildActivity(AGalleryView.class, new Intent(gallery.getIntent()).putExtra("showMedia", true)).setup().get();
+        RecyclerView tiles = media.findViewById(R.id.gridView);
+        waitFor(() -> tiles.getAdapter().getItemCount() == 1 && tiles.getChildCount() == 1);
+        longPress(tiles, tiles.getChildAt(0));
+        actionMenu(media).performIdentifierAction(R.id.action_share, 0);
+        waitFor(() -> shadowOf(media).peekNextStartedActivity() != null);
+        Intent share = shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void restoredAfterTheProcessWasKilledItLoadsThePicturesAgain() {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(AGalleryView.class, gallery.getIntent()).setup().saveInstanceState(saved).pause().stop().destroy();
+        RecyclerView restored = Robolectric.buildActivity(AGalleryView.class, gallery.getIntent()).setup(saved).get().findViewById(R.id.gridView);
+        waitFor(() -> restored.getAdapter().getItemCount() == 2);
     }
 
     @Test

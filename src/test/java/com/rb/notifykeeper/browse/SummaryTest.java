@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -119,6 +120,16 @@ public class SummaryTest {
                 return realm.where(NMessage.class).equalTo("notificationId", charlie).equalTo("reply", true).findAll().size() == 1;
             }
         });
+    }
+
+    @Test
+    public void restoredAfterTheProcessWasKilledItShowsTheNotificationAgain() {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ANotifySummaryView.class, activity.getIntent()).setup().saveInstanceState(saved).pause().stop().destroy();
+        ANotifySummaryView restored = Robolectric.buildActivity(ANotifySummaryView.class, activity.getIntent()).setup(saved).get();
+        ViewPager2 pages = restored.findViewById(R.id.summaryPager);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 3);
+        assertEquals("Bravo", restored.getSupportActionBar().getTitle());
     }
 
     @Test
