@@ -286,6 +286,7 @@ public class NMessagesAdapter
 
                         if (icon0 != null) {
                             messageHolder.smallIcon.setImageBitmap(icon0);
+                            messageHolder.smallIcon.setVisibility(View.VISIBLE);
                         } else {
                             messageHolder.smallIcon.setVisibility(View.GONE);
                         }

@@ -96,6 +96,7 @@ public class NMessagesAdapterMeta
         private RelativeLayout notifiLayout;
         private CardView cardView;
         private CardView notificationCard;
+        private RecyclerTouchListener touchListener;
 
         NotifiViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -225,7 +226,8 @@ public class NMessagesAdapterMeta
                 notifiHolder.favoritesIcon.setVisibility(View.GONE);
             }
 
-            notifiHolder.recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, notifiHolder.recyclerView, new RecyclerTouchListener.ClickListener() {
+            notifiHolder.recyclerView.removeOnItemTouchListener(notifiHolder.touchListener);
+            notifiHolder.recyclerView.addOnItemTouchListener(notifiHolder.touchListener = new RecyclerTouchListener(context, notifiHolder.recyclerView, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, int position) {}
                 @Override
@@ -257,6 +259,7 @@ public class NMessagesAdapterMeta
                     notifiHolder.dotImage.setVisibility(View.GONE);
                 } else {
                     notifiHolder.subText.setText(item.getClearSubText());
+                    notifiHolder.subText.setVisibility(View.VISIBLE);
                     notifiHolder.dotImage.setVisibility(View.VISIBLE);
                 }
 
@@ -276,6 +279,7 @@ public class NMessagesAdapterMeta
                     }
                 }
 
+                notifiHolder.smallIcon.setVisibility(View.VISIBLE);
                 if (icon != null) {
                     notifiHolder.smallIcon.setImageBitmap(icon);
                 } else {
@@ -322,8 +326,7 @@ public class NMessagesAdapterMeta
                 }
 
                 // Progress values are stored as strings, and "0" or "null" mean no progress. If
-                // parsing fails, the bar stays visible with its earlier max and progress, and the
-                // error is only printed.
+                // parsing fails, the bar is hidden and the error is printed.
                 if (!(item.getExtraProgressMax().equals("0") || item.getExtraProgressMax().equals("null"))) {
                     notifiHolder.progressBar.setVisibility(View.VISIBLE);
 
@@ -334,7 +337,10 @@ public class NMessagesAdapterMeta
                         notifiHolder.progressBar.setProgress(progress);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
+                        notifiHolder.progressBar.setVisibility(View.GONE);
                     }
+                } else {
+                    notifiHolder.progressBar.setVisibility(View.GONE);
                 }
 
                 // The count view is always hidden in this list.

@@ -96,9 +96,11 @@ public class NPersonAdapter extends RealmRecyclerViewAdapter<NPerson, RecyclerVi
             personHolder.keyText.setText(item.getKey());
             Bitmap icon = Utils.bytes2Bitmap(item.getIcon());
 
-            // The icon is set only when the stored bytes decode to a bitmap.
+            // The stored icon is shown when its bytes decode to a bitmap, else the layout's default.
             if (icon != null) {
                 personHolder.icon.setImageBitmap(icon);
+            } else {
+                personHolder.icon.setImageResource(android.R.drawable.ic_menu_myplaces);
             }
         }
     }

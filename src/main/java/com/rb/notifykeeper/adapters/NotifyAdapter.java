@@ -137,7 +137,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 button.setText(actions[actionIndex].title);
                 // An action with an empty title gets an icon, so its button is not blank.
-                if (actions[actionIndex].title.length() == 0) {
+                if (actions[actionIndex].title == null || actions[actionIndex].title.length() == 0) {
                     Drawable drawable = context.getResources().getDrawable(R.drawable.ic_one_finger_tap);
                     button.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 }
@@ -202,7 +202,8 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         holder.layoutManager.setReverseLayout(true);
         holder.messagesRecycler.setLayoutManager(holder.layoutManager);
         holder.messagesRecycler.swapAdapter(holder.messagesAdapter, false);
-        holder.messagesRecycler.addOnItemTouchListener(new RecyclerTouchListener(context, holder.messagesRecycler, new RecyclerTouchListener.ClickListener() {
+        holder.messagesRecycler.removeOnItemTouchListener(holder.touchListener);
+        holder.messagesRecycler.addOnItemTouchListener(holder.touchListener = new RecyclerTouchListener(context, holder.messagesRecycler, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
             }
@@ -336,8 +337,9 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             holder.showMessagesButton.setText(context.getResources().getString(R.string.show_messages));
         }
 
-        // Prefers the notification's own small icon and falls back to the app icon. If the bytes
-        // do not decode, the view is hidden.
+        // Prefers the notification's own small icon and falls back to the app icon. If there are
+        // no bytes or they do not decode, the view is hidden.
+        holder.smallIconView.setVisibility(View.VISIBLE);
         if (notifi.getSmallIcon() != null) {
             byte[] smallIcon = notifi.getSmallIcon();
             Utils.bytes2BitmapAsync(smallIcon, new Utils.OnUtilsBitmapListener() {
@@ -370,6 +372,8 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                             return true;
                         }
                     });
+                } else {
+                    holder.smallIconView.setVisibility(View.GONE);
                 }
             } else {
                 holder.smallIconView.setVisibility(View.GONE);
@@ -455,9 +459,9 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 if(clearTextMode){
                     // In clear text mode the group is matched by package and clear text. Otherwise
                     // it is matched by package and title.
-                    currentGroup = DBHelper.getNotifis(notifi.getAppPackage().getPackageID(), "", null, notifi.getClearText(), ascending, false, true, false, showAll, clearTextMode, false, -1, false);
+                    currentGroup = DBHelper.getNotifis(notifi.getPackageID(), "", null, notifi.getClearText(), ascending, false, true, false, showAll, clearTextMode, false, -1, false);
                 }else{
-                    currentGroup = DBHelper.getNotifis(notifi.getAppPackage().getPackageID(), "", notifi.getClearTitle(), null, ascending, false, true, false, showAll, clearTextMode, false, -1, false);
+                    currentGroup = DBHelper.getNotifis(notifi.getPackageID(), "", notifi.getClearTitle(), null, ascending, false, true, false, showAll, clearTextMode, false, -1, false);
                 }
                 // A count is shown only when at least two notifications match. A single match
                 // falls through to the next query.
@@ -485,6 +489,8 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                         bindNotifiState(context, holder, notifi, position);
                     }
                 }
+            } else {
+                bindNotifiState(context, holder, notifi, position);
             }
         } else {
             bindNotifiState(context, holder, notifi, position);
@@ -511,13 +517,13 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             holder.progressView.setVisibility(View.GONE);
         } else {
             holder.progressView.setVisibility(View.VISIBLE);
-            // If a value fails to parse, the bar stays visible with the values from the holder's
-            // previous bind.
+            // If a value fails to parse, the bar is hidden.
             try {
                 holder.progressView.setMax(Integer.parseInt(notifi.getExtraProgressMax()));
                 holder.progressView.setProgress(Integer.parseInt(notifi.getExtraProgress()));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                holder.progressView.setVisibility(View.GONE);
             }
         }
     }
@@ -552,6 +558,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         private LinearLayoutManager layoutManager;
         RelativeLayout sendContainer;
         private NMessagesAdapter messagesAdapter;
+        private RecyclerTouchListener touchListener;
         private ImageButton openSummaryButton;
 
 

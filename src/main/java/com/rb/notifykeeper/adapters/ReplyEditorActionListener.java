@@ -46,6 +46,8 @@ class ReplyEditorActionListener implements TextView.OnEditorActionListener {
                     DBHelper.addReply(buttonListener.notifi.getNotifiID(), String.valueOf(buttonListener.holder.replyEditText.getText()), new ReplyDbChangeListener(this));
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
+                    buttonListener.holder.sendProgress.setVisibility(View.GONE);
+                    buttonListener.holder.sendButton.setVisibility(View.VISIBLE);
                 }
             }
             return true;
@@ -70,6 +72,8 @@ class ReplyEditorActionListener implements TextView.OnEditorActionListener {
                     DBHelper.addReply(actionClickListener.notifi.getNotifiID(), String.valueOf(actionClickListener.holder.sendEdit.getText()), new ReplyDbChangeListener(this));
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
+                    actionClickListener.holder.sendProgress.setVisibility(View.GONE);
+                    actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
                 }
             }
             // Any action code other than 4 is left to default handling.

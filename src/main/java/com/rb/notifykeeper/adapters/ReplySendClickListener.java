@@ -33,12 +33,14 @@ class ReplySendClickListener implements View.OnClickListener {
             }
             RemoteInput.addResultsToIntent(remoteInputs, reply, bundle);
             try {
-                // The reply is stored only if sending does not throw. On failure the spinner stays
-                // in place of the send button.
+                // The reply is stored only if sending does not throw. On failure the send button
+                // comes back, with the text still in the field.
                 actionClickListener.actions[actionClickListener.actionIndex].actionIntent.send(actionClickListener.context, 0, reply);
                 DBHelper.addReply(actionClickListener.notifi.getNotifiID(), String.valueOf(actionClickListener.holder.sendEdit.getText()), new SendDbChangeListener(this));
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
+                actionClickListener.holder.sendProgress.setVisibility(View.GONE);
+                actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
             }
 
         }

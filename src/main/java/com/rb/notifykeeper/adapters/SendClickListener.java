@@ -10,7 +10,7 @@ import com.rb.notifykeeper.database.DBHelper;
 
 /**
  * Sends the typed reply when the send button is tapped. Empty text is ignored. The button is
- * swapped for a progress bar until SendDbChangeListener runs.
+ * swapped for a progress bar until SendDbChangeListener runs or the send fails.
  */
 class SendClickListener implements View.OnClickListener {
     final ActionButtonClickListener buttonListener;
@@ -38,6 +38,8 @@ class SendClickListener implements View.OnClickListener {
                 DBHelper.addReply(buttonListener.notifi.getNotifiID(), String.valueOf(buttonListener.holder.replyEditText.getText()), new SendDbChangeListener(this));
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
+                buttonListener.holder.sendProgress.setVisibility(View.GONE);
+                buttonListener.holder.sendButton.setVisibility(View.VISIBLE);
             }
         }
 

@@ -132,7 +132,7 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
             public void onClick(View v) {
                 Intent iSlide = new Intent(activity, ASlideImageView.class);
                 iSlide.putExtra("notifiID", notifi.getNotifiID());
-                iSlide.putExtra("packageID", appPackage.getPackageID());
+                iSlide.putExtra("packageID", notifi.getPackageID());
                 iSlide.putExtra("favoritesMode", favoritesMode);
                 iSlide.putExtra("viewMode", viewMode);
                 iSlide.putExtra("titleB", titleFilter);
@@ -205,7 +205,7 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
                 actionButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 actionButton.setText(actions[i].title);
                 // An action with an empty title gets a tap icon so its button is not blank.
-                if (actions[i].title.length() == 0)
+                if (actions[i].title == null || actions[i].title.length() == 0)
                     actionButton.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_one_finger_tap), null, null, null);
                 actionButton.setTextSize(12f);
                 actionButton.setPadding((int) activity.getResources().getDimension(R.dimen.card_view_padding), (int) activity.getResources().getDimension(R.dimen.card_view_titles_padding),
@@ -253,7 +253,8 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
         holder.messageRecycler.setLayoutManager(holder.layoutManager);
         holder.messageRecycler.swapAdapter(holder.messagesAdapter, false);
 
-        holder.messageRecycler.addOnItemTouchListener(new RecyclerTouchListener(context, holder.messageRecycler, new RecyclerTouchListener.ClickListener() {
+        holder.messageRecycler.removeOnItemTouchListener(holder.touchListener);
+        holder.messageRecycler.addOnItemTouchListener(holder.touchListener = new RecyclerTouchListener(context, holder.messageRecycler, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, final int position) {
 
@@ -276,10 +277,10 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
 
 
         info.append("Id: ").append(String.valueOf(notifi.getIdNotify())).append("\n");
-        info.append("AppName: " + app.getAppName()).append("\n");
+        info.append("AppName: " + (app == null ? null : app.getAppName())).append("\n");
         info.append("TickerText: ").append(String.valueOf(notifi.getTickerText())).append("\n");
 
-        info.append("PackageName: ").append(String.valueOf(app.getPackageName())).append("\n");
+        info.append("PackageName: ").append(String.valueOf(app == null ? null : app.getPackageName())).append("\n");
         info.append("ExtraTitle: ").append(String.valueOf(notifi.getTitle())).append("\n");
         info.append("ExtraText: ").append(String.valueOf(notifi.getText())).append("\n");
         info.append("ExtraBigText: ").append(String.valueOf(notifi.getBigText())).append("\n");
@@ -467,6 +468,7 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
                     holder.ongoingProgress.setProgress(Integer.parseInt(notifi.getExtraProgress()));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    holder.ongoingProgress.setVisibility(View.GONE);
                 }
 
             }
@@ -511,6 +513,7 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
         private RecyclerView messageRecycler;
         private LinearLayoutManager layoutManager;
         private NMessagesAdapter messagesAdapter;
+        private RecyclerTouchListener touchListener;
         RelativeLayout replyContainer;
         private Button detailsButton;
         private RelativeLayout detailsLayout;

@@ -2109,9 +2109,9 @@ public class DBHelper {
         RealmResults<Notifi> notifiRealmResults;
 
         if (!text)
-            notifiRealmResults = getNotifis(notifi.getAppPackage().getPackageID(), "", notifi.getClearTitle(), null, showInFavorites, false, false, false, sortOrder, text, false, limit, false);
+            notifiRealmResults = getNotifis(notifi.getPackageID(), "", notifi.getClearTitle(), null, showInFavorites, false, false, false, sortOrder, text, false, limit, false);
         else
-            notifiRealmResults = getNotifis(notifi.getAppPackage().getPackageID(), "", null, notifi.getClearText(), showInFavorites, false, false, false, sortOrder, text, false, limit, false);
+            notifiRealmResults = getNotifis(notifi.getPackageID(), "", null, notifi.getClearText(), showInFavorites, false, false, false, sortOrder, text, false, limit, false);
         return notifiRealmResults;
     }
 

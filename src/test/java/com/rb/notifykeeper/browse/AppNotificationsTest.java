@@ -18,7 +18,9 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.Icon;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,7 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.activities.AGalleryView;
 import com.rb.notifykeeper.activities.AMainNotifyView;
+import com.rb.notifykeeper.adapters.NMessagesAdapter;
+import com.rb.notifykeeper.adapters.NMessagesAdapterMeta;
+import com.rb.notifykeeper.adapters.NPersonAdapter;
+import com.rb.notifykeeper.adapters.NotifyAdapter;
+import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.model.NMessage;
+import com.rb.notifykeeper.model.Notifi;
 import com.rb.notifykeeper.services.DBService;
 
 import io.realm.Realm;
@@ -170,5 +178,73 @@ public class AppNotificationsTest {
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(AGalleryView.class.getName(), gallery.getComponent().getClassName());
         assertEquals((long) packageId, gallery.getLongExtra("packageID", -1));
+    }
+
+    @Test
+    public void failedReplyOnACardBringsTheSendButtonBack() {
+        PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 7, new Intent("test.REPLY"), 0).cancel();
+        AMainNotifyView activity = open(new Intent(RuntimeEnvironment.getApplication(), AMainNotifyView.class).putExtra("packageID", packageId));
+        View card = ((RecyclerView) activity.findViewById(R.id.recyclerViewNotify)).getChildAt(0);
+        ((ViewGroup) card.findViewById(R.id.buttonContainer)).getChildAt(0).performClick();    // Reply
+        EditText edit = card.findViewById(R.id.sendEdit);
+        edit.setText("On my way");
+        card.findViewById(R.id.sendButton).performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.sendButton).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.sendProgressBar).getVisibility());
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.sendButton).getVisibility());
+        assertEquals("On my way", edit.getText().toString());
+    }
+
+    /** Binds the single row of the adapter to the holder, a new one when null, as a list reusing holders does. */
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder bind(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, ViewGroup parent) {
+        if (holder == null) holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        return holder;
+    }
+
+    @Test
+    public void reusedHoldersShowTheirOwnRow() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        Long plain = post("com.example.chat", 5, builder("Plain", "bare").build(), now);
+        Long rich = post("com.example.chat", 6, builder("Rich", "full").setSubText("Work").setProgress(10, 5, false).build(), now);
+        Person bob = new Person.Builder().setName("Bob").setIcon(Icon.createWithResource(app, R.drawable.ic_delete_black_24dp)).build();
+        Long yo = post("com.example.chat", 8, builder("Bob", "Yo").setStyle(new Notification.MessagingStyle(bob).addMessage("Yo", now, bob)).build(), now);
+        try (Realm realm = Realm.getDefaultInstance()) {    // Plain has no icon and its app record is gone
+            realm.executeTransaction(r -> {
+                Notifi n = r.where(Notifi.class).equalTo("notifiID", plain).findFirst();
+                n.setAppPackage(null);
+                n.setSmallIcon(null);
+            });
+        }
+        ViewGroup parent = open(new Intent(app, AMainNotifyView.class).putExtra("packageID", packageId)).findViewById(R.id.recyclerViewNotify);
+
+        RecyclerView.ViewHolder card = bind(new NMessagesAdapterMeta(DBHelper.getNotifiByIdList(plain), false), null, parent);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.small_icon_image_view).getVisibility());
+        bind(new NMessagesAdapterMeta(DBHelper.getNotifiByIdList(rich), false), card, parent);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.small_icon_image_view).getVisibility());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.text_view_sub_text).getVisibility());
+        bind(new NMessagesAdapterMeta(DBHelper.getNotifiByIdList(plain), false), card, parent);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.progressBarOngoing).getVisibility());
+        java.lang.reflect.Field touch = RecyclerView.class.getDeclaredField("mOnItemTouchListeners");
+        touch.setAccessible(true);
+        assertEquals(1, ((List<?>) touch.get(card.itemView.findViewById(R.id.recyclerView))).size());
+
+        RecyclerView.ViewHolder row = bind(new NMessagesAdapter(null, DBHelper.getMessagesByNotifiId(ann, false), false), null, parent);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.small_icon_image_view).getVisibility());    // Ann has no icon
+        bind(new NMessagesAdapter(null, DBHelper.getMessagesByNotifiId(yo, false), false), row, parent);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.small_icon_image_view).getVisibility());
+
+        Long bobsMessage = DBHelper.getMessagesByNotifiId(yo, false).first().getMessageID();
+        RecyclerView.ViewHolder person = bind(new NPersonAdapter(DBHelper.getPersonByMessageId(bobsMessage, false)), null, parent);
+        bind(new NPersonAdapter(DBHelper.getPersonByMessageId(DBHelper.getMessagesByNotifiId(ann, false).first().getMessageID(), false)), person, parent);
+        assertEquals(android.R.drawable.ic_menu_myplaces, shadowOf(((ImageView) person.itemView.findViewById(R.id.personIcon)).getDrawable()).getCreatedFromResId());
+
+        // Group mode of one title (no count to wait for), and of the whole app for Plain
+        RecyclerView.ViewHolder titled = bind(new NotifyAdapter(DBHelper.getNotifiByIdList(rich), 1, false, "Rich", false, false, false, false, false, false), null, parent);
+        assertEquals(View.GONE, titled.itemView.findViewById(R.id.progressBarMessagesCount).getVisibility());
+        bind(new NotifyAdapter(DBHelper.getNotifiByIdList(plain), 1, false, "-9153234123", false, false, false, false, false, false), null, parent);
     }
 }

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.activities.ANotifySummaryView;
 import com.rb.notifykeeper.model.NMessage;
+import com.rb.notifykeeper.model.Notifi;
 
 import io.realm.Realm;
 
@@ -119,6 +121,40 @@ public class SummaryTest {
                 return realm.where(NMessage.class).equalTo("notificationId", charlie).equalTo("reply", true).findAll().size() == 1;
             }
         });
+    }
+
+    @Test
+    public void failedReplyBringsTheSendButtonBack() {
+        PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 2, new Intent("test.REPLY"), 0).cancel();
+        pager.setCurrentItem(0);
+        waitFor(() -> "Charlie".equals(activity.getSupportActionBar().getTitle()));
+        button("Reply").performClick();
+        EditText edit = page().findViewById(R.id.sendEdit);
+        edit.setText("Thanks");
+        page().findViewById(R.id.sendButton).performClick();
+        assertEquals(View.VISIBLE, page().findViewById(R.id.sendButton).getVisibility());
+        assertEquals(View.GONE, page().findViewById(R.id.sendProgressBar).getVisibility());
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.sendButton).getVisibility());
+        assertEquals("Thanks", edit.getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cardWithoutAppRecordOrActionTitleBinds() {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification.Action untitled = new Notification.Action.Builder(Icon.createWithResource(app, R.drawable.ic_delete_black_24dp), null,
+                PendingIntent.getBroadcast(app, 1, new Intent("test.ARCHIVE"), 0)).build();
+        Long delta = post("com.example.chat", 4, builder("Delta", "fourth").addAction(untitled).build(), System.currentTimeMillis());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> r.where(Notifi.class).equalTo("notifiID", delta).findFirst().setAppPackage(null));
+        }
+        RecyclerView.Adapter adapter = pager.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 4);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder((ViewGroup) pager.getChildAt(0), 0);
+        adapter.onBindViewHolder(holder, 0);            // Delta, the newest
+        assertEquals(1, ((ViewGroup) holder.itemView.findViewById(R.id.buttonContainer)).getChildCount());
+        assertTrue(((TextView) holder.itemView.findViewById(R.id.textViewDetails)).getText().toString().contains("AppName: null"));
     }
 
     @Test
