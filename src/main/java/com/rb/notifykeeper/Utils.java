@@ -205,9 +205,9 @@ public class Utils {
 		try {
 			if (!bpFile.exists())bpFile.createNewFile();
 			if (bpFile.exists() && bpFile.length() == 0) {
-				OutputStream output = new FileOutputStream(bpFile);
-				output.write(notifi.getBigPicture());
-				output.close();
+				try (OutputStream output = new FileOutputStream(bpFile)) {
+					output.write(notifi.getBigPicture());
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -255,9 +255,9 @@ public class Utils {
 		try {
 			if (!liFile.exists())liFile.createNewFile();
 			if (liFile.exists() && liFile.length() == 0) {
-				OutputStream output = new FileOutputStream(liFile);
-				output.write(notifi.getLargeIcon());
-				output.close();
+				try (OutputStream output = new FileOutputStream(liFile)) {
+					output.write(notifi.getLargeIcon());
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -424,10 +424,10 @@ public class Utils {
 	 */
 	public static int getDominantColorAccurate(Bitmap bitmap) {
 		if(bitmap == null) return 0;
-		int redBucket = 0;
-		int greenBucket = 0;
-		int blueBucket = 0;
-		int alphaBucket = 0;
+		long redBucket = 0;
+		long greenBucket = 0;
+		long blueBucket = 0;
+		long alphaBucket = 0;
 		boolean hasAlpha = bitmap.hasAlpha();
 		int pixelCount = bitmap.getWidth() * bitmap.getHeight();
 		int[] pixels = new int[pixelCount];
@@ -449,10 +449,10 @@ public class Utils {
 		// Without an alpha channel the result is forced opaque instead of averaging the stored
 		// alpha bytes.
 		int color = Color.argb(
-				(hasAlpha) ? (alphaBucket / pixelCount) : 255,
-				redBucket / pixelCount,
-				greenBucket / pixelCount,
-				blueBucket / pixelCount);
+				(hasAlpha) ? (int) (alphaBucket / pixelCount) : 255,
+				(int) (redBucket / pixelCount),
+				(int) (greenBucket / pixelCount),
+				(int) (blueBucket / pixelCount));
 		return color;
 	}
 
@@ -610,7 +610,7 @@ public class Utils {
 	 * 240, 240) gives 240 and does not.
 	 */
 	static public boolean isBrightColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 
@@ -708,7 +708,7 @@ public class Utils {
 	/**
 	 * Splits mls into whole days, hours, minutes and seconds, each step removing what the previous
 	 * unit took. For example, 93,784,000 ms is 1 day 2 h 3 min 4 s and prints days, hours and
-	 * minutes with their resource labels; seconds are left out whenever minutes is non-zero.
+	 * minutes with their resource labels; seconds are left out whenever a larger unit is non-zero.
 	 * 45,000 ms prints only seconds, and anything below 1000 ms prints as 0 seconds.
 	 */
 	static public String msToFormatTime(long mls,Context context) {
@@ -723,7 +723,7 @@ public class Utils {
 		StringBuilder sb = new StringBuilder(64);
 		if (seconds == 0 && minutes == 0 && hours == 0 && days == 0) {
 			sb.append("0 " + context.getString(R.string.sec));
-		} else if (seconds != 0 && minutes == 0) {
+		} else if (seconds != 0 && minutes == 0 && hours == 0 && days == 0) {
 			sb.append(seconds);
 			sb.append(" " + context.getString(R.string.sec));
 		} else {
@@ -759,32 +759,17 @@ public class Utils {
 		StringBuilder sb = new StringBuilder(64);
 		if (seconds == 0 && minutes == 0 && hours == 0 && days == 0) {
 			sb.append("0 " + context.getString(R.string.sec));
-		} else if (seconds != 0 && minutes == 0) {
+		} else if (seconds != 0 && minutes == 0 && hours == 0 && days == 0) {
 			sb.append(seconds);
 			sb.append(" " + context.getString(R.string.sec));
 		} else {
 			if (days != 0) {
 				sb.append(days);
 				sb.append(" " + context.getString(R.string.days) + " ");
-				if (hours != 0) {
-					sb.append(" ");
-					sb.append(hours);
-					sb.append(" " + context.getString(R.string.hour) + " ");
-					if (minutes != 0) {
-						sb.append(" ");
-						sb.append(minutes);
-						sb.append(" " + context.getString(R.string.min) + " ");
-					}
-				}
 			}
 			if (hours != 0) {
 				sb.append(hours);
 				sb.append(" " + context.getString(R.string.hour) + " ");
-				if (minutes != 0) {
-					sb.append(" ");
-					sb.append(minutes);
-					sb.append(" " + context.getString(R.string.min) + " ");
-				}
 			}
 			if (minutes != 0) {
 				sb.append(minutes);
@@ -844,10 +829,10 @@ public class Utils {
 		try {
 			imagesFolder.mkdirs();
 			File file = new File(imagesFolder, tag + ".png");
-			FileOutputStream stream = new FileOutputStream(file);
-			image.compress(Bitmap.CompressFormat.PNG, 90, stream);
-			stream.flush();
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				image.compress(Bitmap.CompressFormat.PNG, 90, stream);
+				stream.flush();
+			}
 			uri = FileProvider.getUriForFile(context, context.getResources().getString(R.string.file_provider_authority), file);
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "IOException while trying to write file for sharing: " + e.getMessage());
@@ -874,7 +859,10 @@ public class Utils {
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mailto });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-		if (file != null) emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(file.toString()));
+		if (file != null) {
+			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), file));
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
 		try {
 			activity.startActivity(Utils.createEmailOnlyChooserIntent(emailIntent, "Send mail...",activity));
 		} catch (ActivityNotFoundException ex) {
@@ -1052,10 +1040,10 @@ public class Utils {
                     } else {
                         bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap will be created of 1x1 pixel
                     }
+                    Canvas canvas = new Canvas(bitmap);
+                    drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    drawable.draw(canvas);
                 }
-                Canvas canvas = new Canvas(bitmap);
-                drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                drawable.draw(canvas);
             }
             return null;
         }
@@ -1080,7 +1068,7 @@ public class Utils {
         private List<Bitmap> bitmaps;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         ShareBitmapListTask(List<Bitmap> bitmaps, Context context) {
             this.bitmaps = bitmaps;
@@ -1133,7 +1121,7 @@ public class Utils {
         private String text;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         ShareBitmapListWithTextTask(List<Bitmap> bitmaps, String text,Context context) {
             this.bitmaps = bitmaps;
@@ -1184,7 +1172,7 @@ public class Utils {
         private Bitmap bitmap;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         ShareBitmapTask(Bitmap bitmap, Context context) {
             this.bitmap = bitmap;
@@ -1224,7 +1212,7 @@ public class Utils {
         private Intent i;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         ShareFileTask(File file, Context context) {
             this.context = context;
@@ -1277,7 +1265,7 @@ public class Utils {
         @SuppressLint("StaticFieldLeak")
         private Context context;
         NMessage m;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
         private Realm realm;
 
         ShareMessageTask(NMessage message, Context context) {
@@ -1359,7 +1347,7 @@ public class Utils {
         private Notifi notifi;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         ShareNotifiImageTask(Notifi notifi, Context context) {
             this.notifi = notifi;
@@ -1411,7 +1399,7 @@ public class Utils {
         private Notifi notifi;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
         private String prefix;
         private Realm realm;
 
@@ -1474,7 +1462,7 @@ public class Utils {
         private Intent i;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
         private String text;
 
         ShareTextTask(String text, Context context) {
@@ -1512,7 +1500,7 @@ public class Utils {
         private ArrayList<Uri> uri;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         ShareUriListTask(ArrayList<Uri> uri, Context context) {
             this.uri = uri;
@@ -1548,7 +1536,7 @@ public class Utils {
         private ArrayList<Uri> uris;
         @SuppressLint("StaticFieldLeak")
         private Context context;
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
         private String text;
 
         ShareUriListWithTextTask(ArrayList<Uri> uris, String text, Context context) {

@@ -2,9 +2,15 @@ package com.rb.notifykeeper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -19,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,5 +61,30 @@ public class LogsTest {
         assertTrue(text, text.contains("java.lang.IllegalArgumentException: root cause"));
         assertTrue(text.contains(getClass().getName()));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(TopExceptionHandler.EXTRA_CRASHED_FLAG, false));
+    }
+
+    /** Utils' helpers the screens share: a mailed file, durations, a resource bitmap. */
+    @Test
+    public void mailedFileGoesThroughTheProviderDurationsKeepEachUnitAndResourceBitmapsPassAsTheyAre() throws Exception {
+        ALogsPref a = Robolectric.buildActivity(ALogsPref.class).setup().get();
+        File file = new File(app.getCacheDir(), "log.txt");
+        Files.write(file.toPath(), "log".getBytes(StandardCharsets.UTF_8));
+        Utils.sendEmail(a, "dev@example.com", "Logs", "", file);
+        Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + app.getString(R.string.file_provider_authority), stream.getScheme() + "://" + stream.getAuthority());
+
+        String d = app.getString(R.string.days), h = app.getString(R.string.hour), m = app.getString(R.string.min), s = app.getString(R.string.sec);
+        long hour = 3_600_000L, day = 24 * hour;
+        assertTrue(Utils.msToFormatTime(hour + 5_000, app).startsWith("1 " + h));
+        assertTrue(Utils.msToFormatTimeFull(day + 5_000, app).startsWith("1 " + d));
+        assertEquals("1 " + d + " 2 " + h + " 3 " + m + " 4 " + s, Utils.msToFormatTimeFull(day + 2 * hour + 3 * 60_000 + 4_000, app));
+
+        Bitmap fixed = Bitmap.createBitmap(new int[]{Color.RED}, 1, 1, Bitmap.Config.ARGB_8888);
+        Bitmap[] got = new Bitmap[1];
+        Utils.drawableToBitmapAsync(new BitmapDrawable(app.getResources(), fixed), b -> (got[0] = b) != null);
+        for (long end = System.currentTimeMillis() + 10_000; got[0] == null && System.currentTimeMillis() < end; Thread.sleep(5))
+            ShadowLooper.idleMainLooper();
+        assertSame(fixed, got[0]);
     }
 }

@@ -726,11 +726,10 @@ public class NotificationHelper {
         // CLEAR_TOP removes activities above an existing MainActivity, so the history opens on the
         // requested notification.
         historyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every MainActivity PendingIntent in this class uses request code 0, so they all resolve
-        // to one PendingIntent. FLAG_UPDATE_CURRENT gives it the extras of whichever was built
-        // last. Building the clear or log notification after this one replaces these extras with
-        // none.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 9012345, the id of the slot this notification is posted in, keeps it apart
+        // from the other MainActivity PendingIntents here (request code 0), so building a note,
+        // progress, clear or log notification does not replace these extras.
+        PendingIntent pIntent = PendingIntent.getActivity(context, 9012345, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return createNewNotification(context, notifi, appPackage, pIntent);
         } else {
@@ -1031,10 +1030,8 @@ public class NotificationHelper {
         try {
             String packageName = appPackage.getPackageName();
             RealmResults<FilteredAppPackage> realmResultsAom =
-                    realm.where(FilteredAppPackage.class).contains("packageName", packageName).findAll();
+                    realm.where(FilteredAppPackage.class).equalTo("packageName", packageName).findAll();
             // A package with no filter entry is never shown, even with the show-all setting on.
-            // contains() matches any stored name that has packageName inside it, and first()
-            // decides.
             if (!realmResultsAom.isEmpty()) {
                 if (realmResultsAom.first().isFilteredShowInNotif() || settings.isShowAllNotificationFilter()) {
                     createNotificationChannel(context);

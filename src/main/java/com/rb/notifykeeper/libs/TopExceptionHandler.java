@@ -27,7 +27,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private void saveCrashedFlag() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putBoolean(EXTRA_CRASHED_FLAG, true).apply();
+        prefs.edit().putBoolean(EXTRA_CRASHED_FLAG, true).commit();
     }
 
 

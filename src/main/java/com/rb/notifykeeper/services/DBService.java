@@ -472,10 +472,6 @@ public class DBService extends Service {
         void finishAndExit() {
             stopSelf(startId);
             showRemovingNotification();
-            // This ends the whole app process, not just this service, so any task still queued on
-            // the shared DB executor is dropped. The progress notification is reposted just before
-            // the exit.
-            System.exit(0);
         }
 
         @Override
@@ -631,7 +627,7 @@ public class DBService extends Service {
                     // One transaction per package not yet stored. Existing entries keep their user
                     // settings untouched.
                     RealmResults<FilteredAppPackage> results = realm.where(FilteredAppPackage.class)
-                            .contains("packageName", packageName).findAll();
+                            .equalTo("packageName", packageName).findAll();
 
                     if (results.isEmpty())
                         realm.executeTransaction(new Realm.Transaction() {

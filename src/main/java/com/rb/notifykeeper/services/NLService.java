@@ -116,7 +116,7 @@ public class NLService extends NotificationListenerService {
             if(!Utils.isNotifyEmpthy(sbn)){
                 PendingIntentHolder.save(NotificationHelper.getSbnId(sbn), sbn.getNotification().contentIntent);
                 ActionsHolder.save(NotificationHelper.getSbnId(sbn), sbn.getNotification().actions);
-                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).contains("packageName", sbn.getPackageName());
+                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbn.getPackageName());
                 RealmResults<FilteredAppPackage> results = query.findAll();
                 if (settings.isShowAllFilter()) {
                     updateDBBySbn(sbn, true,  this);
@@ -154,7 +154,7 @@ public class NLService extends NotificationListenerService {
             if (settings.isShowAllFilter()) {
                 DBHelper.updateHelper(realm, sbn, sbnId, time, isPosted, context);
             } else {
-                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).contains("packageName", sbn.getPackageName());
+                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbn.getPackageName());
                 query.findAll().where().equalTo(FilteredAppPackage.FILTERED, "0");
                 if (!query.findAll().isEmpty() || settings.isShowAllFilter()) {
                     DBHelper.updateHelper(realm, sbn, sbnId, time, isPosted, context);
@@ -190,7 +190,7 @@ public class NLService extends NotificationListenerService {
                 RealmResults<Notifi> notifiRealmResults = DBHelper.getNotifisBySbnId(sbnId);
                 if (notifiRealmResults != null && !notifiRealmResults.isEmpty() && notifiRealmResults.first() != null) {
                     RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class);
-                    query.contains("packageName", sbn.getPackageName());
+                    query.equalTo("packageName", sbn.getPackageName());
                     RealmResults<FilteredAppPackage> filteredRes = query.findAll();
                     if (filteredRes != null && !filteredRes.isEmpty()) {
                         if (!settings.isCsbNotificationTypeLog()) {
@@ -226,7 +226,7 @@ public class NLService extends NotificationListenerService {
             intent.putExtra("sbnId", notifi.getSbnId());
             intent.putExtra("packageName", sbn.getPackageName());
             intent.putExtra("tag", notifi.getTag());
-            intent.putExtra("notifiID", sbn.getId());
+            intent.putExtra("idNotify", sbn.getId());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -267,7 +267,7 @@ public class NLService extends NotificationListenerService {
                     if (getActiveNotifications() != null) {
                         for (StatusBarNotification sbns : getActiveNotifications()) {
                             if(!Utils.isNotifyEmpthy(sbns)) {
-                                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).contains("packageName", sbns.getPackageName());
+                                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbns.getPackageName());
                                 RealmResults<FilteredAppPackage> result = query.findAll();
                                 if (settings.isShowAllFilter()) {
 

@@ -35,6 +35,7 @@ import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
+import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.FilteredAppPackage;
 import com.rb.notifykeeper.model.NPerson;
@@ -141,6 +142,8 @@ public class RecordingTest {
 
         setting(l -> DBHelperSettings.setCsbNotificationTypeLog(false, l));
         setting(l -> DBHelperSettings.setCSBEnabled(true, l));
+        NotificationHelper.sendCompatWithProgress(app, "Saving", "", 1, 2, 777, false, false, false);
+        Notification saving = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(777);
         StatusBarNotification original = sbn(CHAT, 4, chat());
         shadowOf(nl).addActiveNotification(original);
         post(original);
@@ -148,6 +151,9 @@ public class RecordingTest {
         assertEquals("Ann", text(last, Notification.EXTRA_TITLE));
         assertEquals("Reply", last.actions[0].title.toString());
         assertEquals(0, nl.getActiveNotifications().length);
+        // a progress notification shown before keeps its own plain target
+        tap(saving.contentIntent);
+        assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("notifiID"));
 
         tap(action(last, app.getString(R.string.app_name)));
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -270,7 +276,8 @@ public class RecordingTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> kept.setInFavorites(true));
         }
-        // the task ends the process when done (System.exit); the test's JVM must stay
+        // the task must not end the process (System.exit): queued tasks and open screens go on
+        AtomicBoolean exited = new AtomicBoolean();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -279,6 +286,7 @@ public class RecordingTest {
 
             @Override
             public void checkExit(int status) {
+                exited.set(true);
                 throw new SecurityException("exit " + status);
             }
         });
@@ -287,10 +295,28 @@ public class RecordingTest {
         } finally {
             System.setSecurityManager(before);
         }
+        assertFalse("the cleanup ended the process", exited.get());
         assertEquals(2, DBHelper.getAppPackageByPackageName(NEWS).getNotifCount());
         assertEquals(2, DBHelper.getNotifis(null, "", null, null, false, false, false, false, true, true, true, -1, false).size());
         assertNotNull(byTitle("N4"));
         assertNotNull(byTitle("N3"));   // the oldest went, the newest stay
+    }
+
+    @Test
+    public void aPackageNamedInsideAnothersNameKeepsItsOwnFilter() {
+        String part = "com.example.new";   // inside NEWS
+        runDbTask(new Intent().putExtra("task", 2));
+        install(part, "New");
+        runDbTask(new Intent().putExtra("task", 2));
+        assertNotNull(DBHelper.getFilteredAppPackagesByPackageName(part));
+        setting(l -> DBHelperSettings.setCsbNotificationTypeLog(false, l));
+        setting(l -> DBHelperSettings.setAppPackageNotificationFilter(part, false, l));
+        post(part, 1, builder("Sale", "today"));
+        assertNotNull(byTitle("Sale"));
+        assertNotEquals("Sale", mirror() == null ? null : text(mirror(), Notification.EXTRA_TITLE));
+        DBHelperSettings.setAppPackageFilter(DBHelper.getFilteredAppPackagesByPackageName(part), false);
+        post(part, 2, builder("Later", "not kept"));
+        assertNull(byTitle("Later"));
     }
 
     @Test

@@ -248,7 +248,7 @@ public class NotesScrollableViewsFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public void onDestroy() {
-
+        realm.close();
     }
 
 }

@@ -29,6 +29,8 @@ import io.realm.RealmChangeListener;
 public class NotesWidget extends AppWidgetProvider {
 
     private final String className = getClass().getSimpleName();
+    // Kept open while widgets exist, so its change listener, added once, keeps delivering.
+    private static Realm watchedRealm;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, final int[] widgetIds) {
@@ -122,8 +124,11 @@ public class NotesWidget extends AppWidgetProvider {
         // that NotesWidgetClickActivity switches on.
         v.setPendingIntentTemplate(R.id.list_view, createTemplateIntent(context));
 
-        // Whenever this Realm changes, NotesAppWidgetManager refreshes the notes widgets.
-        registerRealmListener(realm, context);
+        // Whenever the Realm changes, NotesAppWidgetManager refreshes the notes widgets.
+        if (watchedRealm == null) {
+            watchedRealm = Realm.getDefaultInstance();
+            registerRealmListener(watchedRealm, context);
+        }
 
         // The isClosed check avoids closing an instance that is already closed.
         if(!realm.isClosed()) realm.close();
@@ -180,7 +185,8 @@ public class NotesWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-
+        if (watchedRealm != null) watchedRealm.close();
+        watchedRealm = null;
     }
 
     @Override

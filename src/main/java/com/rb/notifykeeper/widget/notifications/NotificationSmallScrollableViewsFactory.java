@@ -227,7 +227,7 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
 
     @Override
     public void onDestroy() {
-
+        realm.close();
     }
 
     @Override

@@ -32,6 +32,8 @@ import io.realm.RealmChangeListener;
 public class NotificationsWidget extends AppWidgetProvider  {
 
     private final String tag = NotificationsWidget.class.getSimpleName();
+    // Kept open while widgets exist, so its change listener, added once, keeps delivering.
+    private static Realm watchedRealm;
 
     @Override
     public void onEnabled(Context context) {
@@ -39,6 +41,8 @@ public class NotificationsWidget extends AppWidgetProvider  {
 
     @Override
     public void onDisabled(Context context) {
+        if (watchedRealm != null) watchedRealm.close();
+        watchedRealm = null;
     }
 
     @Override
@@ -121,7 +125,10 @@ public class NotificationsWidget extends AppWidgetProvider  {
                 .setData(data));
         rv.setPendingIntentTemplate(R.id.list_view, createClickPendingIntent(context));
 
-        watchRealm(mRealm, context);
+        if (watchedRealm == null) {
+            watchedRealm = Realm.getDefaultInstance();
+            watchRealm(watchedRealm, context.getApplicationContext());
+        }
 
         if (!mRealm.isClosed()) {
             mRealm.close();
