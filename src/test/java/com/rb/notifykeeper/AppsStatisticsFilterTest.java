@@ -3,6 +3,7 @@ package com.rb.notifykeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -61,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -184,6 +187,25 @@ public class AppsStatisticsFilterTest {
         post(MAIL, "Receipt", "Your receipt", System.currentTimeMillis());
         assertEquals(0, count(NEWS));
         assertEquals(2, count(MAIL));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // an app without an icon stores no bytes that decode
+    public void aRowScrolledInForAnAppWithoutIconShowsNoOtherAppsIcon() throws Exception {
+        long now = System.currentTimeMillis();
+        post("com.example.removed", "Old", "From an app no longer installed", now - DAY); // no icon: the last row
+        for (int i = 0; i < 10; i++) {
+            install("com.example.app" + i, "App " + i);
+            post("com.example.app" + i, "Hi", "Hello", now - i * 1000);
+        }
+        RecyclerView list = mainOnPage(1).findViewById(R.id.recyclerViewPackage);
+        waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.small_icon_image_view)).getDrawable() != null);
+        for (int i = 0; i < 30; i++, ShadowLooper.idleMainLooper()) list.scrollBy(0, 100);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("??? 1", rows(list).get(list.getChildCount() - 1));
+        assertNull(((ImageView) last.findViewById(R.id.small_icon_image_view)).getDrawable());
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.rb.notifykeeper.activities.FMainSettings;
 import com.rb.notifykeeper.activities.FSettings;
 import com.rb.notifykeeper.activities.FStatusbarWidgetSettings;
 import com.rb.notifykeeper.activities.FWidgetSettings;
+import com.rb.notifykeeper.adapters.SettingsAdapter;
 import com.rb.notifykeeper.billing.MakePurchaseFragment;
 import com.rb.notifykeeper.billing.localdb.LocalBillingDb;
 import com.rb.notifykeeper.billing.localdb.PremiumStatus;
@@ -52,6 +53,7 @@ import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.model.FilteredAppPackage;
 import com.rb.notifykeeper.model.Notifi;
 import com.rb.notifykeeper.model.Settings;
+import com.rb.notifykeeper.model.menu.MSettings;
 import com.rb.notifykeeper.services.DBService;
 import com.rb.notifykeeper.services.NLService;
 
@@ -65,6 +67,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -282,6 +286,20 @@ public class SettingsTest {
         idle();
         assertEquals("Message 7", String.valueOf(mirror().extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(screen.getString(R.string.text_is_hidden), String.valueOf(mirror().extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void aRowReboundForAResourceSubtitleShowsIt() {
+        RecyclerView rv = rows(start(FInterfaceSettings.class));
+        List<MSettings> list = new ArrayList<>();
+        list.add(new MSettings("1", "1", "item", "Theme", "", "", "", "false", "false"));
+        SettingsAdapter adapter = new SettingsAdapter(list, false);
+        rv.setAdapter(adapter);
+        idle();
+        list.set(0, new MSettings("1", "1", "item", "Theme", "lite", "", "", "false", "false"));
+        adapter.notifyDataSetChanged();
+        idle();
+        assertEquals(View.VISIBLE, row(rv, "Theme").findViewById(R.id.subtitle_text_view).getVisibility());
     }
 
     @Test

@@ -105,6 +105,8 @@ public class FilteredAppPackageAdapter extends RealmRecyclerViewAdapter<Filtered
             holder.title.setText(item.getAppName());                                                    // App name
             if (item.getPackageName() != null) {
                 holder.subtitle.setText(item.getPackageName());                                         // Package name
+            } else {
+                holder.subtitle.setText("");
             }
 
             if (item.getAppIcon() != null) {

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.libs.ImageHelper;
@@ -22,9 +23,11 @@ import io.realm.RealmObjectChangeListener;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -36,6 +39,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
     private Map<Long, String> imagePaths = new LinkedHashMap<>();
     private List<Long> selectedIds = new ArrayList<>();
+    private Set<Long> watchedIds = new HashSet<>();
 
     private boolean clickable;
 
@@ -63,14 +67,25 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
             final Notifi notifi = DBHelper.getNotifiById(new ArrayList<>(imagePaths.keySet()).get(position));
 
             if (notifi != null) {
-                // A listener is added on each bind and refreshes the position captured at that
-                // bind whenever the notification changes, such as a favourite toggle.
-                notifi.addChangeListener(new RealmObjectChangeListener<RealmModel>() {
-                    @Override
-                    public void onChange(RealmModel realmModel, @Nullable ObjectChangeSet changeSet) {
-                        notifyItemChanged(position);
-                    }
-                });
+                // A listener is added at the notification's first bind and refreshes the row that
+                // holds it whenever it changes, such as a favourite toggle.
+                final Long notifiID = notifi.getNotifiID();
+                if (watchedIds.add(notifiID)) {
+                    notifi.addChangeListener(new RealmObjectChangeListener<RealmModel>() {
+                        @Override
+                        public void onChange(RealmModel realmModel, @Nullable ObjectChangeSet changeSet) {
+                            int current = -1;
+                            try {
+                                current = new ArrayList<>(imagePaths.keySet()).indexOf(notifiID);
+                            } catch (ConcurrentModificationException e) {
+                                e.printStackTrace();
+                            }
+                            if (current != -1) {
+                                notifyItemChanged(current);
+                            }
+                        }
+                    });
+                }
 
                 ArrayList<String> values = new ArrayList<>(imagePaths.values());
 
@@ -103,6 +118,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                         }
                     });
                 }
+            } else {
+                // A notification no longer stored leaves an empty, unmarked tile.
+                Glide.with(context).clear(holder.image);
+                holder.image.setColorFilter(ContextCompat.getColor(context, R.color.transperent));
+                holder.checkIcon.setVisibility(View.GONE);
+                holder.favoriteIcon.setVisibility(View.GONE);
             }
         } catch (ConcurrentModificationException e) {
             // If the map changes while its keys or values are copied, the row keeps its previous

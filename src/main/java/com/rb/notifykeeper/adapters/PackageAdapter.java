@@ -134,6 +134,8 @@ public class PackageAdapter extends RealmRecyclerViewAdapter<AppPackage, Package
 				if (appPackage.getPackageName() != null) {
 					holder.packageNameView.setText(appPackage.getPackageName());
 					holder.packageNameView.setVisibility(View.VISIBLE);
+				} else {
+					holder.packageNameView.setVisibility(View.GONE);
 				}
 			} else {
 				holder.packageNameView.setVisibility(View.GONE);
@@ -148,18 +150,21 @@ public class PackageAdapter extends RealmRecyclerViewAdapter<AppPackage, Package
 			}
 			holder.timeView.setText(lastPost);
 			holder.countView.setText(String.valueOf(appPackage.getNotifCount()));
+			// A recycled row may still show another app's icons; this app's decode sets its own.
+			holder.smallIconView.setImageDrawable(null);
+			holder.smallIconFullView.setImageDrawable(null);
 			// Selected and unselected rows differ only in card colour and in the tint of the
 			// blurred icon copy.
 			if (selectedIds.contains(packageID)) {
 				holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardViewSelected));
 				if (appPackage.getAppIcon() != null) {
-					// The icon bytes are decoded asynchronously. The callback sets the small icon,
-					// then a blurred copy (radius 10, downsampled by 2) tinted with the same
-					// colour as the card.
+					// The icon bytes are decoded asynchronously. If the row still shows this app,
+					// the callback sets the small icon, then a blurred copy (radius 10, downsampled
+					// by 2) tinted with the same colour as the card.
 					Utils.bytes2BitmapAsync(appPackage.getAppIcon(), new Utils.OnUtilsBitmapListener() {
 						@Override
 						public boolean onComplete(Bitmap bitmap) {
-							if (bitmap!=null) {
+							if (bitmap!=null && holder.getItemId() == packageID) {
 								holder.smallIconView.setImageBitmap(bitmap);
 								Blurry.with(context)
 										.radius(10)
@@ -179,7 +184,7 @@ public class PackageAdapter extends RealmRecyclerViewAdapter<AppPackage, Package
 					Utils.bytes2BitmapAsync(appPackage.getAppIcon(), new Utils.OnUtilsBitmapListener() {
 						@Override
 						public boolean onComplete(Bitmap bitmap) {
-							if (bitmap!=null) {
+							if (bitmap!=null && holder.getItemId() == packageID) {
 								holder.smallIconView.setImageBitmap(bitmap);
 								Blurry.with(context)
 										.radius(10)

@@ -120,8 +120,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				} else {
 					itemViewHolder.titleView.setText(t.getTitle());
 				}
-				// An empty literal subtitle hides the view; any other literal subtitle shows it.
+				// An empty literal subtitle hides the view; any other subtitle shows it.
 				if (Utils.getResId(t.getSubtitle(), R.string.class) != -1) {
+					itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
 					itemViewHolder.subtitleView.setText(Utils.getResId(t.getSubtitle(), R.string.class));
 				} else {
 					if (t.getSubtitle().isEmpty()) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.database.DBHelper;
@@ -20,9 +21,11 @@ import io.realm.RealmObjectChangeListener;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -36,6 +39,7 @@ public class SlideRecycleAdapter extends RecyclerView.Adapter<SlideRecycleAdapte
     private Boolean fullSize;
     private Map<Long, String> pathsById = new LinkedHashMap<>();
     private List<Long> selectedIds = new ArrayList<>();
+    private Set<Long> watchedIds = new HashSet<>();
 
     public SlideRecycleAdapter(Map<Long, String> pathsById, boolean fullSize, boolean clickable) {
 
@@ -99,18 +103,30 @@ public class SlideRecycleAdapter extends RecyclerView.Adapter<SlideRecycleAdapte
 
             final Context context = holder.photoView.getContext();
 
-            // The key at this position in iteration order. If no stored Notifi exists, nothing
-            // below runs, and the recycled holder keeps its previous image and tint.
+            // The key at this position in iteration order. If no stored Notifi exists, the
+            // holder is cleared of its previous image and tint.
             Notifi notifi = DBHelper.getNotifiById(new ArrayList<>(pathsById.keySet()).get(position));
 
             if (notifi != null) {
-                // Any change to the stored object rebinds the position captured at bind time.
-                notifi.addChangeListener(new RealmObjectChangeListener<RealmModel>() {
-                    @Override
-                    public void onChange(RealmModel model, @Nullable ObjectChangeSet changeSet) {
-                        notifyItemChanged(position);
-                    }
-                });
+                // Added at the object's first bind; any change to it rebinds the position that
+                // holds it then.
+                final Long notifiID = notifi.getNotifiID();
+                if (watchedIds.add(notifiID)) {
+                    notifi.addChangeListener(new RealmObjectChangeListener<RealmModel>() {
+                        @Override
+                        public void onChange(RealmModel model, @Nullable ObjectChangeSet changeSet) {
+                            int current = -1;
+                            try {
+                                current = new ArrayList<>(pathsById.keySet()).indexOf(notifiID);
+                            } catch (ConcurrentModificationException e) {
+                                e.printStackTrace();
+                            }
+                            if (current != -1) {
+                                notifyItemChanged(current);
+                            }
+                        }
+                    });
+                }
 
                 ArrayList<String> listPath = new ArrayList<>(pathsById.values());
 
@@ -125,6 +141,9 @@ public class SlideRecycleAdapter extends RecyclerView.Adapter<SlideRecycleAdapte
                 } else {
                     holder.photoView.setColorFilter(ContextCompat.getColor(context, R.color.transperent));
                 }
+            } else {
+                Glide.with(context).clear(holder.photoView);
+                holder.photoView.setColorFilter(ContextCompat.getColor(context, R.color.transperent));
             }
 
         } catch (ConcurrentModificationException e) {

@@ -68,7 +68,7 @@ public class SlidingImageAdapter extends PagerAdapter {
         RequestOptions rOptions = new RequestOptions();
         rOptions = rOptions.fitCenter();
 
-        GlideApp.with(App.getContext()).load(urlsById.get(position)).apply(rOptions).dontTransform().encodeQuality(100).into(imageView);
+        GlideApp.with(App.getContext()).load(urlsById.get(new ArrayList<>(urlsById.keySet()).get(position))).apply(rOptions).dontTransform().encodeQuality(100).into(imageView);
 
         // Picks the URL by page index in value order. This load runs after the Glide request
         // targeting the same view.

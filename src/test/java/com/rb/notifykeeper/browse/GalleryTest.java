@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J8: the gallery of one app's pictures and the full-screen slide view. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,22 @@ public class GalleryTest {
         assertEquals(AGalleryView.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("viewMode", 0));
         assertTrue(intent.getBooleanExtra("bigPicture", false));
+    }
+
+    @Test
+    public void aFavouriteRefreshesItsTileOnce() {
+        longPress(grid, grid.getChildAt(1)); // the selection binds the tile again
+        List<Integer> changed = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changed.add(positionStart);
+            }
+        });
+        actionMenu(gallery).performIdentifierAction(R.id.action_add_to_favorites, 0);
+        waitFor(() -> notifi(sunset).isInFavorites() && !changed.isEmpty());
+        drain();
+        assertEquals(Arrays.asList(1), changed);
     }
 
     @Test
