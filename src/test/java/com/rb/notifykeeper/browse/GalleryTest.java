@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J8: the gallery of one app's pictures and the full-screen slide view. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,22 @@ public class GalleryTest {
         Robolectric.buildActivity(AGalleryView.class, gallery.getIntent()).setup().saveInstanceState(saved).pause().stop().destroy();
         RecyclerView restored = Robolectric.buildActivity(AGalleryView.class, gallery.getIntent()).setup(saved).get().findViewById(R.id.gridView);
         waitFor(() -> restored.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aFavouriteRefreshesItsTileOnce() {
+        longPress(grid, grid.getChildAt(1)); // the selection binds the tile again
+        List<Integer> changed = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changed.add(positionStart);
+            }
+        });
+        actionMenu(gallery).performIdentifierAction(R.id.action_add_to_favorites, 0);
+        waitFor(() -> notifi(sunset).isInFavorites() && !changed.isEmpty());
+        drain();
+        assertEquals(Arrays.asList(1), changed);
     }
 
     @Test
