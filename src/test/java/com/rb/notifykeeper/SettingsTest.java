@@ -230,8 +230,8 @@ public class SettingsTest {
         button(DialogInterface.BUTTON_POSITIVE);
         Intent task = shadowOf(screen).getNextStartedService();
         assertEquals(0, task.getIntExtra("task", -1));
-        // The task ends the process when done.
-        assertEquals(1, exits(() -> Robolectric.buildService(DBService.class, task).create().startCommand(0, 1)));
+        // The task stops itself when done and leaves the app's process running.
+        assertEquals(0, exits(() -> Robolectric.buildService(DBService.class, task).create().startCommand(0, 1)));
         assertEquals(50, Realm.getDefaultInstance().where(Notifi.class).findAll().size());
     }
 
