@@ -74,12 +74,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                     notifi.addChangeListener(new RealmObjectChangeListener<RealmModel>() {
                         @Override
                         public void onChange(RealmModel realmModel, @Nullable ObjectChangeSet changeSet) {
-                            int current = -1;
-                            try {
-                                current = new ArrayList<>(imagePaths.keySet()).indexOf(notifiID);
-                            } catch (ConcurrentModificationException e) {
-                                e.printStackTrace();
-                            }
+                            // The map is only changed on this (the main) thread.
+                            int current = new ArrayList<>(imagePaths.keySet()).indexOf(notifiID);
                             if (current != -1) {
                                 notifyItemChanged(current);
                             }

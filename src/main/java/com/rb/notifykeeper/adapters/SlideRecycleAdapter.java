@@ -115,12 +115,8 @@ public class SlideRecycleAdapter extends RecyclerView.Adapter<SlideRecycleAdapte
                     notifi.addChangeListener(new RealmObjectChangeListener<RealmModel>() {
                         @Override
                         public void onChange(RealmModel model, @Nullable ObjectChangeSet changeSet) {
-                            int current = -1;
-                            try {
-                                current = new ArrayList<>(pathsById.keySet()).indexOf(notifiID);
-                            } catch (ConcurrentModificationException e) {
-                                e.printStackTrace();
-                            }
+                            // The map is only changed on this (the main) thread.
+                            int current = new ArrayList<>(pathsById.keySet()).indexOf(notifiID);
                             if (current != -1) {
                                 notifyItemChanged(current);
                             }
