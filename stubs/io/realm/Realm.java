@@ -1,7 +1,8 @@
 // Stand-in for io.realm.Realm (Realm Java): an instance opened on the object store of a
 // configuration. Every instance of a configuration shares the same stored objects, so a nested
 // getDefaultInstance() inside a transaction sees that transaction's writes, and objects and
-// results stay readable after close(). Write transactions lock the store for their thread.
+// results stay readable after close(). Write transactions lock the store for their thread. An
+// instance closes only on the thread that opened it.
 package io.realm;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ public class Realm extends BaseRealm {
     private final RealmConfiguration configuration;
     final Store store;
     private volatile boolean closed;
+    private final Thread thread = Thread.currentThread();
 
     private Realm(RealmConfiguration configuration) {
         this.configuration = configuration;
@@ -76,6 +78,7 @@ public class Realm extends BaseRealm {
 
     @Override
     public void close() {
+        if (Thread.currentThread() != thread) throw new IllegalStateException("A Realm instance can only be closed on the thread that opened it.");
         closed = true;
     }
 

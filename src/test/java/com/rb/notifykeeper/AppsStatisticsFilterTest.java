@@ -48,6 +48,7 @@ import com.rb.notifykeeper.activities.FFilteredAppPackage;
 import com.rb.notifykeeper.activities.FMainPackageView;
 import com.rb.notifykeeper.activities.FSettings;
 import com.rb.notifykeeper.activities.MainActivity;
+import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.FilteredAppPackage;
@@ -58,6 +59,7 @@ import com.rb.notifykeeper.services.NLService;
 
 import io.realm.Realm;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +98,15 @@ public class AppsStatisticsFilterTest {
         install(MAIL, "Mail");
         install(NEWS, "News");
         listener = Robolectric.buildService(NLService.class).create().get();
+    }
+
+    /**
+     * A snackbar still showing stays SnackbarManager's current one after the test, its timeout gone
+     * with the looper's queue, and holds back the next test's snackbar: let it time out.
+     */
+    @After
+    public void letSnackbarsTimeOut() {
+        ShadowLooper.idleMainLooper(2L * DBHelper.snackUndoDuration, TimeUnit.MILLISECONDS);
     }
 
     @Test

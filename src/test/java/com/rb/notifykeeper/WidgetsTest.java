@@ -92,10 +92,11 @@ public class WidgetsTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Test
-    public void notesWidgetListsPostsEditsOpensTheNotesPageAndRebuilds() {
+    public void notesWidgetListsPostsEditsOpensTheNotesPageAndRebuilds() throws InterruptedException {
         idle();
         DBHelper.addNote("Milk", "Milk and eggs", false, false, r -> true);
         idle();
+        Thread.sleep(5); // a later post time
         DBHelper.addNote("Call Bob", "Call Bob", false, false, r -> true);
         idle();
         int id = widgets().createWidget(NotesWidget.class, R.layout.notes_widget);
@@ -330,6 +331,22 @@ public class WidgetsTest {
         DBHelper.removeNoteListFromDB(Collections.singletonList(list.getItemIdAtPosition(0)), main, () -> true);
         idle();
         assertEquals(0, list.getCount());
+    }
+
+    /** The host destroys a list's factory on its binder thread, not on the one that built it. */
+    @Test
+    public void notesListFactoryDestroyedOnTheBindersThreadLeavesNoRealmOpen() throws InterruptedException {
+        Intent intent = new Intent(app, NotesScrollableWidgetUpdateService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(NotesScrollableWidgetUpdateService.class, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        Throwable[] thrown = new Throwable[1];
+        Thread binder = new Thread(factory::onDestroy);
+        binder.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        binder.start();
+        binder.join();
+        assertNull(thrown[0]);
+        assertTrue(ReflectionHelpers.<Realm>getField(factory, "realm").isClosed());
     }
 
     // ---------------------------------------------------------------------------------------

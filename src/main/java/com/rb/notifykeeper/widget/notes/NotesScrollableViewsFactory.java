@@ -51,6 +51,7 @@ public class NotesScrollableViewsFactory implements RemoteViewsService.RemoteVie
         settings = DBHelperSettings.getSettings(realm);
         effectsIcons = settings.isEffectsIcons();
         theme = ThemeHelper.getWidgetNotesTheme(realm);
+        realm.close();
 
     }
 
@@ -248,7 +249,7 @@ public class NotesScrollableViewsFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public void onDestroy() {
-        realm.close();
+
     }
 
 }

@@ -55,6 +55,7 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
         settings.getEffectsIcons().booleanValue();
 
         darkTheme = ThemeHelper.isWidgetNotificationsDark(realm);
+        realm.close();
     }
 
     private Bitmap statusIcon(Notifi notifi){
@@ -227,7 +228,7 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
 
     @Override
     public void onDestroy() {
-        realm.close();
+
     }
 
     @Override
