@@ -42,7 +42,7 @@ class ActionButtonClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View drawer) {
+    public void onClick(View view) {
         try {
             // getRemoteInputs needs API 20 (KITKAT_WATCH). Older devices only get the "not
             // available" snackbar.
@@ -52,13 +52,13 @@ class ActionButtonClickListener implements View.OnClickListener {
                     if (actions[actionIndex].getRemoteInputs().length != 0) {
                         if (holder.replyContainer.getVisibility() == View.VISIBLE) {
                             holder.replyContainer.setVisibility(View.GONE);
-                            InputMethodManager imm = (InputMethodManager) drawer.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null)
-                                imm.hideSoftInputFromWindow(drawer.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         } else {
                             holder.replyContainer.setVisibility(View.VISIBLE);
                             holder.replyEditText.requestFocus();
-                            InputMethodManager imm = (InputMethodManager) drawer.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null)
                                 imm.showSoftInput(holder.replyEditText, InputMethodManager.SHOW_IMPLICIT);
                         }
