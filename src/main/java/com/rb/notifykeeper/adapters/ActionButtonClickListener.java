@@ -99,7 +99,7 @@ class ActionButtonClickListener implements View.OnClickListener {
             } else {
                 Snackbar.make(adapter.activity.findViewById(android.R.id.content), adapter.activity.getResources().getString(R.string.not_available), Snackbar.LENGTH_SHORT).show();
             }
-        } catch (PendingIntent.CanceledException ignored) { ignored.printStackTrace(); }
+        } catch (PendingIntent.CanceledException e) { e.printStackTrace(); }
 
     }
 }
