@@ -43,7 +43,7 @@ class ActionClickListener implements View.OnClickListener  {
         try {
             // Notification.Action.getRemoteInputs needs API 20. On older versions the click only
             // shows a notice.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if (actions[actionIndex].getRemoteInputs() != null) {
                     // An action that takes text toggles the reply box instead of firing. A
                     // non-null but empty input array does nothing.
