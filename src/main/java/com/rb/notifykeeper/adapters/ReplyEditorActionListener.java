@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.rb.notifykeeper.database.DBHelper;
 
 /**
- * Sends the reply when the editor action code is 4 (IME_ACTION_SEND), for NotifyAdapter's
+ * Sends the reply when the editor action code is IME_ACTION_SEND, for NotifyAdapter's
  * ActionClickListener or SummaryAdapter's ActionButtonClickListener.
  */
 class ReplyEditorActionListener implements TextView.OnEditorActionListener {
@@ -29,8 +30,8 @@ class ReplyEditorActionListener implements TextView.OnEditorActionListener {
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == 4 && buttonListener != null) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_SEND && buttonListener != null) {
             // SummaryAdapter's row: the same steps with its holder and activity.
             if (buttonListener.holder.replyEditText.getText().length() > 0) {
                 buttonListener.holder.sendButton.setVisibility(View.GONE);
@@ -52,7 +53,7 @@ class ReplyEditorActionListener implements TextView.OnEditorActionListener {
             }
             return true;
         }
-        if (i == 4) {
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
             // An empty field sends nothing, but the event is still consumed.
             if (actionClickListener.holder.sendEdit.getText().length() > 0) {
                 actionClickListener.holder.sendButton.setVisibility(View.GONE);
@@ -76,7 +77,7 @@ class ReplyEditorActionListener implements TextView.OnEditorActionListener {
                     actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
                 }
             }
-            // Any action code other than 4 is left to default handling.
+            // Any action code other than IME_ACTION_SEND is left to default handling.
             return true;
 
         }
