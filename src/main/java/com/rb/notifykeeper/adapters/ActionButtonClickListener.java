@@ -75,7 +75,7 @@ class ActionButtonClickListener implements View.OnClickListener {
                             Intent setRead = new Intent(adapter.activity, DBService.class).
                                     putExtra("notifiID", notifi.getNotifiID()).
                                     putExtra("read", true).
-                                    putExtra("task", 1);
+                                    putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                             adapter.activity.startService(setRead);
                         }
                     } else {
@@ -83,7 +83,7 @@ class ActionButtonClickListener implements View.OnClickListener {
                             Intent setRead = new Intent(adapter.activity, DBService.class)
                                     .putExtra("notifiID", notifi.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 4);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                             adapter.activity.startService(setRead);
                         }
                     }

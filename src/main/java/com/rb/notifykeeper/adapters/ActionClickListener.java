@@ -77,7 +77,7 @@ class ActionClickListener implements View.OnClickListener  {
                             Intent dbServiceIntent = new Intent(context, DBService.class)
                                     .putExtra("notifiID", notifi.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 1);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                             context.startService(dbServiceIntent);
                         }
                     }else{
@@ -85,7 +85,7 @@ class ActionClickListener implements View.OnClickListener  {
                             Intent dbServiceIntent = new Intent(context, DBService.class)
                                     .putExtra("notifiID", notifi.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 4);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                             context.startService(dbServiceIntent);
                         }
                     }

@@ -28,7 +28,7 @@ class ReplyDbChangeListener implements DBHelper.OnDBChangeListener{
             Intent setRead = new Intent(buttonListener.adapter.activity, DBService.class).
                     putExtra("notifiID", buttonListener.notifi.getNotifiID()).
                     putExtra("read", true).
-                    putExtra("task", 1);
+                    putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
             buttonListener.adapter.activity.startService(setRead);
             buttonListener.adapter.notifyItemChanged(buttonListener.position);
             return true;
@@ -40,7 +40,7 @@ class ReplyDbChangeListener implements DBHelper.OnDBChangeListener{
         Intent dbServiceIntent = new Intent(editorActionListener.actionClickListener.context, DBService.class)
                 .putExtra("notifiID", editorActionListener.actionClickListener.notifi.getNotifiID())
                 .putExtra("read", true)
-                .putExtra("task", 1);
+                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
         editorActionListener.actionClickListener.context.startService(dbServiceIntent);
         // Uses the position captured when the action listener was built, so it assumes the row has
         // not moved since then.

@@ -34,7 +34,7 @@ class SendDbChangeListener implements DBHelper.OnDBChangeListener {
             Intent setRead = new Intent(clickListener.buttonListener.adapter.activity, DBService.class).
                     putExtra("notifiID", clickListener.buttonListener.notifi.getNotifiID()).
                     putExtra("read", true).
-                    putExtra("task", 1);
+                    putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
             clickListener.buttonListener.adapter.activity.startService(setRead);
             clickListener.buttonListener.adapter.notifyItemChanged(clickListener.buttonListener.position);
             return true;
@@ -46,7 +46,7 @@ class SendDbChangeListener implements DBHelper.OnDBChangeListener {
         Intent dbServiceIntent = new Intent(sendClickListener.actionClickListener.context, DBService.class)
                 .putExtra("notifiID", sendClickListener.actionClickListener.notifi.getNotifiID())
                 .putExtra("read", true)
-                .putExtra("task", 1);
+                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
         sendClickListener.actionClickListener.context.startService(dbServiceIntent);
         // Redraws the row at the position captured at bind time.
         sendClickListener.actionClickListener.notifyAdapter.notifyItemChanged(sendClickListener.actionClickListener.position);
