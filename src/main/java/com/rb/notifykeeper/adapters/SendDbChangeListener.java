@@ -11,45 +11,45 @@ import com.rb.notifykeeper.services.DBService;
  * or SummaryAdapter (SendClickListener).
  */
 class SendDbChangeListener implements DBHelper.OnDBChangeListener {
-    final ReplySendClickListener sendClickListener;
-    final SendClickListener clickListener;
+    final ReplySendClickListener replySendClickListener;
+    final SendClickListener sendClickListener;
 
-    SendDbChangeListener(ReplySendClickListener sendClickListener) {
-        this.sendClickListener = sendClickListener;
-        this.clickListener = null;
+    SendDbChangeListener(ReplySendClickListener replySendClickListener) {
+        this.replySendClickListener = replySendClickListener;
+        this.sendClickListener = null;
     }
 
-    SendDbChangeListener(SendClickListener clickListener) {
-        this.sendClickListener = null;
-        this.clickListener = clickListener;
+    SendDbChangeListener(SendClickListener sendClickListener) {
+        this.replySendClickListener = null;
+        this.sendClickListener = sendClickListener;
     }
 
     @Override
     public boolean onChanged() {
-        if (clickListener != null) {
+        if (sendClickListener != null) {
             // SummaryAdapter's row: the same steps on its holder.
-            clickListener.buttonListener.holder.sendButton.setVisibility(View.VISIBLE);
-            clickListener.buttonListener.holder.sendProgress.setVisibility(View.GONE);
-            clickListener.buttonListener.holder.replyEditText.setText("");
-            Intent setRead = new Intent(clickListener.buttonListener.adapter.activity, DBService.class).
-                    putExtra("notifiID", clickListener.buttonListener.notifi.getNotifiID()).
+            sendClickListener.buttonListener.holder.sendButton.setVisibility(View.VISIBLE);
+            sendClickListener.buttonListener.holder.sendProgress.setVisibility(View.GONE);
+            sendClickListener.buttonListener.holder.replyEditText.setText("");
+            Intent setRead = new Intent(sendClickListener.buttonListener.adapter.activity, DBService.class).
+                    putExtra("notifiID", sendClickListener.buttonListener.notifi.getNotifiID()).
                     putExtra("read", true).
                     putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
-            clickListener.buttonListener.adapter.activity.startService(setRead);
-            clickListener.buttonListener.adapter.notifyItemChanged(clickListener.buttonListener.position);
+            sendClickListener.buttonListener.adapter.activity.startService(setRead);
+            sendClickListener.buttonListener.adapter.notifyItemChanged(sendClickListener.buttonListener.position);
             return true;
         }
         // Restores the send controls, clears the field and marks the notification read.
-        sendClickListener.actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
-        sendClickListener.actionClickListener.holder.sendProgress.setVisibility(View.GONE);
-        sendClickListener.actionClickListener.holder.sendEdit.setText("");
-        Intent dbServiceIntent = new Intent(sendClickListener.actionClickListener.context, DBService.class)
-                .putExtra("notifiID", sendClickListener.actionClickListener.notifi.getNotifiID())
+        replySendClickListener.actionClickListener.holder.sendButton.setVisibility(View.VISIBLE);
+        replySendClickListener.actionClickListener.holder.sendProgress.setVisibility(View.GONE);
+        replySendClickListener.actionClickListener.holder.sendEdit.setText("");
+        Intent dbServiceIntent = new Intent(replySendClickListener.actionClickListener.context, DBService.class)
+                .putExtra("notifiID", replySendClickListener.actionClickListener.notifi.getNotifiID())
                 .putExtra("read", true)
                 .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
-        sendClickListener.actionClickListener.context.startService(dbServiceIntent);
+        replySendClickListener.actionClickListener.context.startService(dbServiceIntent);
         // Redraws the row at the position captured at bind time.
-        sendClickListener.actionClickListener.notifyAdapter.notifyItemChanged(sendClickListener.actionClickListener.position);
+        replySendClickListener.actionClickListener.notifyAdapter.notifyItemChanged(replySendClickListener.actionClickListener.position);
         return false;
     }
 }
