@@ -108,8 +108,8 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         // which resets the card.
         holder.sendEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     holder.showMessagesButton.setText(R.string.show_messages);
                     holder.sendContainer.setVisibility(View.GONE);
                     holder.messagesRecycler.setVisibility(View.GONE);
