@@ -303,9 +303,8 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             }
         }
 
-        // 1000 * 60 * 60 = 3,600,000 ms, one hour. Post times in the future also give a negative
-        // difference and take this branch.
-        if (System.currentTimeMillis() - notifi.getPostTime() < 1000 * 60 * 60) {
+        // Post times in the future also give a negative difference and take this branch.
+        if (System.currentTimeMillis() - notifi.getPostTime() < DateUtils.HOUR_IN_MILLIS) {
             holder.whenView.setText(DateUtils.getRelativeTimeSpanString(notifi.getPostTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
         } else {
             holder.whenView.setText(fullDateFormat.format(notifi.getPostTime()));
