@@ -282,10 +282,10 @@ public class NMessagesAdapter
                     if (tmpPersons != null && !tmpPersons.isEmpty()) {
                         // Only the first person found for the message is shown.
                         messageHolder.subText.setText(tmpPersons.first().getName());
-                        Bitmap icon0 = Utils.bytes2Bitmap(tmpPersons.first().getIcon());
+                        Bitmap personIcon = Utils.bytes2Bitmap(tmpPersons.first().getIcon());
 
-                        if (icon0 != null) {
-                            messageHolder.smallIcon.setImageBitmap(icon0);
+                        if (personIcon != null) {
+                            messageHolder.smallIcon.setImageBitmap(personIcon);
                             messageHolder.smallIcon.setVisibility(View.VISIBLE);
                         } else {
                             messageHolder.smallIcon.setVisibility(View.GONE);
