@@ -236,16 +236,16 @@ public class NMessagesAdapterMeta
 
             // If any message text exactly equals the notification's clear text, the header card is
             // hidden, since the nested list already shows that text.
-            boolean msgNotifi = false;
+            boolean textShownInMessages = false;
 
             for (NMessage tmpMessage : tmpMessages) {
                 if (tmpMessage.getText().equals(item.getClearText())) {
-                    msgNotifi = true;
+                    textShownInMessages = true;
                     break;
                 }
             }
 
-            if (!msgNotifi) {
+            if (!textShownInMessages) {
                 notifiHolder.notificationCard.setVisibility(View.VISIBLE);
 
                 notifiHolder.titleText.setText(item.getClearText());
