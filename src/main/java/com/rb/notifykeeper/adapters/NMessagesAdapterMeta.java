@@ -263,14 +263,14 @@ public class NMessagesAdapterMeta
                     notifiHolder.dotImage.setVisibility(View.VISIBLE);
                 }
 
-                boolean flagId = false;
+                boolean hasMessages = false;
                 // Icon precedence: the first person of the first message when it has icon bytes,
                 // else the notification's small icon, else the app icon. The view is hidden when
                 // there is no app package.
                 Bitmap icon = Utils.bytes2Bitmap(item.getSmallIcon());
 
                 if (!tmpMessages.isEmpty()) {
-                    flagId = true;
+                    hasMessages = true;
                     RealmResults<NPerson> tmpPersons = DBHelper.getPersonByMessageId(tmpMessages.first().getMessageID(), false);
 
                     if (tmpPersons != null && !tmpPersons.isEmpty()) {
@@ -296,9 +296,9 @@ public class NMessagesAdapterMeta
                     }
                 }
 
-                // flagId is true whenever messages exist, even if no person icon was used. So the
-                // palette tint only runs for notifications with no messages.
-                if (!flagId) {
+                // hasMessages is true whenever messages exist, even if no person icon was used. So
+                // the palette tint only runs for notifications with no messages.
+                if (!hasMessages) {
                     Utils.fixImageColorByPallet(icon, notifiHolder.smallIcon, context);
                 }
 
