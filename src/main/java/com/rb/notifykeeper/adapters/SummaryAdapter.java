@@ -238,9 +238,7 @@ public class SummaryAdapter extends RealmRecyclerViewAdapter<Notifi, SummaryAdap
         final Context context = holder.itemView.getContext();
         if (!settings.isEffectsOn()) holder.messageRecycler.setItemAnimator(null);
         else {
-            RecyclerView.ItemAnimator itemAnimator = holder.messageRecycler.getItemAnimator();
-            SimpleItemAnimator simpleItemAnimator = (SimpleItemAnimator) itemAnimator;
-            simpleItemAnimator.setSupportsChangeAnimations(false);
+            ((SimpleItemAnimator) holder.messageRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         RealmResults<NMessage> messages = DBHelper.getMessagesByNotifiId(notifi.getNotifiID(), false);
