@@ -382,7 +382,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         // With a big picture, it is loaded into largeIconView and the large icon bytes are
         // ignored.
         if (notifi.getBigPicture() == null) {
-            holder.iconView.setVisibility(View.GONE);
+            holder.imageIconView.setVisibility(View.GONE);
             holder.secondDotView.setVisibility(View.GONE);
 
             if (notifi.getLargeIcon() != null) {
@@ -406,7 +406,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 holder.largeIconView.setVisibility(View.GONE);
             }
         } else {
-            holder.iconView.setVisibility(View.VISIBLE);
+            holder.imageIconView.setVisibility(View.VISIBLE);
             holder.secondDotView.setVisibility(View.VISIBLE);
             holder.largeIconView.setVisibility(View.VISIBLE);
             ImageHelper.loadImageAsync(context, notifi.getBigPicture(), holder.largeIconView, loadFullSize);
@@ -447,7 +447,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             holder.messagesCountView.setVisibility(View.GONE);
             holder.messagesIconView.setVisibility(View.GONE);
             holder.fourthDotView.setVisibility(View.GONE);
-            holder.iconView.setVisibility(View.GONE);
+            holder.imageIconView.setVisibility(View.GONE);
             holder.secondDotView.setVisibility(View.GONE);
             holder.subTextView.setVisibility(View.GONE);
             holder.dotView.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
     }
 
     class NotifyViewHolder extends RecyclerView.ViewHolder {
-        private ImageView largeIconView, smallIconView, iconView, secondDotView, thirdDotView, messagesIconView, fourthDotView, dotView, favoriteIconView;
+        private ImageView largeIconView, smallIconView, imageIconView, secondDotView, thirdDotView, messagesIconView, fourthDotView, dotView, favoriteIconView;
         private TextView whenView, subTextView, countView, messagesCountView;
         private ProgressBar progressView, messagesCountProgress;
         ProgressBar sendProgress;
@@ -570,7 +570,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             largeIconView = itemView.findViewById(R.id.large_icon_image_view);
             smallIconView = itemView.findViewById(R.id.small_icon_image_view);
             dotView = itemView.findViewById(R.id.image_view_dot);
-            iconView = itemView.findViewById(R.id.imageIcon);
+            imageIconView = itemView.findViewById(R.id.imageIcon);
             messagesIconView = itemView.findViewById(R.id.messagesIcon);
             favoriteIconView = itemView.findViewById(R.id.inFavorites);
             secondDotView = itemView.findViewById(R.id.image_view_dot_2);
