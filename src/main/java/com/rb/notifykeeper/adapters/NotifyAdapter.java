@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -276,18 +275,15 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         holder.textView.setColor(context.getResources().getColor(R.color.colorTitle));
         if (!groupKey.equals("-9153234123") && clearTextMode) {
             String htmlString = "<b>" + notifi.getClearText() + " </b><br>" + notifi.getClearTitle();
-            Spanned result = Html.fromHtml(htmlString.trim());
-            holder.textView.setText(result);
+            holder.textView.setText(Html.fromHtml(htmlString.trim()));
         }else if(clearTextMode){
             String htmlString = "<b>" + notifi.getClearText() + " </b>";
             htmlString = htmlString + "<br>" + notifi.getClearTitle() ;
-            Spanned result = Html.fromHtml(htmlString.trim());
-            holder.textView.setText(result);
+            holder.textView.setText(Html.fromHtml(htmlString.trim()));
         }else{
             if (notifi.getClearText().isEmpty()) {
                 String htmlString = "<b>" + notifi.getClearTitle() + " </b>";
-                Spanned result = Html.fromHtml(htmlString.trim());
-                holder.textView.setText(result);
+                holder.textView.setText(Html.fromHtml(htmlString.trim()));
             } else if (holder.textView != null && notifi.getClearText() != null) {
                 String htmlString = "<b>" + notifi.getClearTitle() + " </b>";
                 htmlString = htmlString + "<br>" + notifi.getClearText();
@@ -298,8 +294,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 if (groupKey.equals("-9153234123") && (viewMode == 1 || viewMode == 2 || !showAll) && htmlString.length() > textLengthLimit && textLengthLimit + notifi.getClearTitle().length() < htmlString.length()) {
                     htmlString = htmlString.substring(0, textLengthLimit + notifi.getClearTitle().length()).trim() + "\u2026";
                 }
-                Spanned result = Html.fromHtml(htmlString.trim());
-                holder.textView.setText(result);
+                holder.textView.setText(Html.fromHtml(htmlString.trim()));
             }
         }
 
