@@ -184,8 +184,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             Log.d(tag, "currentHtml: "+currentHtml);
             int newLine = currentHtml.indexOf("\n");
             if(newLine != -1){
-                String newHtml = currentHtml.substring(newLine).trim();
-                holder.textView.setText(newHtml);
+                holder.textView.setText(currentHtml.substring(newLine).trim());
             }
             holder.textView.setTextColor(context.getResources().getColor(R.color.colorText));
         }
