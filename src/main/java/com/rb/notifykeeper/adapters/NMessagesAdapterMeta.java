@@ -331,10 +331,8 @@ public class NMessagesAdapterMeta
                     notifiHolder.progressBar.setVisibility(View.VISIBLE);
 
                     try {
-                        int progressMax = Integer.parseInt(item.getExtraProgressMax());
-                        notifiHolder.progressBar.setMax(progressMax);
-                        int progress = Integer.parseInt(item.getExtraProgress());
-                        notifiHolder.progressBar.setProgress(progress);
+                        notifiHolder.progressBar.setMax(Integer.parseInt(item.getExtraProgressMax()));
+                        notifiHolder.progressBar.setProgress(Integer.parseInt(item.getExtraProgress()));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         notifiHolder.progressBar.setVisibility(View.GONE);
