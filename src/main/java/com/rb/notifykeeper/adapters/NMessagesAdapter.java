@@ -277,12 +277,12 @@ public class NMessagesAdapter
                 // Person records are only looked up from API 24. Below that, only the sender
                 // string is shown.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    RealmResults<NPerson> tmpPersons = DBHelper.getPersonByMessageId(item.getMessageID(), false);
+                    RealmResults<NPerson> persons = DBHelper.getPersonByMessageId(item.getMessageID(), false);
 
-                    if (tmpPersons != null && !tmpPersons.isEmpty()) {
+                    if (persons != null && !persons.isEmpty()) {
                         // Only the first person found for the message is shown.
-                        messageHolder.subText.setText(tmpPersons.first().getName());
-                        Bitmap personIcon = Utils.bytes2Bitmap(tmpPersons.first().getIcon());
+                        messageHolder.subText.setText(persons.first().getName());
+                        Bitmap personIcon = Utils.bytes2Bitmap(persons.first().getIcon());
 
                         if (personIcon != null) {
                             messageHolder.smallIcon.setImageBitmap(personIcon);

@@ -271,11 +271,11 @@ public class NMessagesAdapterMeta
 
                 if (!tmpMessages.isEmpty()) {
                     hasMessages = true;
-                    RealmResults<NPerson> tmpPersons = DBHelper.getPersonByMessageId(tmpMessages.first().getMessageID(), false);
+                    RealmResults<NPerson> persons = DBHelper.getPersonByMessageId(tmpMessages.first().getMessageID(), false);
 
-                    if (tmpPersons != null && !tmpPersons.isEmpty()) {
-                        if (tmpPersons.first().getIcon() != null)
-                            icon = Utils.bytes2Bitmap(tmpPersons.first().getIcon());
+                    if (persons != null && !persons.isEmpty()) {
+                        if (persons.first().getIcon() != null)
+                            icon = Utils.bytes2Bitmap(persons.first().getIcon());
                     }
                 }
 
