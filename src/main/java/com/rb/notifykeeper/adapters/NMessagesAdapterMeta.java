@@ -195,11 +195,11 @@ public class NMessagesAdapterMeta
 
             // These results feed the nested adapter, the duplicate-text check and the person-icon
             // lookup.
-            RealmResults<NMessage> tmpMessages = DBHelper.getMessagesByNotifiId(item.getNotifiID(), false);
+            RealmResults<NMessage> messages = DBHelper.getMessagesByNotifiId(item.getNotifiID(), false);
 
             // A new nested adapter is built on every bind. With false, swapAdapter leaves the
             // existing child views in place for the new adapter to reuse.
-            NMessagesAdapter messagesAdapter = new NMessagesAdapter(item, tmpMessages, contextMenuEnabled);
+            NMessagesAdapter messagesAdapter = new NMessagesAdapter(item, messages, contextMenuEnabled);
             notifiHolder.recyclerView.setItemAnimator(null);
             notifiHolder.recyclerView.setLayoutManager(layoutManager);
             notifiHolder.recyclerView.swapAdapter(messagesAdapter, false);
@@ -238,8 +238,8 @@ public class NMessagesAdapterMeta
             // hidden, since the nested list already shows that text.
             boolean textShownInMessages = false;
 
-            for (NMessage tmpMessage : tmpMessages) {
-                if (tmpMessage.getText().equals(item.getClearText())) {
+            for (NMessage message : messages) {
+                if (message.getText().equals(item.getClearText())) {
                     textShownInMessages = true;
                     break;
                 }
@@ -269,9 +269,9 @@ public class NMessagesAdapterMeta
                 // there is no app package.
                 Bitmap icon = Utils.bytes2Bitmap(item.getSmallIcon());
 
-                if (!tmpMessages.isEmpty()) {
+                if (!messages.isEmpty()) {
                     hasMessages = true;
-                    RealmResults<NPerson> persons = DBHelper.getPersonByMessageId(tmpMessages.first().getMessageID(), false);
+                    RealmResults<NPerson> persons = DBHelper.getPersonByMessageId(messages.first().getMessageID(), false);
 
                     if (persons != null && !persons.isEmpty()) {
                         if (persons.first().getIcon() != null)
