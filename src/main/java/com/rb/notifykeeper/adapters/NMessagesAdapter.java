@@ -242,12 +242,12 @@ public class NMessagesAdapter
     public List<Long> getSelectedIds() { return selectedIds; }
 
     /**
-     * idToChange is passed to notifyItemChanged, so it is an adapter position, not a message id.
-     * The list is kept as passed, not copied.
+     * positionToChange is passed to notifyItemChanged, so it is an adapter position, not a
+     * message id. The list is kept as passed, not copied.
      */
-    public void setSelectedIds(List<Long> selectedIds, int idToChange) {
+    public void setSelectedIds(List<Long> selectedIds, int positionToChange) {
         this.selectedIds = selectedIds;
-        notifyItemChanged(idToChange);
+        notifyItemChanged(positionToChange);
     }
 
     public void setSelectedIds(List<Long> selectedIds) {

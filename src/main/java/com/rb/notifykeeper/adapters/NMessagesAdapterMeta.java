@@ -161,11 +161,11 @@ public class NMessagesAdapterMeta
     public List<Long> getSelectedIds() { return selectedIds; }
 
     /**
-     * idToChange is passed to notifyItemChanged, so it is an adapter position.
+     * positionToChange is passed to notifyItemChanged, so it is an adapter position.
      */
-    public void setSelectedIds(List<Long> selectedIds, int idToChange) {
+    public void setSelectedIds(List<Long> selectedIds, int positionToChange) {
         this.selectedIds = selectedIds;
-        notifyItemChanged(idToChange);
+        notifyItemChanged(positionToChange);
     }
 
     public void setSelectedIds(List<Long> selectedIds) {
