@@ -212,9 +212,9 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note, NoteAdapter.Note
 		public NoteViewHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.title_text_view);
-			textView = (TextView) itemView.findViewById(R.id.text_text_view);
-			timeView = (TextView) itemView.findViewById(R.id.when_text_view);
+			titleView = itemView.findViewById(R.id.title_text_view);
+			textView = itemView.findViewById(R.id.text_text_view);
+			timeView = itemView.findViewById(R.id.when_text_view);
 			ongoingButton = itemView.findViewById(R.id.button_ongoing);
 			undeadButton = itemView.findViewById(R.id.button_undead);
 			cardView = itemView.findViewById(R.id.cardViewNote);

@@ -281,15 +281,15 @@ public class PackageAdapter extends RealmRecyclerViewAdapter<AppPackage, Package
 		public PackageViewHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.title_text_view);
-			packageNameView = (TextView) itemView.findViewById(R.id.text_text_view);
-			timeView = (TextView) itemView.findViewById(R.id.when_text_view);
-			countView = (TextView) itemView.findViewById(R.id.textViewCount);
-			largeIconView = (ImageView) itemView.findViewById(R.id.large_icon_image_view);
-			smallIconView = (ImageView) itemView.findViewById(R.id.small_icon_image_view);
+			titleView = itemView.findViewById(R.id.title_text_view);
+			packageNameView = itemView.findViewById(R.id.text_text_view);
+			timeView = itemView.findViewById(R.id.when_text_view);
+			countView = itemView.findViewById(R.id.textViewCount);
+			largeIconView = itemView.findViewById(R.id.large_icon_image_view);
+			smallIconView = itemView.findViewById(R.id.small_icon_image_view);
 			lockView = itemView.findViewById(R.id.imageViewLock);
-			smallIconFullView = (ImageView) itemView.findViewById(R.id.small_icon_image_viewFull);
-			unreadCountView = (TextView) itemView.findViewById(R.id.textViewCountIsRead);
+			smallIconFullView = itemView.findViewById(R.id.small_icon_image_viewFull);
+			unreadCountView = itemView.findViewById(R.id.textViewCountIsRead);
 			cardView = itemView.findViewById(R.id.cardViewAppPackage);
 		}
 	}

@@ -225,9 +225,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		ItemViewHolder(@NonNull View itemView){
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.title_text_view);
-			subtitleView = (TextView) itemView.findViewById(R.id.subtitle_text_view);
-			iconView = (ImageView) itemView.findViewById(R.id.icon);
+			titleView = itemView.findViewById(R.id.title_text_view);
+			subtitleView = itemView.findViewById(R.id.subtitle_text_view);
+			iconView = itemView.findViewById(R.id.icon);
 			toggle = itemView.findViewById(R.id.aSwitch);
 			blocker = itemView.findViewById(R.id.blocker);
 		}
@@ -240,7 +240,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		CategoryViewHolder(@NonNull View itemView){
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.title_text_view);
+			titleView = itemView.findViewById(R.id.title_text_view);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		InfoViewHolder(@NonNull View itemView){
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.title_text_view);
+			titleView = itemView.findViewById(R.id.title_text_view);
 		}
 	}
 
@@ -264,7 +264,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		ImageViewHolder(@NonNull View itemView){
 			super(itemView);
-			iconView = (ImageView) itemView.findViewById(R.id.icon);
+			iconView = itemView.findViewById(R.id.icon);
 		}
 	}
 }
