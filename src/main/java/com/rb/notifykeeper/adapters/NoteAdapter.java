@@ -166,9 +166,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note, NoteAdapter.Note
 	@Override
 	public NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.note_item, parent, false);
-		final NoteViewHolder viewHolder = new NoteViewHolder(itemView);
-
-		return viewHolder;
+		return new NoteViewHolder(itemView);
 	}
 
 	public void setSelectedIds(List<Long> selectedIds) {
@@ -187,8 +185,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note, NoteAdapter.Note
 
 		@Override
 		protected FilterResults performFiltering(CharSequence charSequence) {
-			final FilterResults filterResults = new FilterResults();
-			return filterResults;
+			return new FilterResults();
 		}
 
 		@Override
