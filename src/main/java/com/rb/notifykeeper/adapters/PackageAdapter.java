@@ -140,8 +140,7 @@ public class PackageAdapter extends RealmRecyclerViewAdapter<AppPackage, Package
 			} else {
 				holder.packageNameView.setVisibility(View.GONE);
 			}
-			boolean deleteLock = appPackage.isDeleteLock();
-			holder.lockView.setVisibility(deleteLock ? View.VISIBLE : View.GONE);
+			holder.lockView.setVisibility(appPackage.isDeleteLock() ? View.VISIBLE : View.GONE);
 			// A missing post time writes an empty string, which clears text left by a recycled
 			// row.
 			String lastPost = "";
@@ -251,8 +250,7 @@ public class PackageAdapter extends RealmRecyclerViewAdapter<AppPackage, Package
 
 		@Override
 		protected FilterResults performFiltering(CharSequence charSequence) {
-			final FilterResults filterResults = new FilterResults();
-			return filterResults;
+			return new FilterResults();
 		}
 
 		@Override
