@@ -79,7 +79,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
 		Context context = holder.itemView.getContext();
-		MSettings t = settings.get(position);
+		MSettings setting = settings.get(position);
 		// Recomputing the type keeps each cast in line with the holder onCreateViewHolder built
 		// for this position.
 		int type = getItemViewType(position);
@@ -88,70 +88,70 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
 				// The icon is tried first as a drawable name, where -1 means not found. Empty uses
 				// ic_blank; anything else must parse as an integer resource id or parseInt throws.
-				if (Utils.getResId(t.getIcon(), R.drawable.class) != (-1)) {
-					imageViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Utils.getResId(t.getIcon(), R.drawable.class)));
-				} else if (t.getIcon().isEmpty()) {
+				if (Utils.getResId(setting.getIcon(), R.drawable.class) != (-1)) {
+					imageViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Utils.getResId(setting.getIcon(), R.drawable.class)));
+				} else if (setting.getIcon().isEmpty()) {
 					imageViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_blank));
 				} else {
-					imageViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Integer.parseInt(t.getIcon())));
+					imageViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Integer.parseInt(setting.getIcon())));
 				}
 				break;
 			case 3:
 				InfoViewHolder infoViewHolder = (InfoViewHolder) holder;
 				// A title is either a string resource name or literal text shown as is.
-				if (Utils.getResId(t.getTitle(), R.string.class) != -1) {
-					infoViewHolder.titleView.setText(Utils.getResId(t.getTitle(), R.string.class));
+				if (Utils.getResId(setting.getTitle(), R.string.class) != -1) {
+					infoViewHolder.titleView.setText(Utils.getResId(setting.getTitle(), R.string.class));
 				} else {
-					infoViewHolder.titleView.setText(t.getTitle());
+					infoViewHolder.titleView.setText(setting.getTitle());
 				}
 				break;
 			case 2:
 				CategoryViewHolder viewHolder = (CategoryViewHolder) holder;
-				if (Utils.getResId(t.getTitle(), R.string.class) != -1) {
-					viewHolder.titleView.setText(Utils.getResId(t.getTitle(), R.string.class));
+				if (Utils.getResId(setting.getTitle(), R.string.class) != -1) {
+					viewHolder.titleView.setText(Utils.getResId(setting.getTitle(), R.string.class));
 				} else {
-					viewHolder.titleView.setText(t.getTitle());
+					viewHolder.titleView.setText(setting.getTitle());
 				}
 				break;
 			case 1:
 				ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-				if (Utils.getResId(t.getTitle(), R.string.class) != -1) {
-					itemViewHolder.titleView.setText(Utils.getResId(t.getTitle(), R.string.class));
+				if (Utils.getResId(setting.getTitle(), R.string.class) != -1) {
+					itemViewHolder.titleView.setText(Utils.getResId(setting.getTitle(), R.string.class));
 				} else {
-					itemViewHolder.titleView.setText(t.getTitle());
+					itemViewHolder.titleView.setText(setting.getTitle());
 				}
 				// An empty literal subtitle hides the view; any other subtitle shows it.
-				if (Utils.getResId(t.getSubtitle(), R.string.class) != -1) {
+				if (Utils.getResId(setting.getSubtitle(), R.string.class) != -1) {
 					itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
-					itemViewHolder.subtitleView.setText(Utils.getResId(t.getSubtitle(), R.string.class));
+					itemViewHolder.subtitleView.setText(Utils.getResId(setting.getSubtitle(), R.string.class));
 				} else {
-					if (t.getSubtitle().isEmpty()) {
+					if (setting.getSubtitle().isEmpty()) {
 						itemViewHolder.subtitleView.setVisibility(View.GONE);
 					} else {
 						itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
-						itemViewHolder.subtitleView.setText(t.getSubtitle());
+						itemViewHolder.subtitleView.setText(setting.getSubtitle());
 					}
 				}
 				// A non-empty icon that is not a drawable name falls back to ic_blank. An empty
 				// icon always ends as ic_blank.
-				if (!(t.getIcon().isEmpty())) {
-					if (Utils.getResId(t.getIcon(), R.drawable.class) != -1) {
-						itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Utils.getResId(t.getIcon(), R.drawable.class)));
+				if (!(setting.getIcon().isEmpty())) {
+					if (Utils.getResId(setting.getIcon(), R.drawable.class) != -1) {
+						itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Utils.getResId(setting.getIcon(), R.drawable.class)));
 					} else {
 						itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_blank));
 					}
 				} else {
-					if (t.getIcon().isEmpty()) {
+					if (setting.getIcon().isEmpty()) {
 						itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_blank));
 					} else {
-						itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Integer.parseInt(t.getIcon())));
+						itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(Integer.parseInt(setting.getIcon())));
 					}
 					itemViewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_blank));
 				}
 				// The switch shows only when switchExist parses as "true", ignoring case; empty or
 				// any other text hides it.
-				if (!t.getSwitchExist().isEmpty()) {
-					if (Boolean.parseBoolean(t.getSwitchExist())) {
+				if (!setting.getSwitchExist().isEmpty()) {
+					if (Boolean.parseBoolean(setting.getSwitchExist())) {
 						itemViewHolder.toggle.setVisibility(View.VISIBLE);
 					} else {
 						itemViewHolder.toggle.setVisibility(View.GONE);
@@ -161,13 +161,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 				// Checked state is set on every bind because recycled switches keep their last
 				// state.
-				if (t.getSwitchOn()) {
+				if (setting.getSwitchOn()) {
 					itemViewHolder.toggle.setChecked(true);
 				} else {
 					itemViewHolder.toggle.setChecked(false);
 				}
 				// The blocker overlay is shown for blocked entries and hidden otherwise.
-				if (t.getBlocked()) {
+				if (setting.getBlocked()) {
 					itemViewHolder.blocker.setVisibility(View.VISIBLE);
 				} else {
 					itemViewHolder.blocker.setVisibility(View.GONE);
