@@ -60,8 +60,7 @@ public class SlideRecycleAdapter extends RecyclerView.Adapter<SlideRecycleAdapte
         // throws.
         long id = -1;
         try {
-            ArrayList<Long> ids = new ArrayList<>(pathsById.keySet());
-            id = ids.get(position);
+            id = new ArrayList<>(pathsById.keySet()).get(position);
         } catch (ConcurrentModificationException e) {
 
             e.printStackTrace();
