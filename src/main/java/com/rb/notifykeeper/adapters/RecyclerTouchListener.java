@@ -60,7 +60,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
 	}
 
 	@Override
-	public void onRequestDisallowInterceptTouchEvent(boolean b) {
+	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 	}
 
