@@ -58,9 +58,9 @@ public class SlidingImageAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
-        View imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false);
+        View imageLayout = inflater.inflate(R.layout.slidingimages_layout, container, false);
 
         final PhotoView imageView = imageLayout.findViewById(R.id.slideimageview);
         imageView.setZoomable(zoomable);
@@ -77,7 +77,7 @@ public class SlidingImageAdapter extends PagerAdapter {
         ImageHelper.loadImageAsync(context, url, imageView, fullQuality);
 
         // The returned layout itself is the page key; isViewFromObject matches it by equality.
-        view.addView(imageLayout, 0);
+        container.addView(imageLayout, 0);
 
         return imageLayout;
     }
