@@ -67,8 +67,7 @@ public class CustomBackupArrayAdapter extends RecyclerView.Adapter<CustomBackupA
 
     @Override
     public void onBindViewHolder(@NonNull CustomBackupArrayAdapter.BackupViewHolder holder, int position) {
-        File file = files.get(position);
-        holder.bind(file);
+        holder.bind(files.get(position));
     }
 
     @Override
@@ -112,8 +111,7 @@ public class CustomBackupArrayAdapter extends RecyclerView.Adapter<CustomBackupA
             // 12-character name with a 5-character extension keeps its first 6 characters. The
             // name must be longer than the extension plus one, or substring throws.
             header.setText(file.getName().substring(0, file.getName().length() - RealmBackupRestore.EXPORT_REALM_FILE_EXTENSION.length() - 1));
-            String contentText = context.getResources().getString(R.string.last_modified) + " " + dateFormat.format(file.lastModified());
-            content.setText(contentText);
+            content.setText(context.getResources().getString(R.string.last_modified) + " " + dateFormat.format(file.lastModified()));
             fileSize.setText(context.getResources().getString(R.string.file_size) + " " + MemoryHelper.bytesToHuman(file.length()));
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
