@@ -166,9 +166,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note, NoteAdapter.Note
 	@Override
 	public NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.note_item, parent, false);
-		final NoteViewHolder viewHolder = new NoteViewHolder(itemView);
-
-		return viewHolder;
+		return new NoteViewHolder(itemView);
 	}
 
 	public void setSelectedIds(List<Long> selectedIds) {
@@ -187,8 +185,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note, NoteAdapter.Note
 
 		@Override
 		protected FilterResults performFiltering(CharSequence charSequence) {
-			final FilterResults filterResults = new FilterResults();
-			return filterResults;
+			return new FilterResults();
 		}
 
 		@Override
@@ -212,9 +209,9 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note, NoteAdapter.Note
 		public NoteViewHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.title_text_view);
-			textView = (TextView) itemView.findViewById(R.id.text_text_view);
-			timeView = (TextView) itemView.findViewById(R.id.when_text_view);
+			titleView = itemView.findViewById(R.id.title_text_view);
+			textView = itemView.findViewById(R.id.text_text_view);
+			timeView = itemView.findViewById(R.id.when_text_view);
 			ongoingButton = itemView.findViewById(R.id.button_ongoing);
 			undeadButton = itemView.findViewById(R.id.button_undead);
 			cardView = itemView.findViewById(R.id.cardViewNote);
