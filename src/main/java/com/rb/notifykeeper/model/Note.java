@@ -3,13 +3,11 @@ package com.rb.notifykeeper.model;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.Required;
-import io.realm.com_rb_notifykeeper_model_NoteRealmProxyInterface;
-import io.realm.internal.RealmObjectProxy;
 
 /**
  * Notification model object.
  */
-public class Note extends RealmObject implements com_rb_notifykeeper_model_NoteRealmProxyInterface {
+public class Note extends RealmObject {
 
     /**
      * MODEL_NAME matches the simple class name. The column constants below must equal the field
@@ -106,42 +104,35 @@ public class Note extends RealmObject implements com_rb_notifykeeper_model_NoteR
     private String textLines;
 
     public Note() {
-        // Managed proxies need their Realm context attached on creation
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
     }
 
     // Getters
     public String getTag() {
-        // Every public getter and setter goes through realmGet$/realmSet$ instead of the fields. A
-        // managed proxy overrides those methods to read and write the database, so touching the
-        // field directly would bypass the stored value.
-        return realmGet$tag();
+        return tag;
     }
 
     public Boolean getExtraShowWhen() {
-        return realmGet$extraShowWhen();
+        return extraShowWhen;
     }
 
     public Boolean getUndead() {
-        return realmGet$undead();
+        return undead;
     }
 
     public Long getWhen() {
-        return realmGet$when();
+        return when;
     }
 
     public String getTextLines() {
-        return realmGet$textLines();
+        return textLines;
     }
 
     public byte[] getLargeIcon() {
-        return realmGet$largeIcon();
+        return largeIcon;
     }
 
     public byte[] getSmallIcon() {
-        return realmGet$smallIcon();
+        return smallIcon;
     }
 
     /**
@@ -149,7 +140,7 @@ public class Note extends RealmObject implements com_rb_notifykeeper_model_NoteR
      * NullPointerException.
      */
     public Long getPostTime() {
-        return realmGet$postTime();
+        return postTime;
     }
 
     /**
@@ -157,15 +148,15 @@ public class Note extends RealmObject implements com_rb_notifykeeper_model_NoteR
      * reports 0.
      */
     public Integer getNotificationID() {
-        return realmGet$notificationID();
+        return notificationID;
     }
 
     public String getSubText() {
-        return realmGet$subText();
+        return subText;
     }
 
     public Boolean getExtraProgressIndeterminate() {
-        return realmGet$extraProgressIndeterminate();
+        return extraProgressIndeterminate;
     }
 
     /**
@@ -173,140 +164,140 @@ public class Note extends RealmObject implements com_rb_notifykeeper_model_NoteR
      * needs a null check first.
      */
     public Boolean getOngoing() {
-        return realmGet$ongoing();
+        return ongoing;
     }
 
     public String getKey() {
-        return realmGet$key();
+        return key;
     }
 
     public String getExtraProgressMax() {
-        return realmGet$extraProgressMax();
+        return extraProgressMax;
     }
 
     public String getExtraProgress() {
-        return realmGet$extraProgress();
+        return extraProgress;
     }
 
     public byte[] getBigPicture() {
-        return realmGet$bigPicture();
+        return bigPicture;
     }
 
     public String getTickerText() {
-        return realmGet$tickerText();
+        return tickerText;
     }
 
     public String getText() {
-        return realmGet$text();
+        return text;
     }
 
     public String getSummaryText() {
-        return realmGet$summaryText();
+        return summaryText;
     }
 
     public String getBigText() {
-        return realmGet$bigText();
+        return bigText;
     }
 
     public String getBigContentTitle() {
-        return realmGet$bigContentTitle();
+        return bigContentTitle;
     }
 
     public Long getNoteId() {
-        return realmGet$noteID();
+        return noteID;
     }
 
     public String getPackageName() {
-        return realmGet$packageName();
+        return packageName;
     }
 
     public String getTitle() {
-        return realmGet$title();
+        return title;
     }
 
     // Setters
     public void setUndead(Boolean undead) {
-        realmSet$undead(undead);
+        this.undead = undead;
     }
 
     public void setLargeIcon(byte[] largeIcon) {
-        realmSet$largeIcon(largeIcon);
+        this.largeIcon = largeIcon;
     }
 
     public void setTextLines(String textLines) {
-        realmSet$textLines(textLines);
+        this.textLines = textLines;
     }
 
     public void setOngoing(Boolean ongoing) {
-        realmSet$ongoing(ongoing);
+        this.ongoing = ongoing;
     }
 
     public void setSmallIcon(byte[] smallIcon) {
-        realmSet$smallIcon(smallIcon);
+        this.smallIcon = smallIcon;
     }
 
     public void setExtraProgressMax(String extraProgressMax) {
-        realmSet$extraProgressMax(extraProgressMax);
+        this.extraProgressMax = extraProgressMax;
     }
 
     public void setExtraShowWhen(Boolean extraShowWhen) {
-        realmSet$extraShowWhen(extraShowWhen);
+        this.extraShowWhen = extraShowWhen;
     }
 
     public void setWhen(Long when) {
-        realmSet$when(when);
+        this.when = when;
     }
 
     public void setBigContentTitle(String bigContentTitle) {
-        realmSet$bigContentTitle(bigContentTitle);
+        this.bigContentTitle = bigContentTitle;
     }
 
     public void setExtraProgressIndeterminate(Boolean extraProgressIndeterminate) {
-        realmSet$extraProgressIndeterminate(extraProgressIndeterminate);
+        this.extraProgressIndeterminate = extraProgressIndeterminate;
     }
 
     public void setExtraProgress(String extraProgress) {
-        realmSet$extraProgress(extraProgress);
+        this.extraProgress = extraProgress;
     }
 
     public void setBigPicture(byte[] bigPicture) {
-        realmSet$bigPicture(bigPicture);
+        this.bigPicture = bigPicture;
     }
 
     public void setSubText(String subText) {
-        realmSet$subText(subText);
+        this.subText = subText;
     }
 
     public void setBigText(String bigText) {
-        realmSet$bigText(bigText);
+        this.bigText = bigText;
     }
 
     public void setTag(String tag) {
-        realmSet$tag(tag);
+        this.tag = tag;
     }
 
     public void setTickerText(String tickerText) {
-        realmSet$tickerText(tickerText);
+        this.tickerText = tickerText;
     }
 
     public void setPostTime(Long postTime) {
-        realmSet$postTime(postTime);
+        this.postTime = postTime;
     }
 
     public void setKey(String key) {
-        realmSet$key(key);
+        this.key = key;
     }
 
     public void setSummaryText(String summaryText) {
-        realmSet$summaryText(summaryText);
+        this.summaryText = summaryText;
     }
 
     public void setTitle(String title) {
-        realmSet$title(title);
+        this.title = title;
     }
 
     public void setPackageName(String packageName) {
-        realmSet$packageName(packageName);
+        this.packageName = packageName;
     }
 
     /**
@@ -314,259 +305,10 @@ public class Note extends RealmObject implements com_rb_notifykeeper_model_NoteR
      * instead of clearing the value.
      */
     public void setNotificationID(Integer notificationId) {
-        realmSet$notificationID(notificationId);
+        this.notificationID = notificationId;
     }
 
     public void setText(String text) {
-        realmSet$text(text);
-    }
-
-    // Realm accessors
-    @Override
-    public String realmGet$bigContentTitle() {
-        return bigContentTitle;
-    }
-
-    @Override
-    public byte[] realmGet$bigPicture() {
-        return bigPicture;
-    }
-
-    @Override
-    public String realmGet$bigText() {
-        return bigText;
-    }
-
-    @Override
-    public String realmGet$extraProgress() {
-        return extraProgress;
-    }
-
-    @Override
-    public Boolean realmGet$extraProgressIndeterminate() {
-        return extraProgressIndeterminate;
-    }
-
-    @Override
-    public String realmGet$extraProgressMax() {
-        return extraProgressMax;
-    }
-
-    @Override
-    public Boolean realmGet$extraShowWhen() {
-        return extraShowWhen;
-    }
-
-    @Override
-    public String realmGet$key() {
-        return key;
-    }
-
-    @Override
-    public byte[] realmGet$largeIcon() {
-        return largeIcon;
-    }
-
-    @Override
-    public Long realmGet$noteID() {
-        return noteID;
-    }
-
-    /**
-     * Returns the primitive int that getNotificationID boxes; a proxy override keeps the same
-     * non-null contract.
-     */
-    @Override
-    public int realmGet$notificationID() {
-        return notificationID;
-    }
-
-    @Override
-    public Boolean realmGet$ongoing() {
-        return ongoing;
-    }
-
-    @Override
-    public String realmGet$packageName() {
-        return packageName;
-    }
-
-    @Override
-    public Long realmGet$postTime() {
-        return postTime;
-    }
-
-    @Override
-    public byte[] realmGet$smallIcon() {
-        return smallIcon;
-    }
-
-    @Override
-    public String realmGet$subText() {
-        return subText;
-    }
-
-    @Override
-    public String realmGet$summaryText() {
-        return summaryText;
-    }
-
-    @Override
-    public String realmGet$tag() {
-        return tag;
-    }
-
-    @Override
-    public String realmGet$text() {
-        return text;
-    }
-
-    @Override
-    public String realmGet$textLines() {
-        return textLines;
-    }
-
-    @Override
-    public String realmGet$tickerText() {
-        return tickerText;
-    }
-
-    @Override
-    public String realmGet$title() {
-        return title;
-    }
-
-    @Override
-    public Boolean realmGet$undead() {
-        return undead;
-    }
-
-    @Override
-    public Long realmGet$when() {
-        return when;
-    }
-
-    @Override
-    public void realmSet$bigContentTitle(String bigContentTitle) {
-        this.bigContentTitle = bigContentTitle;
-    }
-
-    @Override
-    public void realmSet$bigPicture(byte[] bigPicture) {
-        this.bigPicture = bigPicture;
-    }
-
-    @Override
-    public void realmSet$bigText(String bigText) {
-        this.bigText = bigText;
-    }
-
-    @Override
-    public void realmSet$extraProgress(String extraProgress) {
-        this.extraProgress = extraProgress;
-    }
-
-    @Override
-    public void realmSet$extraProgressIndeterminate(Boolean extraProgressIndeterminate) {
-        this.extraProgressIndeterminate = extraProgressIndeterminate;
-    }
-
-    @Override
-    public void realmSet$extraProgressMax(String extraProgressMax) {
-        this.extraProgressMax = extraProgressMax;
-    }
-
-    @Override
-    public void realmSet$extraShowWhen(Boolean extraShowWhen) {
-        this.extraShowWhen = extraShowWhen;
-    }
-
-    @Override
-    public void realmSet$key(String key) {
-        this.key = key;
-    }
-
-    @Override
-    public void realmSet$largeIcon(byte[] largeIcon) {
-        this.largeIcon = largeIcon;
-    }
-
-    @Override
-    public void realmSet$noteID(Long noteID) {
-        this.noteID = noteID;
-    }
-
-    /**
-     * Takes a primitive, so the null check has to happen before this call, which setNotificationID
-     * does implicitly by unboxing.
-     */
-    @Override
-    public void realmSet$notificationID(int notificationID) {
-        this.notificationID = notificationID;
-    }
-
-    @Override
-    public void realmSet$ongoing(Boolean ongoing) {
-        this.ongoing = ongoing;
-    }
-
-    @Override
-    public void realmSet$packageName(String packageName) {
-        this.packageName = packageName;
-    }
-
-    @Override
-    public void realmSet$postTime(Long postTime) {
-        this.postTime = postTime;
-    }
-
-    @Override
-    public void realmSet$smallIcon(byte[] smallIcon) {
-        this.smallIcon = smallIcon;
-    }
-
-    @Override
-    public void realmSet$subText(String subText) {
-        this.subText = subText;
-    }
-
-    @Override
-    public void realmSet$summaryText(String summaryText) {
-        this.summaryText = summaryText;
-    }
-
-    @Override
-    public void realmSet$tag(String tag) {
-        this.tag = tag;
-    }
-
-    @Override
-    public void realmSet$text(String text) {
         this.text = text;
-    }
-
-    @Override
-    public void realmSet$textLines(String textLines) {
-        this.textLines = textLines;
-    }
-
-    @Override
-    public void realmSet$tickerText(String tickerText) {
-        this.tickerText = tickerText;
-    }
-
-    @Override
-    public void realmSet$title(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void realmSet$undead(Boolean undead) {
-        this.undead = undead;
-    }
-
-    @Override
-    public void realmSet$when(Long when) {
-        this.when = when;
     }
 }
