@@ -358,8 +358,8 @@ public class Settings extends RealmObject {
         return csbNotificationTypeLog;
     }
 
-    public void setCsbNotificationTypeLog(boolean csbNotificationTypeLogSource) {
-        this.csbNotificationTypeLog = csbNotificationTypeLogSource;
+    public void setCsbNotificationTypeLog(boolean csbNotificationTypeLog) {
+        this.csbNotificationTypeLog = csbNotificationTypeLog;
     }
 
     public boolean isShowAllWidgetFilter() {
