@@ -456,8 +456,7 @@ public class DBHelper {
             for (CharSequence charSequence : strings) {
                 stringBuilder.append(charSequence).append("\n");
             }
-            String text = new StringBuilder(stringBuilder.toString().trim()).toString();
-            quereResult.setTextLines(text);
+            quereResult.setTextLines(stringBuilder.toString().trim());
         }
 
         quereResult.setSummaryText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
@@ -561,7 +560,7 @@ public class DBHelper {
                         nMessage.setSender(sender);
                         nMessage.setText(String.valueOf(b.getCharSequence("text")));
                         nMessage.setTime(String.valueOf(b.getLong("time")));
-                        if ((Uri) b.get("uri") != null) nMessage.setUri(((Uri) b.get("uri")).toString());
+                        if (b.get("uri") != null) nMessage.setUri(((Uri) b.get("uri")).toString());
                         nMessage.setType(b.getString("type"));
                         nMessage.setRemoteInputHistory(b.getBoolean("remote_input_history"));
 
