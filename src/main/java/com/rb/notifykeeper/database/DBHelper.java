@@ -537,14 +537,14 @@ public class DBHelper {
         // MessagingStyle history is kept only from API 24 and only when saving messages is
         // enabled. Each entry is a Bundle with sender, text and time keys.
         if (Build.VERSION.SDK_INT >= 24 && settings.isSaveMessages()) {
-            Parcelable[] pa = (Parcelable[]) extras.get(Notification.EXTRA_MESSAGES);
-            if (pa != null) {
-                for (Parcelable aPa : pa) {
-                    Bundle b = (Bundle) aPa;
+            Parcelable[] messages = (Parcelable[]) extras.get(Notification.EXTRA_MESSAGES);
+            if (messages != null) {
+                for (Parcelable parcelable : messages) {
+                    Bundle messageBundle = (Bundle) parcelable;
 
-                    String sender = String.valueOf(b.getCharSequence("sender"));
-                    String text = String.valueOf(b.getCharSequence("text"));
-                    Long timestanp = b.getLong("time");
+                    String sender = String.valueOf(messageBundle.getCharSequence("sender"));
+                    String text = String.valueOf(messageBundle.getCharSequence("text"));
+                    Long timestanp = messageBundle.getLong("time");
 
                     // An already stored message with the same sender, text and time string is
                     // reused and re-linked to this notification instead of duplicated.
@@ -552,22 +552,22 @@ public class DBHelper {
 
                     // Entries without a sender are skipped entirely. String.valueOf has already
                     // turned that sender into "null" for the lookup above.
-                    if (b.getCharSequence("sender") != null) {
+                    if (messageBundle.getCharSequence("sender") != null) {
                         if (nMessage == null)
                             nMessage = realm.createObject(NMessage.class, UUID.randomUUID().getMostSignificantBits());
 
                         nMessage.setNotificationId(quereResult.getNotifiID());
                         nMessage.setSender(sender);
-                        nMessage.setText(String.valueOf(b.getCharSequence("text")));
-                        nMessage.setTime(String.valueOf(b.getLong("time")));
-                        if (b.get("uri") != null) nMessage.setUri(((Uri) b.get("uri")).toString());
-                        nMessage.setType(b.getString("type"));
-                        nMessage.setRemoteInputHistory(b.getBoolean("remote_input_history"));
+                        nMessage.setText(String.valueOf(messageBundle.getCharSequence("text")));
+                        nMessage.setTime(String.valueOf(messageBundle.getLong("time")));
+                        if (messageBundle.get("uri") != null) nMessage.setUri(((Uri) messageBundle.get("uri")).toString());
+                        nMessage.setType(messageBundle.getString("type"));
+                        nMessage.setRemoteInputHistory(messageBundle.getBoolean("remote_input_history"));
 
                         // sender_person is read only from API 28. Each message keeps at most one
                         // NPerson, reused on refill.
                         if (Build.VERSION.SDK_INT >= 28) {
-                            Person person = (Person) b.get("sender_person");
+                            Person person = (Person) messageBundle.get("sender_person");
                             if (person != null) {
                                 NPerson nPerson = getPersonByMessageId(nMessage.getMessageID());
                                 if (nPerson == null)
@@ -629,9 +629,9 @@ public class DBHelper {
                     // Icons are stored only above storage level 1. A byte-equal copy of the app
                     // icon is stored as null to save space.
                     if (Settings.dataStorageLevelsArray[settings.getDataStorageLevel()] > 1) {
-                        byte[] f = Utils.bitmap2bytes(queryIconBitmap, smallIconQuality);
+                        byte[] iconBytes = Utils.bitmap2bytes(queryIconBitmap, smallIconQuality);
                         // Keep the notification's own small icon only when it differs from the app icon
-                        if (!Arrays.equals(f, resultAppPackages.first().getAppIcon()))
+                        if (!Arrays.equals(iconBytes, resultAppPackages.first().getAppIcon()))
                             notifi.setSmallIcon(Utils.bitmap2bytes(queryIconBitmap, smallIconQuality));
                         else notifi.setSmallIcon(null);
                     } else notifi.setSmallIcon(null);
@@ -879,28 +879,28 @@ public class DBHelper {
         if (!realm.where(Notifi.class).equalTo("sbnId", NotificationHelper.getSbnId(sbn)).findAll().isEmpty())
             return;
 
-        final Notifi notifiQueryResult = realm.createObject(Notifi.class, UUID.randomUUID().getMostSignificantBits());
-        final AppPackage qeuryAppPackages = realm.createObject(AppPackage.class, UUID.randomUUID().getMostSignificantBits());
-        notifiQueryResult.setPackageID(qeuryAppPackages.getPackageID());
-        notifiQueryResult.setAppPackage(qeuryAppPackages);
-        notifiQueryResult.setPackageName(sbn.getPackageName());
+        final Notifi notifi = realm.createObject(Notifi.class, UUID.randomUUID().getMostSignificantBits());
+        final AppPackage appPackage = realm.createObject(AppPackage.class, UUID.randomUUID().getMostSignificantBits());
+        notifi.setPackageID(appPackage.getPackageID());
+        notifi.setAppPackage(appPackage);
+        notifi.setPackageName(sbn.getPackageName());
 
-        notifiQueryResult.setInFavorites(false);
-        notifiQueryResult.setRead(false);
+        notifi.setInFavorites(false);
+        notifi.setRead(false);
 
-        qeuryAppPackages.setAppIcon(Utils.bitmap2bytes(Utils.drawableToBitmap(Utils.getAppIcon(sbn.getPackageName(), context)), smallIconQuality));
-        qeuryAppPackages.setAppName(Utils.getAppName(sbn.getPackageName(), context));
-        qeuryAppPackages.setPackageName(sbn.getPackageName());
-        qeuryAppPackages.setWhen(sbn.getNotification().when);
-        qeuryAppPackages.setUpdateTime(installTime);
-        qeuryAppPackages.setPostTime(sbn.getPostTime());
-        qeuryAppPackages.getNotifis().add(notifiQueryResult);
+        appPackage.setAppIcon(Utils.bitmap2bytes(Utils.drawableToBitmap(Utils.getAppIcon(sbn.getPackageName(), context)), smallIconQuality));
+        appPackage.setAppName(Utils.getAppName(sbn.getPackageName(), context));
+        appPackage.setPackageName(sbn.getPackageName());
+        appPackage.setWhen(sbn.getNotification().when);
+        appPackage.setUpdateTime(installTime);
+        appPackage.setPostTime(sbn.getPostTime());
+        appPackage.getNotifis().add(notifi);
         // A new package starts with exactly this one notification.
-        qeuryAppPackages.setNotifCount(1);
-        qeuryAppPackages.setInFavoritesMode(false);
-        qeuryAppPackages.setViewMode(0);
-        qeuryAppPackages.setDeleteLock(false);
-        fillNotifiFromStatusBar(sbn, qeuryAppPackages, notifiQueryResult, installTime, context, true, realm);
+        appPackage.setNotifCount(1);
+        appPackage.setInFavoritesMode(false);
+        appPackage.setViewMode(0);
+        appPackage.setDeleteLock(false);
+        fillNotifiFromStatusBar(sbn, appPackage, notifi, installTime, context, true, realm);
     }
 
     /**
