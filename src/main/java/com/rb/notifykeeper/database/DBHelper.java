@@ -898,7 +898,7 @@ public class DBHelper {
         // A new package starts with exactly this one notification.
         appPackage.setNotifCount(1);
         appPackage.setInFavoritesMode(false);
-        appPackage.setViewMode(0);
+        appPackage.setViewMode(AppPackage.DEFAULT_VIEW);
         appPackage.setDeleteLock(false);
         fillNotifiFromStatusBar(sbn, appPackage, notifi, installTime, context, true, realm);
     }
