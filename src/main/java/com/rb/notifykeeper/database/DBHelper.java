@@ -985,20 +985,20 @@ public class DBHelper {
     public static void removeNoteListFromDB(List<Long> removeList, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            final Note[] o = {null};
+            final Note[] undoCopy = {null};
             realm.executeTransactionAsync(realm1 -> {
                 for (Long removeID : removeList) {
                     Note note = realm1.where(Note.class).equalTo("noteID", removeID).findFirst();
                     if (note != null) {
                         if (removeList.size() == 1) {
-                            o[0] = realm1.copyFromRealm(note);
+                            undoCopy[0] = realm1.copyFromRealm(note);
                         }
                         note.deleteFromRealm();
                     }
                 }
             }, () -> {
                 callback.onChanged();
-                showNoteDeletedSnack(activity, o[0]);
+                showNoteDeletedSnack(activity, undoCopy[0]);
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1023,8 +1023,8 @@ public class DBHelper {
     public static void removeNotificationListFromDBAsync(List<Long> removeList, int mode, boolean text, boolean showOngoing, boolean showInFavorites, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            final List[] o = {Collections.emptyList()};
-            final int[] notifis = {0};
+            final List[] undoCopy = {Collections.emptyList()};
+            final int[] deletedCount = {0};
             realm.executeTransactionAsync(realm1 -> {
                 RealmResults<Notifi> deleteResult;
                 if (mode == 0) {
@@ -1032,8 +1032,8 @@ public class DBHelper {
                     if (notifi != null) {
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
-                            for (Long s : removeList) {
-                                deleteResult = realm1.where(Notifi.class).equalTo("notifiID", s).findAll();
+                            for (Long removeID : removeList) {
+                                deleteResult = realm1.where(Notifi.class).equalTo("notifiID", removeID).findAll();
                                 if (deleteResult != null) {
                                     // Each listed notification lowers the count of its own app.
                                     for (Notifi own : deleteResult)
@@ -1042,10 +1042,10 @@ public class DBHelper {
                                     // are empty afterwards.
                                     int pictureCount = deleteResult.where().isNotNull("bigPicture").findAll().size();
 
-                                    notifis[0] += deleteResult.size();
+                                    deletedCount[0] += deleteResult.size();
                                     // Keep a copy for undo only for small single deletions
-                                    if (removeList.size() == 1 && notifis[0] < 5000 && pictureCount < 5)
-                                        o[0] = realm1.copyFromRealm(deleteResult);
+                                    if (removeList.size() == 1 && deletedCount[0] < 5000 && pictureCount < 5)
+                                        undoCopy[0] = realm1.copyFromRealm(deleteResult);
 
                                     deleteNotifisWithMessages(deleteResult);
                                 }
@@ -1058,8 +1058,8 @@ public class DBHelper {
                     if (notifi != null) {
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
-                            for (Long s : removeList) {
-                                final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", s).findFirst();
+                            for (Long removeID : removeList) {
+                                final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", removeID).findFirst();
                                 if (notifi2 != null) {
                                     if (text) title.add(notifi2.getClearText());
                                     else {
@@ -1071,10 +1071,10 @@ public class DBHelper {
                                 deleteResult = getNotifiesInTitle(s, appPackage.getPackageID(), text, showOngoing, showInFavorites, -1);
                                 if (deleteResult != null) {
                                     int pictureCount = deleteResult.where().isNotNull("bigPicture").findAll().size();
-                                    notifis[0] += deleteResult.size();
+                                    deletedCount[0] += deleteResult.size();
                                     appPackage.setNotifCount(appPackage.getNotifCount() - deleteResult.size());
-                                    if (removeList.size() == 1 && notifis[0] < 5000 && pictureCount < 5)
-                                        o[0] = realm1.copyFromRealm(deleteResult);
+                                    if (removeList.size() == 1 && deletedCount[0] < 5000 && pictureCount < 5)
+                                        undoCopy[0] = realm1.copyFromRealm(deleteResult);
                                     deleteNotifisWithMessages(deleteResult);
                                 }
                             }
@@ -1083,7 +1083,7 @@ public class DBHelper {
                 }
             }, () -> {
                 callback.onChanged();
-                showNotifisDeletedSnack(activity, o[0], notifis[0]);
+                showNotifisDeletedSnack(activity, undoCopy[0], deletedCount[0]);
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1107,10 +1107,10 @@ public class DBHelper {
     public static void removeAppPackageListFromDB(List<Long> removeList, boolean check, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            final AppPackage[] o = {null};
+            final AppPackage[] undoCopy = {null};
             // An AtomicInteger gives the lambda a mutable counter that the success callback can
             // read afterwards, so the snack can show how many packages were deleted.
-            final AtomicInteger arrayIndex = new AtomicInteger();
+            final AtomicInteger deletedCount = new AtomicInteger();
             // Packages whose filter row this transaction adds; their task starts once it commits.
             final List<String> added = new ArrayList<>();
             realm.executeTransactionAsync(realm1 -> {
@@ -1120,11 +1120,11 @@ public class DBHelper {
                     if (appPackage != null) {
                         int pictureCount = realm1.where(Notifi.class).equalTo("packageID", appPackage.getPackageID()).and().isNotNull("bigPicture").findAll().size();
 
-                        arrayIndex.addAndGet(1);
+                        deletedCount.addAndGet(1);
                         // An undo copy is kept only when a single package is removed and it has
                         // fewer than 500 big pictures.
-                        if (removeList.size() == 1 && arrayIndex.get() < 5000 && pictureCount < 500)
-                            o[0] = realm1.copyFromRealm(appPackage);
+                        if (removeList.size() == 1 && deletedCount.get() < 5000 && pictureCount < 500)
+                            undoCopy[0] = realm1.copyFromRealm(appPackage);
 
                         RealmResults<Notifi> removeNotifisList = realm1.where(Notifi.class).equalTo("packageID", appPackage.getPackageID()).findAll();
 
@@ -1146,7 +1146,7 @@ public class DBHelper {
             }, () -> {
                 callback.onChanged();
                 for (String name : added) checkPackageNameAndDisableSilent(App.getContext(), name, !check);
-                showAppDeletedSnack(activity, o[0], arrayIndex.get());
+                showAppDeletedSnack(activity, undoCopy[0], deletedCount.get());
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1211,8 +1211,8 @@ public class DBHelper {
                     final Set<String> title = new HashSet<>();
                     final Notifi notifi = realm1.where(Notifi.class).equalTo("notifiID", addList.get(0)).findFirst();
                     if (notifi != null) {
-                        for (Long s : addList) {
-                            final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", s).findFirst();
+                        for (Long updateID : addList) {
+                            final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", updateID).findFirst();
                             if (notifi2 != null) {
                                 if (text) title.add(notifi2.getClearText());
                                 else {
