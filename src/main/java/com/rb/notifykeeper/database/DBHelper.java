@@ -1608,12 +1608,12 @@ public class DBHelper {
     }
 
     /**
-     * Despite the parameter name, this matches the display name in appName.
+     * Matches the display name in appName.
      */
-    public static AppPackage getAppPackageByName(String packageID) {
+    public static AppPackage getAppPackageByName(String appName) {
         AppPackage result = null;
         final Realm realm = Realm.getDefaultInstance();
-        RealmResults<AppPackage> appPackages = realm.where(AppPackage.class).equalTo("appName", packageID).findAll();
+        RealmResults<AppPackage> appPackages = realm.where(AppPackage.class).equalTo("appName", appName).findAll();
         if (appPackages == null || appPackages.isEmpty()) return result;
         result = appPackages.first();
         return result;
