@@ -1940,47 +1940,47 @@ public class DBHelper {
 
     /**
      * Routes a list request to getNotifis. When title equals the marker string, the list is
-     * package-wide; any other title narrows the list to that exact value. sortOrder is passed
-     * through as getNotifis' showOngoing argument, and defaultSort as its showOnly argument.
+     * package-wide; any other title narrows the list to that exact value. defaultSort is passed
+     * through as getNotifis' showOnly argument.
      */
-    public static RealmResults<Notifi> updateNotifisList(long packageID, String text, String title, int viewMode, boolean inFavtoritesMode, boolean sortOrder, boolean text2, boolean allPackages, int page, boolean defaultSort, boolean async) {
+    public static RealmResults<Notifi> updateNotifisList(long packageID, String text, String title, int viewMode, boolean inFavtoritesMode, boolean showOngoing, boolean text2, boolean allPackages, int page, boolean defaultSort, boolean async) {
         RealmResults<Notifi> notifisArray = null;
 
         // Marker title together with a non-zero viewMode gives the distinct, grouped list,
         // restricted to favorites when favorites mode is on.
         if (title.equals("-9153234123") && viewMode != 0) {
             if (!inFavtoritesMode)
-                notifisArray = getNotifis(packageID, text, null, null, false, true, false, async, sortOrder, text2, false, page, defaultSort);
+                notifisArray = getNotifis(packageID, text, null, null, false, true, false, async, showOngoing, text2, false, page, defaultSort);
             else
-                notifisArray = getNotifis(packageID, text, null, null, true, true, false, async, sortOrder, text2, false, page, defaultSort);
+                notifisArray = getNotifis(packageID, text, null, null, true, true, false, async, showOngoing, text2, false, page, defaultSort);
         } else {
             if (inFavtoritesMode) {
                 if (!title.equals("-9153234123")) {
                     if (text2)
-                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, showOngoing, text2, false, page, defaultSort);
                     else
-                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, showOngoing, text2, false, page, defaultSort);
                 } else {
                     // allPackages drops the package restriction by passing a null packageID. In
                     // favorites mode the search text is also replaced by an empty string.
                     if (!allPackages)
-                        notifisArray = getNotifis(packageID, text, null, null, true, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, null, null, true, false, false, async, showOngoing, text2, true, page, defaultSort);
                     else
-                        notifisArray = getNotifis(null, "", null, null, true, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(null, "", null, null, true, false, false, async, showOngoing, text2, true, page, defaultSort);
                 }
             } else {
                 if (title.equals("-9153234123")) {
                     if (!allPackages)
-                        notifisArray = getNotifis(packageID, text, null, null, false, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, null, null, false, false, false, async, showOngoing, text2, true, page, defaultSort);
                     else
-                        notifisArray = getNotifis(null, text, null, null, false, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(null, text, null, null, false, false, false, async, showOngoing, text2, true, page, defaultSort);
                 } else {
                     // With text2, the title is matched against the text field by passing it as
                     // stext. Otherwise it is passed as stitle and matched against title.
                     if (text2)
-                        notifisArray = getNotifis(packageID, text, null, title, false, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, null, title, false, false, false, async, showOngoing, text2, false, page, defaultSort);
                     else
-                        notifisArray = getNotifis(packageID, text, title, null, false, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, title, null, false, false, false, async, showOngoing, text2, false, page, defaultSort);
                 }
             }
         }
