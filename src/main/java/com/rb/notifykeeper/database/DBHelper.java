@@ -26,6 +26,7 @@ import com.rb.notifykeeper.App;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.Utils;
 import com.rb.notifykeeper.activities.ABackup;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.FilteredAppPackage;
@@ -1948,14 +1949,14 @@ public class DBHelper {
 
         // Marker title together with a non-zero viewMode gives the distinct, grouped list,
         // restricted to favorites when favorites mode is on.
-        if (title.equals("-9153234123") && viewMode != 0) {
+        if (title.equals(Const.DEFAULT_VIEW) && viewMode != 0) {
             if (!inFavtoritesMode)
                 notifisArray = getNotifis(packageID, text, null, null, false, true, false, async, showOngoing, text2, false, page, defaultSort);
             else
                 notifisArray = getNotifis(packageID, text, null, null, true, true, false, async, showOngoing, text2, false, page, defaultSort);
         } else {
             if (inFavtoritesMode) {
-                if (!title.equals("-9153234123")) {
+                if (!title.equals(Const.DEFAULT_VIEW)) {
                     if (text2)
                         notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, showOngoing, text2, false, page, defaultSort);
                     else
@@ -1969,7 +1970,7 @@ public class DBHelper {
                         notifisArray = getNotifis(null, "", null, null, true, false, false, async, showOngoing, text2, true, page, defaultSort);
                 }
             } else {
-                if (title.equals("-9153234123")) {
+                if (title.equals(Const.DEFAULT_VIEW)) {
                     if (!allPackages)
                         notifisArray = getNotifis(packageID, text, null, null, false, false, false, async, showOngoing, text2, true, page, defaultSort);
                     else
