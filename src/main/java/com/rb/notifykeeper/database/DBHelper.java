@@ -2478,7 +2478,7 @@ public class DBHelper {
      * Used both to schedule and to cancel, so the two PendingIntents match.
      */
     public static Intent getCleanNotifisIntent(Context context) {
-        return new Intent(context, DBService.class).putExtra("task", 0);
+        return new Intent(context, DBService.class).putExtra("task", DBService.REMOVE_NOTIFIS_BY_LIMIT_CODE);
     }
 
     /**
