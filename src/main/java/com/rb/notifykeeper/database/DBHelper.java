@@ -412,11 +412,11 @@ public class DBHelper {
     }
 
     /**
-     * Copies a status-bar notification into quereResult and refreshes ap's name. Must run inside a
+     * Copies a status-bar notification into notifi and refreshes ap's name. Must run inside a
      * write transaction, because it may create NMessage and NPerson objects. Each call overwrites
      * the previous values, so a re-posted notification replaces the stored content.
      */
-    private static void fillNotifiFromStatusBar(StatusBarNotification sbn, AppPackage ap, Notifi quereResult, Long lastUpdateTime, Context context, Boolean updateLastUpdateTime, Realm realm) {
+    private static void fillNotifiFromStatusBar(StatusBarNotification sbn, AppPackage ap, Notifi notifi, Long lastUpdateTime, Context context, Boolean updateLastUpdateTime, Realm realm) {
         Bundle extras = sbn.getNotification().extras;
         Settings settings = DBHelperSettings.getSettings(realm);
         // The stored level is an index into dataStorageLevelsArray, so it must lie within that
@@ -430,24 +430,24 @@ public class DBHelper {
 
         // StatusBarNotification.getKey exists from API 20.
         if (Build.VERSION.SDK_INT >= 20) {
-            quereResult.setKey(sbn.getKey());
+            notifi.setKey(sbn.getKey());
         }
-        quereResult.setTag(sbn.getTag());
-        quereResult.setSbnId(NotificationHelper.getSbnId(sbn));
-        quereResult.setIdNotify(sbn.getId());
+        notifi.setTag(sbn.getTag());
+        notifi.setSbnId(NotificationHelper.getSbnId(sbn));
+        notifi.setIdNotify(sbn.getId());
 
         // lastUpdateTime grows only when the caller asks for it.
-        if (updateLastUpdateTime) quereResult.addUpdateTime(lastUpdateTime);
-        quereResult.setPostTime(sbn.getPostTime());
-        quereResult.setWhen(sbn.getNotification().when);
+        if (updateLastUpdateTime) notifi.addUpdateTime(lastUpdateTime);
+        notifi.setPostTime(sbn.getPostTime());
+        notifi.setWhen(sbn.getNotification().when);
 
-        quereResult.setOngoing(sbn.isOngoing());
+        notifi.setOngoing(sbn.isOngoing());
 
-        quereResult.setTickerText(Utils.getNotNullString(sbn.getNotification().tickerText));
-        quereResult.setTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE)));
+        notifi.setTickerText(Utils.getNotNullString(sbn.getNotification().tickerText));
+        notifi.setTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-        quereResult.setText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEXT)));
-        quereResult.setBigContentTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG)));
+        notifi.setText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEXT)));
+        notifi.setBigContentTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG)));
 
         // Lines are joined with newlines and trimmed. For example, ["a", "b"] is stored as "a\nb".
         // When the extra is absent, textLines keeps its earlier value.
@@ -457,56 +457,56 @@ public class DBHelper {
             for (CharSequence charSequence : strings) {
                 stringBuilder.append(charSequence).append("\n");
             }
-            quereResult.setTextLines(stringBuilder.toString().trim());
+            notifi.setTextLines(stringBuilder.toString().trim());
         }
 
-        quereResult.setSummaryText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
+        notifi.setSummaryText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
 
-        quereResult.setSubText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+        notifi.setSubText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
 
         // showWhen defaults to true when the extra is missing, matching the framework default.
-        quereResult.setExtraShowWhen(extras.getBoolean(Notification.EXTRA_SHOW_WHEN, true));
-        quereResult.setExtraInfoText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_INFO_TEXT)));
-        quereResult.setExtraShowChronometer(extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        notifi.setExtraShowWhen(extras.getBoolean(Notification.EXTRA_SHOW_WHEN, true));
+        notifi.setExtraInfoText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_INFO_TEXT)));
+        notifi.setExtraShowChronometer(extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         // String.valueOf turns a missing extra into the text "null". A progress of 40 is stored as
         // "40".
-        quereResult.setExtraProgress(String.valueOf(extras.get(Notification.EXTRA_PROGRESS)));
-        quereResult.setExtraProgressIndeterminate(extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        quereResult.setExtraProgressMax(String.valueOf(extras.get(Notification.EXTRA_PROGRESS_MAX)));
-        quereResult.setExtraPeople(extras.getStringArray(Notification.EXTRA_PEOPLE));
+        notifi.setExtraProgress(String.valueOf(extras.get(Notification.EXTRA_PROGRESS)));
+        notifi.setExtraProgressIndeterminate(extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+        notifi.setExtraProgressMax(String.valueOf(extras.get(Notification.EXTRA_PROGRESS_MAX)));
+        notifi.setExtraPeople(extras.getStringArray(Notification.EXTRA_PEOPLE));
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            quereResult.setBigText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+            notifi.setBigText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
 
-            quereResult.setExtraBackgroundImageUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BACKGROUND_IMAGE_URI)));
+            notifi.setExtraBackgroundImageUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BACKGROUND_IMAGE_URI)));
 
-            quereResult.setExtraCompactActions(String.valueOf(extras.get(Notification.EXTRA_COMPACT_ACTIONS)));
-            quereResult.setExtraTemplate(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEMPLATE)));
+            notifi.setExtraCompactActions(String.valueOf(extras.get(Notification.EXTRA_COMPACT_ACTIONS)));
+            notifi.setExtraTemplate(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEMPLATE)));
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            quereResult.setExtraAudioContentsUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_AUDIO_CONTENTS_URI)));
-            quereResult.setExtraChannelId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHANNEL_ID)));
-            quereResult.setExtraColorized(extras.getBoolean(Notification.EXTRA_COLORIZED));
-            quereResult.setExtraHistoricMessages(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_HISTORIC_MESSAGES)));
-            quereResult.setExtraNotificationId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_ID)));
-            quereResult.setExtraNotificationTag(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_TAG)));
+            notifi.setExtraAudioContentsUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_AUDIO_CONTENTS_URI)));
+            notifi.setExtraChannelId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHANNEL_ID)));
+            notifi.setExtraColorized(extras.getBoolean(Notification.EXTRA_COLORIZED));
+            notifi.setExtraHistoricMessages(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_HISTORIC_MESSAGES)));
+            notifi.setExtraNotificationId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_ID)));
+            notifi.setExtraNotificationTag(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_TAG)));
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
-            quereResult.setExtraChronometerCountDown(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHRONOMETER_COUNT_DOWN)));
-            quereResult.setExtraConversationTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
+            notifi.setExtraChronometerCountDown(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHRONOMETER_COUNT_DOWN)));
+            notifi.setExtraConversationTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
 
-            quereResult.setExtraRemoteInputHistory(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_REMOTE_INPUT_HISTORY)));
-            quereResult.setExtraSelfDisplayName(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)));
+            notifi.setExtraRemoteInputHistory(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_REMOTE_INPUT_HISTORY)));
+            notifi.setExtraSelfDisplayName(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)));
         }
 
         // Icon.loadDrawable needs API 23. The icon is stored only when a drawable can be loaded.
         if (dataStorageLevel > 1 && Build.VERSION.SDK_INT >= 23) {
             if (sbn.getNotification().getSmallIcon().loadDrawable(context) != null) {
                 Bitmap bitmap = Utils.drawableToBitmap(sbn.getNotification().getSmallIcon().loadDrawable(context));
-                quereResult.setSmallIcon(Utils.bitmap2bytes(bitmap, smallIconQuality));
+                notifi.setSmallIcon(Utils.bitmap2bytes(bitmap, smallIconQuality));
             }
         }
 
@@ -516,12 +516,12 @@ public class DBHelper {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (sbn.getNotification().getLargeIcon() != null) {
                     Bitmap bitmap = Utils.drawableToBitmap(sbn.getNotification().getLargeIcon().loadDrawable(context));
-                    quereResult.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
+                    notifi.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
                 }
             } else {
                 if (sbn.getNotification().largeIcon != null) {
                     Bitmap bitmap = sbn.getNotification().largeIcon;
-                    quereResult.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
+                    notifi.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
                 }
             }
         }
@@ -529,11 +529,11 @@ public class DBHelper {
         // Big pictures are controlled by their own setting, independent of the storage level.
         if (settings.isDataStorageBigPictures())
             if (extras.get(Notification.EXTRA_PICTURE) != null)
-                quereResult.setBigPicture(Utils.bitmap2bytes(((Bitmap) extras.get(Notification.EXTRA_PICTURE)), bigPictureQuality));
+                notifi.setBigPicture(Utils.bitmap2bytes(((Bitmap) extras.get(Notification.EXTRA_PICTURE)), bigPictureQuality));
 
         // Every refill marks the notification unread again, so an updated notification shows as
         // new.
-        quereResult.setRead(false);
+        notifi.setRead(false);
 
         // MessagingStyle history is kept only from API 24 and only when saving messages is
         // enabled. Each entry is a Bundle with sender, text and time keys.
@@ -557,7 +557,7 @@ public class DBHelper {
                         if (nMessage == null)
                             nMessage = realm.createObject(NMessage.class, UUID.randomUUID().getMostSignificantBits());
 
-                        nMessage.setNotificationId(quereResult.getNotifiID());
+                        nMessage.setNotificationId(notifi.getNotifiID());
                         nMessage.setSender(sender);
                         nMessage.setText(String.valueOf(messageBundle.getCharSequence("text")));
                         nMessage.setTime(String.valueOf(messageBundle.getLong("time")));
