@@ -76,10 +76,10 @@ public class DBHelperSettings {
                 // If the transaction throws, Realm cancels it and passes the throwable here, so no
                 // partial write is kept. Only a non-null message is logged and toasted; an
                 // exception without a message leaves no trace.
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "initSettings: " + stackTrace);
-                    Toaster.toast("initSettings: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "initSettings: " + errorMessage);
+                    Toaster.toast("initSettings: " + errorMessage);
                 }
             });
         }
@@ -106,10 +106,10 @@ public class DBHelperSettings {
                 // commit together or not at all.
                 filteredAppPackage.setFilteredCSB(status);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setAppPackageCSBFilter: " + stackTrace);
-                    Toaster.toast("setAppPackageCSBFilter: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setAppPackageCSBFilter: " + errorMessage);
+                    Toaster.toast("setAppPackageCSBFilter: " + errorMessage);
                 }
             });
         }
@@ -165,10 +165,10 @@ public class DBHelperSettings {
 
                 filteredAppPackage.setFilteredShowInNotif(status);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setAppPackageNotificationFilter: " + stackTrace);
-                    Toaster.toast("setAppPackageNotificationFilter: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setAppPackageNotificationFilter: " + errorMessage);
+                    Toaster.toast("setAppPackageNotificationFilter: " + errorMessage);
                 }
             });
         }
@@ -187,10 +187,10 @@ public class DBHelperSettings {
 
                 filteredAppPackage.setFilteredShowInWidget(status);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setAppPackageWidgetFilter: " + stackTrace);
-                    Toaster.toast("setAppPackageWidgetFilter: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setAppPackageWidgetFilter: " + errorMessage);
+                    Toaster.toast("setAppPackageWidgetFilter: " + errorMessage);
                 }
             });
         }
@@ -207,10 +207,10 @@ public class DBHelperSettings {
                 settings.setPackagesSortBy(key);
                 settings.setPackagesSortAsc(asc);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setAppPackagesSort: " + stackTrace);
-                    Toaster.toast("setAppPackagesSort: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setAppPackagesSort: " + errorMessage);
+                    Toaster.toast("setAppPackagesSort: " + errorMessage);
                 }
             });
         }
@@ -222,10 +222,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setAutoStart(isAutoStart);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setAutoStart: " + stackTrace);
-                    Toaster.toast("setAutoStart: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setAutoStart: " + errorMessage);
+                    Toaster.toast("setAutoStart: " + errorMessage);
                 }
             });
         }
@@ -237,10 +237,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setBackupPath(backupPath);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setBackupPath: " + stackTrace);
-                    Toaster.toast("setBackupPath: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setBackupPath: " + errorMessage);
+                    Toaster.toast("setBackupPath: " + errorMessage);
                 }
             });
         }
@@ -252,10 +252,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCsbDelayTime(delayTime);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCSBDelayTime: " + stackTrace);
-                    Toaster.toast("setCSBDelayTime: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCSBDelayTime: " + errorMessage);
+                    Toaster.toast("setCSBDelayTime: " + errorMessage);
                 }
             });
         }
@@ -267,10 +267,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCsbEnabled(isEnabled);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCSBEnabled: " + stackTrace);
-                    Toaster.toast("setCSBEnabled: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCSBEnabled: " + errorMessage);
+                    Toaster.toast("setCSBEnabled: " + errorMessage);
                 }
             });
         }
@@ -282,10 +282,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCloudAutoBackup(status);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCloudAutoBackup: " + stackTrace);
-                    Toaster.toast("setCloudAutoBackup: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCloudAutoBackup: " + errorMessage);
+                    Toaster.toast("setCloudAutoBackup: " + errorMessage);
                 }
             });
         }
@@ -297,10 +297,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCloudAutoBackupAutoClean(status);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCloudAutoBackupAutoClean: " + stackTrace);
-                    Toaster.toast("setCloudAutoBackupAutoClean: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCloudAutoBackupAutoClean: " + errorMessage);
+                    Toaster.toast("setCloudAutoBackupAutoClean: " + errorMessage);
                 }
             });
         }
@@ -313,10 +313,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCloudAutoBackupAutoCleanMaxCount(maxCount);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCloudAutoBackupAutoCleanMaxCount: " + stackTrace);
-                    Toaster.toast("setCloudAutoBackupAutoCleanMaxCount: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCloudAutoBackupAutoCleanMaxCount: " + errorMessage);
+                    Toaster.toast("setCloudAutoBackupAutoCleanMaxCount: " + errorMessage);
                 }
             });
         }
@@ -328,10 +328,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCloudAutoBackupRepeat(repeatCount);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCloudAutoBackupRepeat: " + stackTrace);
-                    Toaster.toast("setCloudAutoBackupRepeat: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCloudAutoBackupRepeat: " + errorMessage);
+                    Toaster.toast("setCloudAutoBackupRepeat: " + errorMessage);
                 }
             });
         }
@@ -343,10 +343,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCloudAutoBackupTime(triggerTime);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCloudAutoBackupTime: " + stackTrace);
-                    Toaster.toast("setCloudAutoBackupTime: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCloudAutoBackupTime: " + errorMessage);
+                    Toaster.toast("setCloudAutoBackupTime: " + errorMessage);
                 }
             });
         }
@@ -358,10 +358,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCsbNotificationTypeLog(typeLog);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCsbNotificationTypeLog: " + stackTrace);
-                    Toaster.toast("setCsbNotificationTypeLog: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCsbNotificationTypeLog: " + errorMessage);
+                    Toaster.toast("setCsbNotificationTypeLog: " + errorMessage);
                 }
             });
         }
@@ -373,10 +373,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCsbTryToOpenApp(tryToOpenApp);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCsbTryToOpenApp: " + stackTrace);
-                    Toaster.toast("setCsbTryToOpenApp: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCsbTryToOpenApp: " + errorMessage);
+                    Toaster.toast("setCsbTryToOpenApp: " + errorMessage);
                 }
             });
         }
@@ -388,10 +388,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setCsbWrapOngoing(ignoreOnGoing);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setCsbWrapOngoing: " + stackTrace);
-                    Toaster.toast("setCsbWrapOngoing: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setCsbWrapOngoing: " + errorMessage);
+                    Toaster.toast("setCsbWrapOngoing: " + errorMessage);
                 }
             });
         }
@@ -403,10 +403,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setDataStorageBigPictures(saveBigPictures);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setDataStorageBigPictures: " + stackTrace);
-                    Toaster.toast("setDataStorageBigPictures: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setDataStorageBigPictures: " + errorMessage);
+                    Toaster.toast("setDataStorageBigPictures: " + errorMessage);
                 }
             });
         }
@@ -418,10 +418,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setDataStorageLevel(level);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setDataStorageLevel: " + stackTrace);
-                    Toaster.toast("setDataStorageLevel: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setDataStorageLevel: " + errorMessage);
+                    Toaster.toast("setDataStorageLevel: " + errorMessage);
                 }
             });
         }
@@ -433,10 +433,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setEffectsOn(isOn);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setEffects: " + stackTrace);
-                    Toaster.toast("setEffects: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setEffects: " + errorMessage);
+                    Toaster.toast("setEffects: " + errorMessage);
                 }
             });
         }
@@ -448,10 +448,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setEffectsIcons(isOnIcons);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setEffectsIcons: " + stackTrace);
-                    Toaster.toast("setEffectsIcons: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setEffectsIcons: " + errorMessage);
+                    Toaster.toast("setEffectsIcons: " + errorMessage);
                 }
             });
         }
@@ -463,10 +463,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setExtendFilterMode(extendedFilter);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setFilterExtendMode: " + stackTrace);
-                    Toaster.toast("setFilterExtendMode: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setFilterExtendMode: " + errorMessage);
+                    Toaster.toast("setFilterExtendMode: " + errorMessage);
                 }
             });
         }
@@ -478,10 +478,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setFirstLaunch(isFirstLaunch);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setFirstLaunch: " + stackTrace);
-                    Toaster.toast("setFirstLaunch: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setFirstLaunch: " + errorMessage);
+                    Toaster.toast("setFirstLaunch: " + errorMessage);
                 }
             });
         }
@@ -511,10 +511,10 @@ public class DBHelperSettings {
                     filteredAppPackage.setFilteredCSB(csbFilterStatus);
                 }
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setIsCSBFiltered: " + stackTrace);
-                    Toaster.toast("setIsCSBFiltered: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setIsCSBFiltered: " + errorMessage);
+                    Toaster.toast("setIsCSBFiltered: " + errorMessage);
                 }
             });
         }
@@ -537,10 +537,10 @@ public class DBHelperSettings {
                     filteredAppPackage.setFiltered(filters);
                 }
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setIsFiltered: " + stackTrace);
-                    Toaster.toast("setIsFiltered: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setIsFiltered: " + errorMessage);
+                    Toaster.toast("setIsFiltered: " + errorMessage);
                 }
             });
         }
@@ -562,10 +562,10 @@ public class DBHelperSettings {
                     filteredAppPackage.setFilteredShowInNotif(showInNotification);
                 }
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setIsNotificationsFiltered: " + stackTrace);
-                    Toaster.toast("setIsNotificationsFiltered: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setIsNotificationsFiltered: " + errorMessage);
+                    Toaster.toast("setIsNotificationsFiltered: " + errorMessage);
                 }
             });
         }
@@ -587,10 +587,10 @@ public class DBHelperSettings {
                     filteredAppPackage.setFilteredShowInWidget(showInWidget);
                 }
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setIsWidgetFiltered: " + stackTrace);
-                    Toaster.toast("setIsWidgetFiltered: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setIsWidgetFiltered: " + errorMessage);
+                    Toaster.toast("setIsWidgetFiltered: " + errorMessage);
                 }
             });
         }
@@ -602,10 +602,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setKeepBigPictures(keepBigPicture);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setKeepNotificationWithBigPicture: " + stackTrace);
-                    Toaster.toast("setKeepNotificationWithBigPicture: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setKeepNotificationWithBigPicture: " + errorMessage);
+                    Toaster.toast("setKeepNotificationWithBigPicture: " + errorMessage);
                 }
             });
         }
@@ -617,10 +617,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setNotificationsCount(count);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setMaxNotificationCount: " + stackTrace);
-                    Toaster.toast("setMaxNotificationCount: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setMaxNotificationCount: " + errorMessage);
+                    Toaster.toast("setMaxNotificationCount: " + errorMessage);
                 }
             });
         }
@@ -633,10 +633,10 @@ public class DBHelperSettings {
                 settings.setNotesSortBy(key);
                 settings.setNotesSortAsc(asc);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setNotesSort: " + stackTrace);
-                    Toaster.toast("setNotesSort: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setNotesSort: " + errorMessage);
+                    Toaster.toast("setNotesSort: " + errorMessage);
                 }
             });
         }
@@ -648,10 +648,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setLogNotifCount(notificationCount);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setNotificationCount: " + stackTrace);
-                    Toaster.toast("setNotificationCount: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setNotificationCount: " + errorMessage);
+                    Toaster.toast("setNotificationCount: " + errorMessage);
                 }
             });
         }
@@ -663,10 +663,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setShowNotifTextInAppNotif(showText);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setNotificationShowText: " + stackTrace);
-                    Toaster.toast("setNotificationShowText: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setNotificationShowText: " + errorMessage);
+                    Toaster.toast("setNotificationShowText: " + errorMessage);
                 }
             });
         }
@@ -679,10 +679,10 @@ public class DBHelperSettings {
                 settings.setNotificationsSortBy(key);
                 settings.setNotificationsSortAsc(asc);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setNotificationSort: " + stackTrace);
-                    Toaster.toast("setNotificationSort: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setNotificationSort: " + errorMessage);
+                    Toaster.toast("setNotificationSort: " + errorMessage);
                 }
             });
         }
@@ -694,10 +694,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setSaveInboxStyle(saveInboxStyle);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setSaveInboxStyle: " + stackTrace);
-                    Toaster.toast("setSaveInboxStyle: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setSaveInboxStyle: " + errorMessage);
+                    Toaster.toast("setSaveInboxStyle: " + errorMessage);
                 }
             });
         }
@@ -709,10 +709,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setSaveMessages(saveMessages);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setSaveMessages: " + stackTrace);
-                    Toaster.toast("setSaveMessages: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setSaveMessages: " + errorMessage);
+                    Toaster.toast("setSaveMessages: " + errorMessage);
                 }
             });
         }
@@ -724,10 +724,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setSearchInFavoritesMode(searchInFavoritesMode);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setSearchInFavoritesMode: " + stackTrace);
-                    Toaster.toast("setSearchInFavoritesMode: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setSearchInFavoritesMode: " + errorMessage);
+                    Toaster.toast("setSearchInFavoritesMode: " + errorMessage);
                 }
             });
         }
@@ -760,10 +760,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setShowPackageName(showPackageName);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setShowPackageName: " + stackTrace);
-                    Toaster.toast("setShowPackageName: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setShowPackageName: " + errorMessage);
+                    Toaster.toast("setShowPackageName: " + errorMessage);
                 }
             });
         }
@@ -775,10 +775,10 @@ public class DBHelperSettings {
                 Settings settings = getSettings(realm);
                 settings.setThemeMode(themeMode);
             }, listener::onChanged, e -> {
-                String stackTrace = e.getMessage();
-                if (stackTrace != null) {
-                    Log.d(logTag, "setThemeMode: " + stackTrace);
-                    Toaster.toast("setThemeMode: " + stackTrace);
+                String errorMessage = e.getMessage();
+                if (errorMessage != null) {
+                    Log.d(logTag, "setThemeMode: " + errorMessage);
+                    Toaster.toast("setThemeMode: " + errorMessage);
                 }
             });
         }
