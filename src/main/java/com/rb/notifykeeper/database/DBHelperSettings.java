@@ -322,11 +322,11 @@ public class DBHelperSettings {
         }
     }
 
-    public static void setCloudAutoBackupRepeat(long repeatCount, OnSettingChangeListener listener) {
+    public static void setCloudAutoBackupRepeat(long repeatInterval, OnSettingChangeListener listener) {
         try (Realm main = Realm.getDefaultInstance()) {
             main.executeTransactionAsync(realm -> {
                 Settings settings = getSettings(realm);
-                settings.setCloudAutoBackupRepeat(repeatCount);
+                settings.setCloudAutoBackupRepeat(repeatInterval);
             }, listener::onChanged, e -> {
                 String errorMessage = e.getMessage();
                 if (errorMessage != null) {
@@ -382,11 +382,11 @@ public class DBHelperSettings {
         }
     }
 
-    public static void setCsbWrapOngoing(boolean ignoreOnGoing, OnSettingChangeListener listener) {
+    public static void setCsbWrapOngoing(boolean wrapOngoing, OnSettingChangeListener listener) {
         try (Realm main = Realm.getDefaultInstance()) {
             main.executeTransactionAsync(realm -> {
                 Settings settings = getSettings(realm);
-                settings.setCsbWrapOngoing(ignoreOnGoing);
+                settings.setCsbWrapOngoing(wrapOngoing);
             }, listener::onChanged, e -> {
                 String errorMessage = e.getMessage();
                 if (errorMessage != null) {
