@@ -68,9 +68,9 @@ public class DBHelperSettings {
                     // The primary key is the high 64 bits of a random UUID. For a version 4 UUID,
                     // four of those bits are the fixed version nibble, so about 60 bits are
                     // random.
-                    Settings settings0 = realm.createObject(Settings.class,
+                    Settings newSettings = realm.createObject(Settings.class,
                             UUID.randomUUID().getMostSignificantBits());
-                    settings0.setDefaults();
+                    newSettings.setDefaults();
                 }
             }, listener::onChanged, e -> {
                 // If the transaction throws, Realm cancels it and passes the throwable here, so no
@@ -122,19 +122,19 @@ public class DBHelperSettings {
      */
     public static void setAppPackageFilter(FilteredAppPackage filteredAppPackage,
                                            boolean status) {
-        // Opened without try-with-resources so that s can be read from this same instance before
-        // the transaction starts. The finally block below closes it.
+        // Opened without try-with-resources so that settings can be read from this same instance
+        // before the transaction starts. The finally block below closes it.
         Realm main = Realm.getDefaultInstance();
-        // s belongs to main, and executeTransaction runs the lambda on this thread against main.
-        // That is why the lambda can change s and filteredAppPackage instead of using the realm
-        // parameter.
-        Settings s = DBHelperSettings.getSettings(main);
+        // settings belongs to main, and executeTransaction runs the lambda on this thread against
+        // main. That is why the lambda can change settings and filteredAppPackage instead of using
+        // the realm parameter.
+        Settings settings = DBHelperSettings.getSettings(main);
         try {
             main.executeTransaction(realm -> {
                 // Same rule as the CSB variant: switching a package off clears the master "show
                 // all" flag, and switching one on leaves the flag alone.
-                if (s.isShowAllFilter() && !status) {
-                    s.setShowAllFilter(false);
+                if (settings.isShowAllFilter() && !status) {
+                    settings.setShowAllFilter(false);
                 }
 
                 filteredAppPackage.setFiltered(status);
@@ -739,13 +739,13 @@ public class DBHelperSettings {
      */
     public static void setShowAllFilter(boolean showAllFilter) {
         Realm main = Realm.getDefaultInstance();
-        Settings s = DBHelperSettings.getSettings(main);
+        Settings settings = DBHelperSettings.getSettings(main);
         try {
-            // This changes s, which was read from main, inside main's own transaction on this
-            // thread. If getSettings returned null, the write throws and the transaction is
+            // This changes settings, which was read from main, inside main's own transaction on
+            // this thread. If getSettings returned null, the write throws and the transaction is
             // cancelled.
             main.executeTransaction(realm -> {
-                s.setShowAllFilter(showAllFilter);
+                settings.setShowAllFilter(showAllFilter);
             });
         } finally {
             // Unlike setAppPackageFilter, this closes without an isClosed check.
