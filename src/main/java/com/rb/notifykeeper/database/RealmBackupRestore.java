@@ -54,7 +54,7 @@ public class RealmBackupRestore {
 
         NotificationHelper.sendBackupStartedNote( App.getContext(),
                 App.getContext().getResources().getString(R.string.creating_backup),
-                "", 1000568);
+                "", BackupService.LOCAL_NOTIFICATION_ID);
 
         File folder = App.getDataBackupDir();
         Long tsLong = System.currentTimeMillis();
@@ -273,7 +273,7 @@ public class RealmBackupRestore {
 
         @Override
         protected void onPostExecute(Void params) {
-            NotificationHelper.hideBackupNote( 1000568 );
+            NotificationHelper.hideBackupNote( BackupService.LOCAL_NOTIFICATION_ID );
         }
 
     }
