@@ -350,11 +350,10 @@ public class RealmBackupRestore {
     }
 
     private Intent createBackupIntent (Context c) {
-        Intent serviceIntent = new Intent(c,
+        return new Intent(c,
                 BackupService.class)
                 .putExtra("path", "")
                 .putExtra("task", 0);
-        return serviceIntent;
     }
 
     public String restore(String backupPath) {
