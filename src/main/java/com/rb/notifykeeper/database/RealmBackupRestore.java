@@ -353,7 +353,7 @@ public class RealmBackupRestore {
         return new Intent(c,
                 BackupService.class)
                 .putExtra("path", "")
-                .putExtra("task", 0);
+                .putExtra("task", BackupService.BACKUP_CODE);
     }
 
     public String restore(String backupPath) {
