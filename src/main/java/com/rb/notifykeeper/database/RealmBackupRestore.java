@@ -340,10 +340,10 @@ public class RealmBackupRestore {
                 Calendar time = Calendar.getInstance();
                 time.setTimeInMillis( settings.getCloudAutoBackupTime() );
 
-                Long asetTime = time.getTimeInMillis();
+                Long triggerTime = time.getTimeInMillis();
                 // RTC_WAKEUP takes a wall-clock time and wakes the device. The repeat interval
                 // from settings is in milliseconds.
-                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, asetTime,
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
                         settings.getCloudAutoBackupRepeat(), alarmIntent);
             }
 
