@@ -26,6 +26,7 @@ import com.rb.notifykeeper.App;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.Utils;
 import com.rb.notifykeeper.activities.ABackup;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.FilteredAppPackage;
@@ -411,11 +412,11 @@ public class DBHelper {
     }
 
     /**
-     * Copies a status-bar notification into quereResult and refreshes ap's name. Must run inside a
+     * Copies a status-bar notification into notifi and refreshes ap's name. Must run inside a
      * write transaction, because it may create NMessage and NPerson objects. Each call overwrites
      * the previous values, so a re-posted notification replaces the stored content.
      */
-    private static void fillNotifiFromStatusBar(StatusBarNotification sbn, AppPackage ap, Notifi quereResult, Long lastUpdateTime, Context context, Boolean updateLastUpdateTime, Realm realm) {
+    private static void fillNotifiFromStatusBar(StatusBarNotification sbn, AppPackage ap, Notifi notifi, Long lastUpdateTime, Context context, Boolean updateLastUpdateTime, Realm realm) {
         Bundle extras = sbn.getNotification().extras;
         Settings settings = DBHelperSettings.getSettings(realm);
         // The stored level is an index into dataStorageLevelsArray, so it must lie within that
@@ -429,24 +430,24 @@ public class DBHelper {
 
         // StatusBarNotification.getKey exists from API 20.
         if (Build.VERSION.SDK_INT >= 20) {
-            quereResult.setKey(sbn.getKey());
+            notifi.setKey(sbn.getKey());
         }
-        quereResult.setTag(sbn.getTag());
-        quereResult.setSbnId(NotificationHelper.getSbnId(sbn));
-        quereResult.setIdNotify(sbn.getId());
+        notifi.setTag(sbn.getTag());
+        notifi.setSbnId(NotificationHelper.getSbnId(sbn));
+        notifi.setIdNotify(sbn.getId());
 
         // lastUpdateTime grows only when the caller asks for it.
-        if (updateLastUpdateTime) quereResult.addUpdateTime(lastUpdateTime);
-        quereResult.setPostTime(sbn.getPostTime());
-        quereResult.setWhen(sbn.getNotification().when);
+        if (updateLastUpdateTime) notifi.addUpdateTime(lastUpdateTime);
+        notifi.setPostTime(sbn.getPostTime());
+        notifi.setWhen(sbn.getNotification().when);
 
-        quereResult.setOngoing(sbn.isOngoing());
+        notifi.setOngoing(sbn.isOngoing());
 
-        quereResult.setTickerText(Utils.getNotNullString(sbn.getNotification().tickerText));
-        quereResult.setTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE)));
+        notifi.setTickerText(Utils.getNotNullString(sbn.getNotification().tickerText));
+        notifi.setTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-        quereResult.setText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEXT)));
-        quereResult.setBigContentTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG)));
+        notifi.setText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEXT)));
+        notifi.setBigContentTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG)));
 
         // Lines are joined with newlines and trimmed. For example, ["a", "b"] is stored as "a\nb".
         // When the extra is absent, textLines keeps its earlier value.
@@ -456,57 +457,56 @@ public class DBHelper {
             for (CharSequence charSequence : strings) {
                 stringBuilder.append(charSequence).append("\n");
             }
-            String text = new StringBuilder(stringBuilder.toString().trim()).toString();
-            quereResult.setTextLines(text);
+            notifi.setTextLines(stringBuilder.toString().trim());
         }
 
-        quereResult.setSummaryText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
+        notifi.setSummaryText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
 
-        quereResult.setSubText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+        notifi.setSubText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
 
         // showWhen defaults to true when the extra is missing, matching the framework default.
-        quereResult.setExtraShowWhen(extras.getBoolean(Notification.EXTRA_SHOW_WHEN, true));
-        quereResult.setExtraInfoText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_INFO_TEXT)));
-        quereResult.setExtraShowChronometer(extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        notifi.setExtraShowWhen(extras.getBoolean(Notification.EXTRA_SHOW_WHEN, true));
+        notifi.setExtraInfoText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_INFO_TEXT)));
+        notifi.setExtraShowChronometer(extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         // String.valueOf turns a missing extra into the text "null". A progress of 40 is stored as
         // "40".
-        quereResult.setExtraProgress(String.valueOf(extras.get(Notification.EXTRA_PROGRESS)));
-        quereResult.setExtraProgressIndeterminate(extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        quereResult.setExtraProgressMax(String.valueOf(extras.get(Notification.EXTRA_PROGRESS_MAX)));
-        quereResult.setExtraPeople(extras.getStringArray(Notification.EXTRA_PEOPLE));
+        notifi.setExtraProgress(String.valueOf(extras.get(Notification.EXTRA_PROGRESS)));
+        notifi.setExtraProgressIndeterminate(extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+        notifi.setExtraProgressMax(String.valueOf(extras.get(Notification.EXTRA_PROGRESS_MAX)));
+        notifi.setExtraPeople(extras.getStringArray(Notification.EXTRA_PEOPLE));
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            quereResult.setBigText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+            notifi.setBigText(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
 
-            quereResult.setExtraBackgroundImageUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BACKGROUND_IMAGE_URI)));
+            notifi.setExtraBackgroundImageUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_BACKGROUND_IMAGE_URI)));
 
-            quereResult.setExtraCompactActions(String.valueOf(extras.get(Notification.EXTRA_COMPACT_ACTIONS)));
-            quereResult.setExtraTemplate(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEMPLATE)));
+            notifi.setExtraCompactActions(String.valueOf(extras.get(Notification.EXTRA_COMPACT_ACTIONS)));
+            notifi.setExtraTemplate(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_TEMPLATE)));
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            quereResult.setExtraAudioContentsUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_AUDIO_CONTENTS_URI)));
-            quereResult.setExtraChannelId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHANNEL_ID)));
-            quereResult.setExtraColorized(extras.getBoolean(Notification.EXTRA_COLORIZED));
-            quereResult.setExtraHistoricMessages(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_HISTORIC_MESSAGES)));
-            quereResult.setExtraNotificationId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_ID)));
-            quereResult.setExtraNotificationTag(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_TAG)));
+            notifi.setExtraAudioContentsUri(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_AUDIO_CONTENTS_URI)));
+            notifi.setExtraChannelId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHANNEL_ID)));
+            notifi.setExtraColorized(extras.getBoolean(Notification.EXTRA_COLORIZED));
+            notifi.setExtraHistoricMessages(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_HISTORIC_MESSAGES)));
+            notifi.setExtraNotificationId(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_ID)));
+            notifi.setExtraNotificationTag(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_NOTIFICATION_TAG)));
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
-            quereResult.setExtraChronometerCountDown(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHRONOMETER_COUNT_DOWN)));
-            quereResult.setExtraConversationTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
+            notifi.setExtraChronometerCountDown(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CHRONOMETER_COUNT_DOWN)));
+            notifi.setExtraConversationTitle(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)));
 
-            quereResult.setExtraRemoteInputHistory(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_REMOTE_INPUT_HISTORY)));
-            quereResult.setExtraSelfDisplayName(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)));
+            notifi.setExtraRemoteInputHistory(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_REMOTE_INPUT_HISTORY)));
+            notifi.setExtraSelfDisplayName(Utils.getNotNullString(extras.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)));
         }
 
         // Icon.loadDrawable needs API 23. The icon is stored only when a drawable can be loaded.
         if (dataStorageLevel > 1 && Build.VERSION.SDK_INT >= 23) {
             if (sbn.getNotification().getSmallIcon().loadDrawable(context) != null) {
                 Bitmap bitmap = Utils.drawableToBitmap(sbn.getNotification().getSmallIcon().loadDrawable(context));
-                quereResult.setSmallIcon(Utils.bitmap2bytes(bitmap, smallIconQuality));
+                notifi.setSmallIcon(Utils.bitmap2bytes(bitmap, smallIconQuality));
             }
         }
 
@@ -516,12 +516,12 @@ public class DBHelper {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (sbn.getNotification().getLargeIcon() != null) {
                     Bitmap bitmap = Utils.drawableToBitmap(sbn.getNotification().getLargeIcon().loadDrawable(context));
-                    quereResult.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
+                    notifi.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
                 }
             } else {
                 if (sbn.getNotification().largeIcon != null) {
                     Bitmap bitmap = sbn.getNotification().largeIcon;
-                    quereResult.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
+                    notifi.setLargeIcon(Utils.bitmap2bytes(bitmap, largeIconQuality));
                 }
             }
         }
@@ -529,23 +529,23 @@ public class DBHelper {
         // Big pictures are controlled by their own setting, independent of the storage level.
         if (settings.isDataStorageBigPictures())
             if (extras.get(Notification.EXTRA_PICTURE) != null)
-                quereResult.setBigPicture(Utils.bitmap2bytes(((Bitmap) extras.get(Notification.EXTRA_PICTURE)), bigPictureQuality));
+                notifi.setBigPicture(Utils.bitmap2bytes(((Bitmap) extras.get(Notification.EXTRA_PICTURE)), bigPictureQuality));
 
         // Every refill marks the notification unread again, so an updated notification shows as
         // new.
-        quereResult.setRead(false);
+        notifi.setRead(false);
 
         // MessagingStyle history is kept only from API 24 and only when saving messages is
         // enabled. Each entry is a Bundle with sender, text and time keys.
         if (Build.VERSION.SDK_INT >= 24 && settings.isSaveMessages()) {
-            Parcelable[] pa = (Parcelable[]) extras.get(Notification.EXTRA_MESSAGES);
-            if (pa != null) {
-                for (Parcelable aPa : pa) {
-                    Bundle b = (Bundle) aPa;
+            Parcelable[] messages = (Parcelable[]) extras.get(Notification.EXTRA_MESSAGES);
+            if (messages != null) {
+                for (Parcelable parcelable : messages) {
+                    Bundle messageBundle = (Bundle) parcelable;
 
-                    String sender = String.valueOf(b.getCharSequence("sender"));
-                    String text = String.valueOf(b.getCharSequence("text"));
-                    Long timestanp = b.getLong("time");
+                    String sender = String.valueOf(messageBundle.getCharSequence("sender"));
+                    String text = String.valueOf(messageBundle.getCharSequence("text"));
+                    Long timestanp = messageBundle.getLong("time");
 
                     // An already stored message with the same sender, text and time string is
                     // reused and re-linked to this notification instead of duplicated.
@@ -553,22 +553,22 @@ public class DBHelper {
 
                     // Entries without a sender are skipped entirely. String.valueOf has already
                     // turned that sender into "null" for the lookup above.
-                    if (b.getCharSequence("sender") != null) {
+                    if (messageBundle.getCharSequence("sender") != null) {
                         if (nMessage == null)
                             nMessage = realm.createObject(NMessage.class, UUID.randomUUID().getMostSignificantBits());
 
-                        nMessage.setNotificationId(quereResult.getNotifiID());
+                        nMessage.setNotificationId(notifi.getNotifiID());
                         nMessage.setSender(sender);
-                        nMessage.setText(String.valueOf(b.getCharSequence("text")));
-                        nMessage.setTime(String.valueOf(b.getLong("time")));
-                        if ((Uri) b.get("uri") != null) nMessage.setUri(((Uri) b.get("uri")).toString());
-                        nMessage.setType(b.getString("type"));
-                        nMessage.setRemoteInputHistory(b.getBoolean("remote_input_history"));
+                        nMessage.setText(String.valueOf(messageBundle.getCharSequence("text")));
+                        nMessage.setTime(String.valueOf(messageBundle.getLong("time")));
+                        if (messageBundle.get("uri") != null) nMessage.setUri(((Uri) messageBundle.get("uri")).toString());
+                        nMessage.setType(messageBundle.getString("type"));
+                        nMessage.setRemoteInputHistory(messageBundle.getBoolean("remote_input_history"));
 
                         // sender_person is read only from API 28. Each message keeps at most one
                         // NPerson, reused on refill.
                         if (Build.VERSION.SDK_INT >= 28) {
-                            Person person = (Person) b.get("sender_person");
+                            Person person = (Person) messageBundle.get("sender_person");
                             if (person != null) {
                                 NPerson nPerson = getPersonByMessageId(nMessage.getMessageID());
                                 if (nPerson == null)
@@ -630,9 +630,9 @@ public class DBHelper {
                     // Icons are stored only above storage level 1. A byte-equal copy of the app
                     // icon is stored as null to save space.
                     if (Settings.dataStorageLevelsArray[settings.getDataStorageLevel()] > 1) {
-                        byte[] f = Utils.bitmap2bytes(queryIconBitmap, smallIconQuality);
+                        byte[] iconBytes = Utils.bitmap2bytes(queryIconBitmap, smallIconQuality);
                         // Keep the notification's own small icon only when it differs from the app icon
-                        if (!Arrays.equals(f, resultAppPackages.first().getAppIcon()))
+                        if (!Arrays.equals(iconBytes, resultAppPackages.first().getAppIcon()))
                             notifi.setSmallIcon(Utils.bitmap2bytes(queryIconBitmap, smallIconQuality));
                         else notifi.setSmallIcon(null);
                     } else notifi.setSmallIcon(null);
@@ -880,28 +880,28 @@ public class DBHelper {
         if (!realm.where(Notifi.class).equalTo("sbnId", NotificationHelper.getSbnId(sbn)).findAll().isEmpty())
             return;
 
-        final Notifi notifiQueryResult = realm.createObject(Notifi.class, UUID.randomUUID().getMostSignificantBits());
-        final AppPackage qeuryAppPackages = realm.createObject(AppPackage.class, UUID.randomUUID().getMostSignificantBits());
-        notifiQueryResult.setPackageID(qeuryAppPackages.getPackageID());
-        notifiQueryResult.setAppPackage(qeuryAppPackages);
-        notifiQueryResult.setPackageName(sbn.getPackageName());
+        final Notifi notifi = realm.createObject(Notifi.class, UUID.randomUUID().getMostSignificantBits());
+        final AppPackage appPackage = realm.createObject(AppPackage.class, UUID.randomUUID().getMostSignificantBits());
+        notifi.setPackageID(appPackage.getPackageID());
+        notifi.setAppPackage(appPackage);
+        notifi.setPackageName(sbn.getPackageName());
 
-        notifiQueryResult.setInFavorites(false);
-        notifiQueryResult.setRead(false);
+        notifi.setInFavorites(false);
+        notifi.setRead(false);
 
-        qeuryAppPackages.setAppIcon(Utils.bitmap2bytes(Utils.drawableToBitmap(Utils.getAppIcon(sbn.getPackageName(), context)), smallIconQuality));
-        qeuryAppPackages.setAppName(Utils.getAppName(sbn.getPackageName(), context));
-        qeuryAppPackages.setPackageName(sbn.getPackageName());
-        qeuryAppPackages.setWhen(sbn.getNotification().when);
-        qeuryAppPackages.setUpdateTime(installTime);
-        qeuryAppPackages.setPostTime(sbn.getPostTime());
-        qeuryAppPackages.getNotifis().add(notifiQueryResult);
+        appPackage.setAppIcon(Utils.bitmap2bytes(Utils.drawableToBitmap(Utils.getAppIcon(sbn.getPackageName(), context)), smallIconQuality));
+        appPackage.setAppName(Utils.getAppName(sbn.getPackageName(), context));
+        appPackage.setPackageName(sbn.getPackageName());
+        appPackage.setWhen(sbn.getNotification().when);
+        appPackage.setUpdateTime(installTime);
+        appPackage.setPostTime(sbn.getPostTime());
+        appPackage.getNotifis().add(notifi);
         // A new package starts with exactly this one notification.
-        qeuryAppPackages.setNotifCount(1);
-        qeuryAppPackages.setInFavoritesMode(false);
-        qeuryAppPackages.setViewMode(0);
-        qeuryAppPackages.setDeleteLock(false);
-        fillNotifiFromStatusBar(sbn, qeuryAppPackages, notifiQueryResult, installTime, context, true, realm);
+        appPackage.setNotifCount(1);
+        appPackage.setInFavoritesMode(false);
+        appPackage.setViewMode(AppPackage.DEFAULT_VIEW);
+        appPackage.setDeleteLock(false);
+        fillNotifiFromStatusBar(sbn, appPackage, notifi, installTime, context, true, realm);
     }
 
     /**
@@ -986,20 +986,20 @@ public class DBHelper {
     public static void removeNoteListFromDB(List<Long> removeList, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            final Note[] o = {null};
+            final Note[] undoCopy = {null};
             realm.executeTransactionAsync(realm1 -> {
                 for (Long removeID : removeList) {
                     Note note = realm1.where(Note.class).equalTo("noteID", removeID).findFirst();
                     if (note != null) {
                         if (removeList.size() == 1) {
-                            o[0] = realm1.copyFromRealm(note);
+                            undoCopy[0] = realm1.copyFromRealm(note);
                         }
                         note.deleteFromRealm();
                     }
                 }
             }, () -> {
                 callback.onChanged();
-                showNoteDeletedSnack(activity, o[0]);
+                showNoteDeletedSnack(activity, undoCopy[0]);
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1024,8 +1024,8 @@ public class DBHelper {
     public static void removeNotificationListFromDBAsync(List<Long> removeList, int mode, boolean text, boolean showOngoing, boolean showInFavorites, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            final List[] o = {Collections.emptyList()};
-            final int[] notifis = {0};
+            final List[] undoCopy = {Collections.emptyList()};
+            final int[] deletedCount = {0};
             realm.executeTransactionAsync(realm1 -> {
                 RealmResults<Notifi> deleteResult;
                 if (mode == 0) {
@@ -1033,8 +1033,8 @@ public class DBHelper {
                     if (notifi != null) {
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
-                            for (Long s : removeList) {
-                                deleteResult = realm1.where(Notifi.class).equalTo("notifiID", s).findAll();
+                            for (Long removeID : removeList) {
+                                deleteResult = realm1.where(Notifi.class).equalTo("notifiID", removeID).findAll();
                                 if (deleteResult != null) {
                                     // Each listed notification lowers the count of its own app.
                                     for (Notifi own : deleteResult)
@@ -1043,10 +1043,10 @@ public class DBHelper {
                                     // are empty afterwards.
                                     int pictureCount = deleteResult.where().isNotNull("bigPicture").findAll().size();
 
-                                    notifis[0] += deleteResult.size();
+                                    deletedCount[0] += deleteResult.size();
                                     // Keep a copy for undo only for small single deletions
-                                    if (removeList.size() == 1 && notifis[0] < 5000 && pictureCount < 5)
-                                        o[0] = realm1.copyFromRealm(deleteResult);
+                                    if (removeList.size() == 1 && deletedCount[0] < 5000 && pictureCount < 5)
+                                        undoCopy[0] = realm1.copyFromRealm(deleteResult);
 
                                     deleteNotifisWithMessages(deleteResult);
                                 }
@@ -1059,8 +1059,8 @@ public class DBHelper {
                     if (notifi != null) {
                         final AppPackage appPackage = notifi.getAppPackage();
                         if (appPackage != null) {
-                            for (Long s : removeList) {
-                                final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", s).findFirst();
+                            for (Long removeID : removeList) {
+                                final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", removeID).findFirst();
                                 if (notifi2 != null) {
                                     if (text) title.add(notifi2.getClearText());
                                     else {
@@ -1072,10 +1072,10 @@ public class DBHelper {
                                 deleteResult = getNotifiesInTitle(s, appPackage.getPackageID(), text, showOngoing, showInFavorites, -1);
                                 if (deleteResult != null) {
                                     int pictureCount = deleteResult.where().isNotNull("bigPicture").findAll().size();
-                                    notifis[0] += deleteResult.size();
+                                    deletedCount[0] += deleteResult.size();
                                     appPackage.setNotifCount(appPackage.getNotifCount() - deleteResult.size());
-                                    if (removeList.size() == 1 && notifis[0] < 5000 && pictureCount < 5)
-                                        o[0] = realm1.copyFromRealm(deleteResult);
+                                    if (removeList.size() == 1 && deletedCount[0] < 5000 && pictureCount < 5)
+                                        undoCopy[0] = realm1.copyFromRealm(deleteResult);
                                     deleteNotifisWithMessages(deleteResult);
                                 }
                             }
@@ -1084,7 +1084,7 @@ public class DBHelper {
                 }
             }, () -> {
                 callback.onChanged();
-                showNotifisDeletedSnack(activity, o[0], notifis[0]);
+                showNotifisDeletedSnack(activity, undoCopy[0], deletedCount[0]);
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1108,10 +1108,10 @@ public class DBHelper {
     public static void removeAppPackageListFromDB(List<Long> removeList, boolean check, AppCompatActivity activity, OnDBChangeListener callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            final AppPackage[] o = {null};
+            final AppPackage[] undoCopy = {null};
             // An AtomicInteger gives the lambda a mutable counter that the success callback can
             // read afterwards, so the snack can show how many packages were deleted.
-            final AtomicInteger arrayIndex = new AtomicInteger();
+            final AtomicInteger deletedCount = new AtomicInteger();
             // Packages whose filter row this transaction adds; their task starts once it commits.
             final List<String> added = new ArrayList<>();
             realm.executeTransactionAsync(realm1 -> {
@@ -1121,11 +1121,11 @@ public class DBHelper {
                     if (appPackage != null) {
                         int pictureCount = realm1.where(Notifi.class).equalTo("packageID", appPackage.getPackageID()).and().isNotNull("bigPicture").findAll().size();
 
-                        arrayIndex.addAndGet(1);
+                        deletedCount.addAndGet(1);
                         // An undo copy is kept only when a single package is removed and it has
                         // fewer than 500 big pictures.
-                        if (removeList.size() == 1 && arrayIndex.get() < 5000 && pictureCount < 500)
-                            o[0] = realm1.copyFromRealm(appPackage);
+                        if (removeList.size() == 1 && deletedCount.get() < 5000 && pictureCount < 500)
+                            undoCopy[0] = realm1.copyFromRealm(appPackage);
 
                         RealmResults<Notifi> removeNotifisList = realm1.where(Notifi.class).equalTo("packageID", appPackage.getPackageID()).findAll();
 
@@ -1147,7 +1147,7 @@ public class DBHelper {
             }, () -> {
                 callback.onChanged();
                 for (String name : added) checkPackageNameAndDisableSilent(App.getContext(), name, !check);
-                showAppDeletedSnack(activity, o[0], arrayIndex.get());
+                showAppDeletedSnack(activity, undoCopy[0], deletedCount.get());
             }, error -> {
                 String errorMessage;
                 errorMessage = error.getMessage();
@@ -1212,8 +1212,8 @@ public class DBHelper {
                     final Set<String> title = new HashSet<>();
                     final Notifi notifi = realm1.where(Notifi.class).equalTo("notifiID", addList.get(0)).findFirst();
                     if (notifi != null) {
-                        for (Long s : addList) {
-                            final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", s).findFirst();
+                        for (Long updateID : addList) {
+                            final Notifi notifi2 = realm1.where(Notifi.class).equalTo("notifiID", updateID).findFirst();
                             if (notifi2 != null) {
                                 if (text) title.add(notifi2.getClearText());
                                 else {
@@ -1609,12 +1609,12 @@ public class DBHelper {
     }
 
     /**
-     * Despite the parameter name, this matches the display name in appName.
+     * Matches the display name in appName.
      */
-    public static AppPackage getAppPackageByName(String packageID) {
+    public static AppPackage getAppPackageByName(String appName) {
         AppPackage result = null;
         final Realm realm = Realm.getDefaultInstance();
-        RealmResults<AppPackage> appPackages = realm.where(AppPackage.class).equalTo("appName", packageID).findAll();
+        RealmResults<AppPackage> appPackages = realm.where(AppPackage.class).equalTo("appName", appName).findAll();
         if (appPackages == null || appPackages.isEmpty()) return result;
         result = appPackages.first();
         return result;
@@ -1941,47 +1941,47 @@ public class DBHelper {
 
     /**
      * Routes a list request to getNotifis. When title equals the marker string, the list is
-     * package-wide; any other title narrows the list to that exact value. sortOrder is passed
-     * through as getNotifis' showOngoing argument, and defaultSort as its showOnly argument.
+     * package-wide; any other title narrows the list to that exact value. defaultSort is passed
+     * through as getNotifis' showOnly argument.
      */
-    public static RealmResults<Notifi> updateNotifisList(long packageID, String text, String title, int viewMode, boolean inFavtoritesMode, boolean sortOrder, boolean text2, boolean allPackages, int page, boolean defaultSort, boolean async) {
+    public static RealmResults<Notifi> updateNotifisList(long packageID, String text, String title, int viewMode, boolean inFavtoritesMode, boolean showOngoing, boolean text2, boolean allPackages, int page, boolean defaultSort, boolean async) {
         RealmResults<Notifi> notifisArray = null;
 
         // Marker title together with a non-zero viewMode gives the distinct, grouped list,
         // restricted to favorites when favorites mode is on.
-        if (title.equals("-9153234123") && viewMode != 0) {
+        if (title.equals(Const.DEFAULT_VIEW) && viewMode != 0) {
             if (!inFavtoritesMode)
-                notifisArray = getNotifis(packageID, text, null, null, false, true, false, async, sortOrder, text2, false, page, defaultSort);
+                notifisArray = getNotifis(packageID, text, null, null, false, true, false, async, showOngoing, text2, false, page, defaultSort);
             else
-                notifisArray = getNotifis(packageID, text, null, null, true, true, false, async, sortOrder, text2, false, page, defaultSort);
+                notifisArray = getNotifis(packageID, text, null, null, true, true, false, async, showOngoing, text2, false, page, defaultSort);
         } else {
             if (inFavtoritesMode) {
-                if (!title.equals("-9153234123")) {
+                if (!title.equals(Const.DEFAULT_VIEW)) {
                     if (text2)
-                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, showOngoing, text2, false, page, defaultSort);
                     else
-                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, title, null, true, false, false, async, showOngoing, text2, false, page, defaultSort);
                 } else {
                     // allPackages drops the package restriction by passing a null packageID. In
                     // favorites mode the search text is also replaced by an empty string.
                     if (!allPackages)
-                        notifisArray = getNotifis(packageID, text, null, null, true, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, null, null, true, false, false, async, showOngoing, text2, true, page, defaultSort);
                     else
-                        notifisArray = getNotifis(null, "", null, null, true, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(null, "", null, null, true, false, false, async, showOngoing, text2, true, page, defaultSort);
                 }
             } else {
-                if (title.equals("-9153234123")) {
+                if (title.equals(Const.DEFAULT_VIEW)) {
                     if (!allPackages)
-                        notifisArray = getNotifis(packageID, text, null, null, false, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, null, null, false, false, false, async, showOngoing, text2, true, page, defaultSort);
                     else
-                        notifisArray = getNotifis(null, text, null, null, false, false, false, async, sortOrder, text2, true, page, defaultSort);
+                        notifisArray = getNotifis(null, text, null, null, false, false, false, async, showOngoing, text2, true, page, defaultSort);
                 } else {
                     // With text2, the title is matched against the text field by passing it as
                     // stext. Otherwise it is passed as stitle and matched against title.
                     if (text2)
-                        notifisArray = getNotifis(packageID, text, null, title, false, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, null, title, false, false, false, async, showOngoing, text2, false, page, defaultSort);
                     else
-                        notifisArray = getNotifis(packageID, text, title, null, false, false, false, async, sortOrder, text2, false, page, defaultSort);
+                        notifisArray = getNotifis(packageID, text, title, null, false, false, false, async, showOngoing, text2, false, page, defaultSort);
                 }
             }
         }
@@ -2478,7 +2478,7 @@ public class DBHelper {
      * Used both to schedule and to cancel, so the two PendingIntents match.
      */
     public static Intent getCleanNotifisIntent(Context context) {
-        return new Intent(context, DBService.class).putExtra("task", 0);
+        return new Intent(context, DBService.class).putExtra("task", DBService.REMOVE_NOTIFIS_BY_LIMIT_CODE);
     }
 
     /**

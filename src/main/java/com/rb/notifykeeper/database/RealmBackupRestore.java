@@ -54,7 +54,7 @@ public class RealmBackupRestore {
 
         NotificationHelper.sendBackupStartedNote( App.getContext(),
                 App.getContext().getResources().getString(R.string.creating_backup),
-                "", 1000568);
+                "", BackupService.LOCAL_NOTIFICATION_ID);
 
         File folder = App.getDataBackupDir();
         Long tsLong = System.currentTimeMillis();
@@ -273,7 +273,7 @@ public class RealmBackupRestore {
 
         @Override
         protected void onPostExecute(Void params) {
-            NotificationHelper.hideBackupNote( 1000568 );
+            NotificationHelper.hideBackupNote( BackupService.LOCAL_NOTIFICATION_ID );
         }
 
     }
@@ -340,21 +340,20 @@ public class RealmBackupRestore {
                 Calendar time = Calendar.getInstance();
                 time.setTimeInMillis( settings.getCloudAutoBackupTime() );
 
-                Long asetTime = time.getTimeInMillis();
+                Long triggerTime = time.getTimeInMillis();
                 // RTC_WAKEUP takes a wall-clock time and wakes the device. The repeat interval
                 // from settings is in milliseconds.
-                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, asetTime,
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
                         settings.getCloudAutoBackupRepeat(), alarmIntent);
             }
 
     }
 
     private Intent createBackupIntent (Context c) {
-        Intent serviceIntent = new Intent(c,
+        return new Intent(c,
                 BackupService.class)
                 .putExtra("path", "")
-                .putExtra("task", 0);
-        return serviceIntent;
+                .putExtra("task", BackupService.BACKUP_CODE);
     }
 
     public String restore(String backupPath) {
