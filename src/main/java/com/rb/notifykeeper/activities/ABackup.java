@@ -432,10 +432,10 @@ public class ABackup extends BaseActivity {
                 /* Hide the fab when the list settles on the top item */
                 if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
                     try {
-                        File f1 = backupFiles.get(0);
-                        File f2 = backupFiles.get(layoutManager.findFirstVisibleItemPosition());
-                        if (f1 != null && f2 != null) {
-                            if (f2.getName().equals(f1.getName())) {
+                        File firstFile = backupFiles.get(0);
+                        File firstVisibleFile = backupFiles.get(layoutManager.findFirstVisibleItemPosition());
+                        if (firstFile != null && firstVisibleFile != null) {
+                            if (firstVisibleFile.getName().equals(firstFile.getName())) {
                                 if (!fabHidden) {
                                     fabHidden = true;
                                     fab.hide();
