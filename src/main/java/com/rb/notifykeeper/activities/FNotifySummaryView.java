@@ -105,9 +105,9 @@ public class FNotifySummaryView extends BaseFragment {
 			// Only a different id triggers a rebuild, and the pager then jumps to the returned
 			// notification. notifiId is unboxed for the comparison, so it must already be set.
 			if (requestCode == 1888) {
-				long oId = data.getLongExtra("notifiID", -1);
-				if (oId!=notifiId) {
-					notifiId = oId;
+				long returnedId = data.getLongExtra("notifiID", -1);
+				if (returnedId!=notifiId) {
+					notifiId = returnedId;
 					notifi = DBHelper.getNotifiById(notifiId);
 					setupAdapter(notifis);
 				}
@@ -192,15 +192,15 @@ public class FNotifySummaryView extends BaseFragment {
 		gallery = intent.getBooleanExtra("gallery", false);
 		fromDateRange = intent.getBooleanExtra("isFromDateRange", false);
 
-		long fDate = intent.getLongExtra("fromDateTime", -1);
-		long bDate = intent.getLongExtra("untilDateTime", -1);
+		long fromDateMillis = intent.getLongExtra("fromDateTime", -1);
+		long untilDateMillis = intent.getLongExtra("untilDateTime", -1);
 
 		// Both ends are applied only when both extras are present. Otherwise both calendars keep
 		// the creation time.
 		if (fromDateRange) {
-			if (fDate != -1 && bDate != -1) {
-				fromDate.setTimeInMillis(fDate);
-				untilDate.setTimeInMillis(bDate);
+			if (fromDateMillis != -1 && untilDateMillis != -1) {
+				fromDate.setTimeInMillis(fromDateMillis);
+				untilDate.setTimeInMillis(untilDateMillis);
 			}
 		}
 
@@ -323,7 +323,7 @@ public class FNotifySummaryView extends BaseFragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(getString(R.string.delte_notification_summary));
 				builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface di, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The row may have been deleted while the dialog was open, so validity is
 						// checked again.
 						if (notifi != null && notifi.isValid()) {
@@ -338,7 +338,7 @@ public class FNotifySummaryView extends BaseFragment {
 					}
 				});
 				builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface di, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 				builder.show();
@@ -365,9 +365,9 @@ public class FNotifySummaryView extends BaseFragment {
 
 				Utils.copyToClipboard("", toClipboard.toString(), activity);
 
-				Drawable d_copy = DrawableCompat.wrap(item.getIcon());
-				DrawableCompat.setTint(d_copy, ContextCompat.getColor(activity, R.color.colorIcon));
-				item.setIcon(d_copy);
+				Drawable drawableCopy = DrawableCompat.wrap(item.getIcon());
+				DrawableCompat.setTint(drawableCopy, ContextCompat.getColor(activity, R.color.colorIcon));
+				item.setIcon(drawableCopy);
 
 				return true;
 
@@ -527,8 +527,7 @@ public class FNotifySummaryView extends BaseFragment {
 
 	private void shareImage(Notifi n, Context activity) {
 		// copyFromRealm hands the share code an unmanaged copy that is independent of this realm.
-		Notifi not = realm.copyFromRealm(n);
-		Utils.shareNotifiImage(not, getActivity());
+		Utils.shareNotifiImage(realm.copyFromRealm(n), getActivity());
 	}
 
 	private void shareText(Notifi n, String title) {
