@@ -416,8 +416,8 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
 
                     try {
-                        Notifi first = (Notifi) notifies.first();
-                        Notifi firstVisible = (Notifi) notifies.get(
+                        Notifi first = notifies.first();
+                        Notifi firstVisible = notifies.get(
                                 layoutManager.findFirstVisibleItemPosition());
 
                         if (firstVisible != null && first != null) {
@@ -453,7 +453,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 } else {
 
                     try {
-                        Notifi notifi = (Notifi) notifies.get(position);
+                        Notifi notifi = notifies.get(position);
 
                         if (notifi != null) {
 
@@ -1232,7 +1232,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         } else {
 
             for (int i = 0; i < notifies.size(); i++) {
-                Notifi item = (Notifi) notifies.get(i);
+                Notifi item = notifies.get(i);
 
                 if (item != null) {
                     if (!selectedIds.contains(item.getNotifiID())) {
@@ -1602,13 +1602,13 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         DrawableCompat.setTint(iconGallery, ContextCompat.getColor(activity, R.color.colorIcon));
         menu.findItem(R.id.gallery).setIcon(iconGallery);
 
-        FilteredAppPackage fap = DBHelper.getFilteredAppPackagesByPackageName(packageName);
+        FilteredAppPackage filteredPackage = DBHelper.getFilteredAppPackagesByPackageName(packageName);
 
         // Filter settings appear only when a filtered-package entry exists for this package and is
         // not marked deleted.
-        if (fap != null) {
+        if (filteredPackage != null) {
 
-            if (fap.isDelted() == false) {
+            if (filteredPackage.isDelted() == false) {
                 menu.findItem(R.id.filter_settings).setVisible(true);
             } else {
                 menu.findItem(R.id.filter_settings).setVisible(false);
@@ -1711,10 +1711,10 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 return true;
 
             case R.id.filter_settings:
-                Intent intentFilter = new Intent(activity, FFilteredAppPackage.class);
+                Intent intentFilterSettings = new Intent(activity, FFilteredAppPackage.class);
 
-                intentFilter.putExtra("packageName", packageName);
-                getActivity().startActivity(intentFilter);
+                intentFilterSettings.putExtra("packageName", packageName);
+                getActivity().startActivity(intentFilterSettings);
 
                 return true;
 
