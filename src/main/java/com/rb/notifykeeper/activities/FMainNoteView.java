@@ -628,14 +628,14 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
                         // findFirstVisibleItemPosition returns -1 when nothing is laid out, and an
                         // empty result has no first element. Both lookups then throw
                         // IndexOutOfBoundsException, which the catch below absorbs.
-                        Note currentPosition =
+                        Note firstVisible =
                                 notes.get(
                                         layoutManager.findFirstVisibleItemPosition()
                                 );
 
-                        if (first != null && currentPosition != null) {
+                        if (first != null && firstVisible != null) {
 
-                            if (currentPosition.getNoteId().equals(first.getNoteId())) {
+                            if (firstVisible.getNoteId().equals(first.getNoteId())) {
 
                                 if (!scrolledToTop) {
                                     scrolledToTop = true;
@@ -677,10 +677,10 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
 
                             try {
 
-                                final Note cNote =
+                                final Note clickedNote =
                                         notes.get(position);
 
-                                if (cNote != null) {
+                                if (clickedNote != null) {
 
                                     // SHOW
 
@@ -693,7 +693,7 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
                                                 public void onClick(View view) {
 
                                                     NotificationHelper.sendNote(
-                                                            cNote,
+                                                            clickedNote,
                                                             activity
                                                     );
                                                 }
@@ -716,8 +716,8 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
                                                     if (premium) {
 
                                                         DBHelper.setNoteOngoing(
-                                                                cNote.getNoteId(),
-                                                                !cNote.getOngoing()
+                                                                clickedNote.getNoteId(),
+                                                                !clickedNote.getOngoing()
                                                         );
 
                                                     } else {
@@ -749,8 +749,8 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
                                                     if (premium) {
 
                                                         DBHelper.setNoteUndead(
-                                                                cNote.getNoteId(),
-                                                                !cNote.getUndead()
+                                                                clickedNote.getNoteId(),
+                                                                !clickedNote.getUndead()
                                                         );
 
                                                     } else {
