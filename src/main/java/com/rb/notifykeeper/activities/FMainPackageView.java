@@ -145,9 +145,9 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
     }
 
     private void requestNotificationList() {
-        Intent mIntent = new Intent("com.rb.notifykeeper.services.NOTIFICATION_LISTENER_SERVICE");
-        mIntent.putExtra("command", "list");
-        getActivity().sendBroadcast(mIntent);
+        Intent intent = new Intent("com.rb.notifykeeper.services.NOTIFICATION_LISTENER_SERVICE");
+        intent.putExtra("command", "list");
+        getActivity().sendBroadcast(intent);
     }
 
     class NotificationEventReceiver extends BroadcastReceiver {
@@ -184,8 +184,8 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
         checkBox.setChecked(delRemember[0]);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                delRemember[0] = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                delRemember[0] = isChecked;
             }
         });
         checkBox.setText(getString(R.string.disable_in_filter));
@@ -316,9 +316,9 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
                 if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
                     try {
                         AppPackage firstPackage = packages.first();
-                        AppPackage lastPackage = packages.get(layoutManager.findFirstVisibleItemPosition());
-                        if (firstPackage != null && lastPackage != null) {
-                            if (lastPackage.getPackageID().equals(firstPackage.getPackageID())) {
+                        AppPackage firstVisiblePackage = packages.get(layoutManager.findFirstVisibleItemPosition());
+                        if (firstPackage != null && firstVisiblePackage != null) {
+                            if (firstVisiblePackage.getPackageID().equals(firstPackage.getPackageID())) {
                                 if (!autoScroll) {
                                     autoScroll = true;
                                 }
@@ -517,22 +517,22 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
     }
 
     private void selectAll() {
-        int s = selectedIds.size();
-        int c = packages.size();
+        int selectedCount = selectedIds.size();
+        int packageCount = packages.size();
         // Compares counts only. If every package is already selected, toggling each one deselects
         // all, and the last toggle ends action mode. Otherwise only packages not yet selected are
         // toggled, so existing selections stay on.
-        if (s == c) {
+        if (selectedCount == packageCount) {
             // Deselect
             for (int i = 0; i < packages.size(); i++) {
                 toggleSelection(i);
             }
         } else {
             for (int i = 0; i < packages.size(); i++) {
-                AppPackage notification = packages.get(i);
+                AppPackage appPackage = packages.get(i);
                 // Select all. but we don't wanna toggle back on already added.
-                if (notification != null) {
-                    if (!selectedIds.contains(notification.getPackageID())) {
+                if (appPackage != null) {
+                    if (!selectedIds.contains(appPackage.getPackageID())) {
                         toggleSelection(i);
                     }
                 }
@@ -546,8 +546,8 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
     }
 
     private void showSortDialog() {
-        LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View promptsView = li.inflate(R.layout.package_sort, null, false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View promptsView = inflater.inflate(R.layout.package_sort, null, false);
         final CheckBox ascBox = promptsView.findViewById(R.id.checkBoxAsc);
         RadioGroup fieldsGroup = promptsView.findViewById(R.id.fieldsRadioGroup);
         RadioButton nameRadioButton =  promptsView.findViewById(R.id.nameRadioButton);
@@ -578,10 +578,10 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
         dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int selectedTitle = fieldsGroup.getCheckedRadioButtonId();
+                int checkedId = fieldsGroup.getCheckedRadioButtonId();
                 // If no radio button is checked, the default case keeps this name sort.
                 String sortBy = "appName";
-                switch (selectedTitle) {
+                switch (checkedId) {
                     case R.id.countRadioButton: {
                         sortBy = "notifCount";
                     }
