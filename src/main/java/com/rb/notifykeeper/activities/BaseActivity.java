@@ -18,7 +18,7 @@ import com.rb.notifykeeper.widget.notifications.NotificationsAppWidgetManager;
  */
 public class BaseActivity extends AppCompatActivity {
 
-    private final String tag2 = getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
     private NotesAppWidgetManager notesWidgetManager;
     private NotificationsAppWidgetManager notificationsWidgetManager;
 

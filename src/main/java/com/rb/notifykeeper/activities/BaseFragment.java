@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
  */
 public class BaseFragment extends Fragment {
 
-    private final String tag4 = getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
 
     @Override
     public void onResume() {
