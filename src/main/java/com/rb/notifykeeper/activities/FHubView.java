@@ -71,7 +71,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
     public static String ACTION = "f_hub_action";
     public static String FAV_MODE = "f_hub_fav_mode";
 
-    private String tag3 = this.getClass().getSimpleName();
+    private String tag = this.getClass().getSimpleName();
     private String searchText = "";
     private boolean effectsOn = false;
     private boolean iconsEnabled = false;
@@ -169,8 +169,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
         if (!settings.isEffectsOn()) {
             recyclerView.setItemAnimator(null);
         } else {
-            final SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
-            animator.setSupportsChangeAnimations(false);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
 
@@ -241,11 +240,10 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                     fabHidden = false;
                 }
 
-                // State 2 is RecyclerView.SCROLL_STATE_SETTLING, so this check runs only while a
-                // fling settles. It keeps scrollToTop true only when the first visible row is the
-                // newest one (index 0). ListRefreshReceiver reads that flag to decide whether to
-                // jump back to the top when new data arrives.
-                if (recyclerView.getScrollState() == 2)
+                // This check runs only while a fling settles. It keeps scrollToTop true only when
+                // the first visible row is the newest one (index 0). ListRefreshReceiver reads that
+                // flag to decide whether to jump back to the top when new data arrives.
+                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING)
                 {
                     try
                     {
@@ -948,7 +946,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
 
     public String getTAG()
     {
-        return tag3;
+        return tag;
     }
 
     /**
