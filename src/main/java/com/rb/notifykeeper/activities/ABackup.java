@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -351,11 +352,11 @@ public class ABackup extends BaseActivity {
     }
 
     private void setupSwipeRefresh() {
-        // Request code 9003 is handled in onRequestPermissionsResult, which reloads the list once
-        // the permission is granted.
+        // REQUEST_EXTERNAL_STORAGE_READ is handled in onRequestPermissionsResult, which reloads the
+        // list once the permission is granted.
         Utils.checkAndRequestPermissions(this,
                 new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
-                9003);
+                Utils.REQUEST_EXTERNAL_STORAGE_READ);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -721,15 +722,15 @@ public class ABackup extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (grantResults.length > 0) {
-            // 9003 is the storage read request made in setupSwipeRefresh.
-            if (requestCode == 9003) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Only the first result is checked.
-                if (grantResults[0] == 0) {
+            // REQUEST_EXTERNAL_STORAGE_READ is the storage read request made in setupSwipeRefresh.
+            if (requestCode == Utils.REQUEST_EXTERNAL_STORAGE_READ) {
+                // Only the first result is checked.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadBackups();
                 }
             }
-            if (requestCode == 9002) {
-                if (grantResults[0] == 0) {
+            if (requestCode == Utils.REQUEST_EXTERNAL_STORAGE_WRITE) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startBackup();
                 }
             }

@@ -385,7 +385,7 @@ public class FNotifySummaryView extends BaseFragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// Once the permission is granted, the share popup that needed it is reopened. Only the
 		// first result is checked.
-		if (requestCode == 9001) {
+		if (requestCode == Utils.REQUEST_EXTERNAL_STORAGE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				AppPackage appPackage = notifi.getAppPackage();
 				showSharePopup(getActivity().findViewById(R.id.share), appPackage);

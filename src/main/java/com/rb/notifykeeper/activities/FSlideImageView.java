@@ -405,7 +405,7 @@ public class FSlideImageView extends BaseFragment {
 
         // After the permission request with this code is granted, the share is repeated with the
         // current image.
-        if (requestCode == 9001) {
+        if (requestCode == Utils.REQUEST_EXTERNAL_STORAGE) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Bitmap img = BitmapFactory.decodeFile(currentPath);
