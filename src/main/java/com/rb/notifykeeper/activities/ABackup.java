@@ -158,7 +158,7 @@ public class ABackup extends BaseActivity {
                             // task 1: restore
                             serviceIntent = new Intent(activity, BackupService.class)
                                     .putExtra("path", path)
-                                    .putExtra("task", 1);
+                                    .putExtra("task", BackupService.RESTORE_CODE);
                             startService(serviceIntent);
                         }
                     });
@@ -215,9 +215,9 @@ public class ABackup extends BaseActivity {
                 /* Task started: when task is BACKUP show refreshing icon in toolbar,
                  * otherwise show a progress dialog.
                  */
-                if (status == 1001) {
+                if (status == BackupService.STATUS_START) {
                     switch (task) {
-                        case 0:
+                        case BackupService.BACKUP_CODE:
                             // The spinner and menu item may not exist yet if the broadcast arrives
                             // before the options menu is created.
                             if (menuProgressBar != null && menuItem != null) {
@@ -226,16 +226,16 @@ public class ABackup extends BaseActivity {
                             break;
                         // Task 1 reuses the dialog created with the receiver. Tasks 2, 5 and 6
                         // below create a fresh one each time.
-                        case 1:
+                        case BackupService.RESTORE_CODE:
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setMessage(activity.getResources().getString(R.string.please_wait));
                             progressDialog.setIndeterminate(true);
                             progressDialog.setCancelable(false);
                             progressDialog.show();
                             break;
-                        case 2:
-                        case 5:
-                        case 6:
+                        case BackupService.COPY_TO_DATA_CODE:
+                        case BackupService.COPY_TO_CACHE_CODE:
+                        case BackupService.COPY_URI_TO_CACHE_CODE:
                             progressDialog = new ProgressDialog(activity);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setMessage(activity.getResources().getString(R.string.please_wait));
@@ -246,18 +246,18 @@ public class ABackup extends BaseActivity {
                     }
                 }
                 /* Task finished: restore the UI. */
-                if (status == 2001) {
+                if (status == BackupService.STATUS_FINISH) {
                     String reason = intent.getStringExtra("result");
 
                     switch (task) {
                         // Completion of a backup rescans the list and puts the backup icon back in
                         // place of the spinner.
-                        case 0:
+                        case BackupService.BACKUP_CODE:
                             loadBackups();
                             initRecyclerView();
                             menuItem.setActionView(null);
                             break;
-                        case 1:
+                        case BackupService.RESTORE_CODE:
                             // A non-empty result counts as success here and offers a restart. A
                             // null or empty result shows the failure dialog.
                             if (reason != null && !reason.isEmpty()) {
@@ -286,8 +286,8 @@ public class ABackup extends BaseActivity {
                                 builder.show();
                             }
                             break;
-                        case 2:
-                        case 5:
+                        case BackupService.COPY_TO_DATA_CODE:
+                        case BackupService.COPY_TO_CACHE_CODE:
                             progressDialog.dismiss();
                             // After task 2 or 5 finishes, the list is rescanned with autoRestore.
                             // Forcing firstLaunch true makes the restore prompt appear even on a
@@ -296,7 +296,7 @@ public class ABackup extends BaseActivity {
                             firstLaunch = true;
                             ABackup.this.new BackupFileScanner(true, backupDirs).execute();
                             break;
-                        case 6:
+                        case BackupService.COPY_URI_TO_CACHE_CODE:
                             progressDialog.dismiss();
                             // A null result skips the rescan. Only a result that is present but
                             // empty rescans and offers the restore prompt.
@@ -323,7 +323,7 @@ public class ABackup extends BaseActivity {
             // task 0: backup
             serviceIntent = new Intent(activity, BackupService.class)
                     .putExtra("path", "")
-                    .putExtra("task", 0);
+                    .putExtra("task", BackupService.BACKUP_CODE);
             startService(serviceIntent);
         } else {
             showDatabaseBusyDialog();
@@ -481,7 +481,7 @@ public class ABackup extends BaseActivity {
                                                 // task 1: restore
                                                 serviceIntent = new Intent(activity, BackupService.class)
                                                         .putExtra("path", path)
-                                                        .putExtra("task", 1);
+                                                        .putExtra("task", BackupService.RESTORE_CODE);
                                                 startService(serviceIntent);
                                                 restoreInProgress[0] = false;
                                             }
@@ -535,7 +535,7 @@ public class ABackup extends BaseActivity {
                     // task 6: import from picked uri
                     serviceIntent = new Intent(activity, BackupService.class)
                             .putExtra("uri", uri.toString())
-                            .putExtra("task", 6);
+                            .putExtra("task", BackupService.COPY_URI_TO_CACHE_CODE);
                     startService(serviceIntent);
                 }
             }
@@ -638,7 +638,7 @@ public class ABackup extends BaseActivity {
                 // task 5: handle shared file
                 serviceIntent = new Intent(activity, BackupService.class)
                         .putExtra("path", path)
-                        .putExtra("task", 5);
+                        .putExtra("task", BackupService.COPY_TO_CACHE_CODE);
                 startService(serviceIntent);
             }
         } else {
