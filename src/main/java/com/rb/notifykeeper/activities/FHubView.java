@@ -304,7 +304,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                                         Intent existNotificationServiceIntent = new Intent(activity, DBService.class)
                                                 .putExtra("notifiID", notifiID)
                                                 .putExtra("read", true)
-                                                .putExtra("task", 1);
+                                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                         activity.startService(existNotificationServiceIntent);
                                         openNotification(n);
                                     }
@@ -320,7 +320,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                                         Intent existNotificationServiceIntent = new Intent(activity, DBService.class)
                                                 .putExtra("notifiID", notifiID)
                                                 .putExtra("read", true)
-                                                .putExtra("task", 1);
+                                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                         activity.startService(existNotificationServiceIntent);
                                         openSummary(position, notifiID);
                                     }
@@ -648,7 +648,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
 
     private void startNotificationService()
     {
-        Intent notifyIntent = new Intent(getContext(), NLTestService.class).putExtra("task", 0);
+        Intent notifyIntent = new Intent(getContext(), NLTestService.class).putExtra("task", NLTestService.CHECK_NL_SERVICE);
         activity.startService(notifyIntent);
     }
 

@@ -787,7 +787,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                                         Intent intent = new Intent(activity, DBService.class)
                                                                 .putExtra("notifiID", notifi.getNotifiID())
                                                                 .putExtra("read", true)
-                                                                .putExtra("task", 1);
+                                                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                                         activity.startService(intent);
                                                         return true;
                                                     }
@@ -837,7 +837,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                                     Intent intent = new Intent(activity, DBService.class)
                                                             .putExtra("notifiID", notifi.getNotifiID())
                                                             .putExtra("read", true)
-                                                            .putExtra("task", 1);
+                                                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                                     activity.startService(intent);
                                                     return true;
                                                 }
@@ -873,7 +873,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                     Intent intent = new Intent(activity, DBService.class)
                                             .putExtra("notifiID", notifi.getNotifiID())
                                             .putExtra("read", true)
-                                            .putExtra("task", 1);
+                                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                     activity.startService(intent);
                                 }
 
@@ -888,7 +888,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                     Intent intent = new Intent(activity, DBService.class)
                                             .putExtra("notifiID", notifi.getNotifiID())
                                             .putExtra("read", true)
-                                            .putExtra("task", 4);
+                                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                                     activity.startService(intent);
                                 }
 
@@ -1028,7 +1028,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 1);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                             activity.startService(intent);
                         }
 
@@ -1038,7 +1038,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 4);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                             activity.startService(intent);
                         }
                     }
@@ -1053,7 +1053,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 1);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                             activity.startService(intent);
                         }
 
@@ -1063,7 +1063,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 4);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                             activity.startService(intent);
                         }
                     }
@@ -1187,7 +1187,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                     Intent intent = new Intent(activity, DBService.class)
                             .putExtra("notifiID", clickedNotifiId)
                             .putExtra("read", true)
-                            .putExtra("task", 1);
+                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                     activity.startService(intent);
 
                     openNotification(notifi);
@@ -1203,7 +1203,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                     Intent intent = new Intent(activity, DBService.class)
                             .putExtra("notifiID", clickedNotifiId)
                             .putExtra("read", true)
-                            .putExtra("task", 1);
+                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                     activity.startService(intent);
 
                     openSummary(clickedNotifiId, favoritesMode, true);
@@ -1370,16 +1370,16 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
             // Only tasks 0 and 2 change refreshPending: status 3002 clears it and status 2002 sets
             // it. Nothing changes once the fragment is closing.
             if (!closing) {
-                if (taskStatus == 3002) {
+                if (taskStatus == DBService.STATUS_PROGRESS) {
 
-                    if (task == 0 || task == 2) {
+                    if (task == DBService.REMOVE_NOTIFIS_BY_LIMIT_CODE || task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE) {
                         refreshPending = false;
                     }
                 }
 
-                if (taskStatus == 2002) {
+                if (taskStatus == DBService.STATUS_FINISH) {
 
-                    if (task == 0 || task == 2) {
+                    if (task == DBService.REMOVE_NOTIFIS_BY_LIMIT_CODE || task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE) {
                         refreshPending = true;
                     }
                 }
@@ -1976,7 +1976,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
             Intent intent = new Intent(activity, DBService.class)
                     .putExtra("notifiID", selectedNotifiId)
                     .putExtra("read", true)
-                    .putExtra("task", 1);
+                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
             activity.startService(intent);
 
             openSummary(selectedNotifiId, false, true);

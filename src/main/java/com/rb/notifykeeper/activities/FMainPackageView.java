@@ -541,7 +541,7 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
     }
 
     private void startNotificationService() {
-        Intent serviceIntent = new Intent(getContext(), NLTestService.class).putExtra("task", 0);
+        Intent serviceIntent = new Intent(getContext(), NLTestService.class).putExtra("task", NLTestService.CHECK_NL_SERVICE);
         activity.startService(serviceIntent);
     }
 

@@ -467,12 +467,12 @@ public class FNotifySummaryView extends BaseFragment {
 						if (notifi != null && notifi.isValid()) {
 							if (NotificationHelper.isMedia(notifi)) {
 								if (!notifi.isRead()) {
-									Intent intent = new Intent(activity, DBService.class).putExtra("notifiID", notifi.getNotifiID()).putExtra("read", true).putExtra("task", 4);
+									Intent intent = new Intent(activity, DBService.class).putExtra("notifiID", notifi.getNotifiID()).putExtra("read", true).putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
 									activity.startService(intent);
 								}
 							} else {
 								if (!notifi.isRead()) {
-									Intent intent = new Intent(activity, DBService.class).putExtra("notifiID", notifi.getNotifiID()).putExtra("read", true).putExtra("task", 1);
+									Intent intent = new Intent(activity, DBService.class).putExtra("notifiID", notifi.getNotifiID()).putExtra("read", true).putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
 									activity.startService(intent);
 								}
 							}

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.helpers.NotificationHelper;
+import com.rb.notifykeeper.services.NLTestService;
 
 public class MainActivity extends BaseActivity {
 
@@ -86,7 +87,7 @@ public class MainActivity extends BaseActivity {
             int result = intent.getIntExtra("result", -1);
 
             if (!destroyed) {
-                if (task == 0 && result == 0) {
+                if (task == NLTestService.CHECK_NL_SERVICE && result == NLTestService.RESULT_FAIL) {
                     if (!NotificationHelper.isNotificationPermissionRequired(context))
                         NotificationHelper.nLServiceError(activity);
                 }

@@ -212,7 +212,7 @@ private void broadcastSearch(final String searchText) {
 }
   
 private void startNotificationTest() {
-  Intent fabIntent = new Intent(getContext(), NLTestService.class).putExtra("task", 0);
+  Intent fabIntent = new Intent(getContext(), NLTestService.class).putExtra("task", NLTestService.CHECK_NL_SERVICE);
   activity.startService(fabIntent);
 }
 
@@ -525,14 +525,14 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
   startNotificationTest();
   
   // Starts DBService task 2, then task 5. TaskStatusReceiver reacts only to task 2 statuses.
-  Intent dbIntent = new Intent(getContext(), DBService.class).putExtra("task", 2);
+  Intent dbIntent = new Intent(getContext(), DBService.class).putExtra("task", DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE);
   Activity activity = this.activity;
   if (activity != null) {
     activity.startService(dbIntent);
   }
   
   dbIntent = new Intent(App.getContext(), DBService.class)
-      .putExtra("task", 5);
+      .putExtra("task", DBService.REMOVE_LOST_DATA_CODE);
   activity = this.activity;
   if (activity != null) {
     activity.startService(dbIntent);
@@ -594,7 +594,7 @@ class TaskStatusReceiver extends BroadcastReceiver { // get broadcast from DB se
     int status = intent.getIntExtra("status", 0);
     
     if (!destroyed) {
-      if ((status == 1002) && (task == 2)) {
+      if ((status == DBService.STATUS_START) && (task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE)) {
         if (firstLaunch) {
           progressDialog = new ProgressDialog(activity);
           
@@ -609,7 +609,7 @@ class TaskStatusReceiver extends BroadcastReceiver { // get broadcast from DB se
         }
       }
       
-      if ((status == 3002) && (task == 2)) {
+      if ((status == DBService.STATUS_PROGRESS) && (task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE)) {
         if (firstLaunch) {
           // A dialog created here is configured but not shown. Only the 1002 branch calls show().
           if (progressDialog == null) {
@@ -629,7 +629,7 @@ class TaskStatusReceiver extends BroadcastReceiver { // get broadcast from DB se
         }
       }
       
-      if ((status == 2002) && (task == 2) && firstLaunch) {
+      if ((status == DBService.STATUS_FINISH) && (task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE) && firstLaunch) {
         try {
           if (progressDialog != null) {
             progressDialog.dismiss();
