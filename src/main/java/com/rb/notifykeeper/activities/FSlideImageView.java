@@ -347,15 +347,15 @@ public class FSlideImageView extends BaseFragment {
             // while loadImages fills the field map and onPostExecute swaps it in.
             Map<Long, String> imagePaths = new HashMap<>();
 
-            File f;
+            File imageFile;
 
             if (showMedia) {
-                f = Utils.createLargeImageInCache(activity, notifis.first());
+                imageFile = Utils.createLargeImageInCache(activity, notifis.first());
             } else {
-                f = Utils.createBigImageInCache(activity, notifis.first());
+                imageFile = Utils.createBigImageInCache(activity, notifis.first());
             }
-            currentPath = f.getAbsolutePath();
-            imagePaths.put(notifis.first().getNotifiID(), f.getAbsolutePath());
+            currentPath = imageFile.getAbsolutePath();
+            imagePaths.put(notifis.first().getNotifiID(), imageFile.getAbsolutePath());
             setUpPager(imagePaths);
 
             initActionBarTitle(notifis.first());
@@ -500,17 +500,17 @@ public class FSlideImageView extends BaseFragment {
                         if (showMedia) {
 
                             if (notifi.getLargeIcon() != null) {
-                                File f = Utils.createLargeImageInCache(activity, notifi);
+                                File imageFile = Utils.createLargeImageInCache(activity, notifi);
 
                                 // The main thread reads the map, so onProgressUpdate puts the
                                 // id and path there.
-                                publishProgress(notifi.getNotifiID(), f.getAbsolutePath());
+                                publishProgress(notifi.getNotifiID(), imageFile.getAbsolutePath());
                             }
                         } else if (notifi.getBigPicture() != null) {
 
-                            File f = Utils.createBigImageInCache(activity, notifi);
+                            File imageFile = Utils.createBigImageInCache(activity, notifi);
 
-                            publishProgress(notifi.getNotifiID(), f.getAbsolutePath());
+                            publishProgress(notifi.getNotifiID(), imageFile.getAbsolutePath());
                         }
                     } else
                         return null;
@@ -535,7 +535,7 @@ public class FSlideImageView extends BaseFragment {
 
             // The tick interval is longer than the total time, so no tick fires; this only delays
             // hiding the spinner by 500 ms.
-            CountDownTimer f = new CountDownTimer(500, 1000) {
+            new CountDownTimer(500, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -547,8 +547,7 @@ public class FSlideImageView extends BaseFragment {
                         progressMenuItem.setVisible(false);
                     }
                 }
-            };
-            f.start();
+            }.start();
 
 
             // Set last, so a menu recreated from now on skips the spinner.
@@ -587,10 +586,10 @@ public class FSlideImageView extends BaseFragment {
     }
 
     /**
-     * The date range, when set, replaces the regular filtered list; forCRUD is passed through to
+     * The date range, when set, replaces the regular filtered list; async is passed through to
      * either query.
      */
-    public RealmResults<Notifi> updateNotifis(boolean forCRUD) {
+    public RealmResults<Notifi> updateNotifis(boolean async) {
         RealmResults<Notifi> notifis;
 
         if (!fromDateRange)
@@ -604,9 +603,9 @@ public class FSlideImageView extends BaseFragment {
                     searchMode,
                     -1,
                     adapterModeNotify,
-                    forCRUD);
+                    async);
         else
-            notifis = DBHelper.getNotifisRange(fromDate, untilDate, packageName, searchText, favoritesMode, !adapterModeNotify, forCRUD);
+            notifis = DBHelper.getNotifisRange(fromDate, untilDate, packageName, searchText, favoritesMode, !adapterModeNotify, async);
 
         return notifis;
     }
