@@ -272,7 +272,7 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
                 }
                 // Only an upward scroll of more than 70 px in one event brings the FAB back, so
                 // small jitter does not show it.
-                if (dy < 0 - 70) {
+                if (dy < -70) {
                     // if scroll up
                     if(fabHidden) {
                         setupFab(false);
@@ -748,13 +748,13 @@ public class FGalleryView extends BaseFragment implements ActionMode.Callback {
         }
     }
 
-    public RealmResults<Notifi> updateNotifis(boolean sort) {
+    public RealmResults<Notifi> updateNotifis(boolean async) {
         if (!isFromDateRange) {
-            return DBHelper.updateNotifisList(packageId, query, title, viewMode, favoritesMode, showOngoing, showMedia, search, -1, !adapterNotify, sort);
+            return DBHelper.updateNotifisList(packageId, query, title, viewMode, favoritesMode, showOngoing, showMedia, search, -1, !adapterNotify, async);
         } else {
             // Range mode filters by packageName instead of packageId. packageName stays empty when
             // the package lookup failed.
-            return DBHelper.getNotifisRange(fromDate, untilDate, packageName, query, favoritesMode, !adapterNotify, sort);
+            return DBHelper.getNotifisRange(fromDate, untilDate, packageName, query, favoritesMode, !adapterNotify, async);
         }
     }
 }
