@@ -212,8 +212,8 @@ private void broadcastSearch(final String searchText) {
 }
   
 private void startNotificationTest() {
-  Intent fabIntent = new Intent(getContext(), NLTestService.class).putExtra("task", NLTestService.CHECK_NL_SERVICE);
-  activity.startService(fabIntent);
+  Intent serviceIntent = new Intent(getContext(), NLTestService.class).putExtra("task", NLTestService.CHECK_NL_SERVICE);
+  activity.startService(serviceIntent);
 }
 
   /**
@@ -292,13 +292,13 @@ private void unregisterReceivers() {
   String titleB = intent.getStringExtra("titleB");
   
   if (notifyId != -1) {
-    Intent intent1 = new Intent(getActivity(), ANotifySummaryView.class);
-    intent1.putExtra("notifiID", notifyId);
-    intent1.putExtra("favoritesMode", favoritesMode);
-    intent1.putExtra("viewMode", viewMode);
-    intent1.putExtra("titleB", titleB);
-    intent1.putExtra("search", search);
-    startActivity(intent1);
+    Intent summaryIntent = new Intent(getActivity(), ANotifySummaryView.class);
+    summaryIntent.putExtra("notifiID", notifyId);
+    summaryIntent.putExtra("favoritesMode", favoritesMode);
+    summaryIntent.putExtra("viewMode", viewMode);
+    summaryIntent.putExtra("titleB", titleB);
+    summaryIntent.putExtra("search", search);
+    startActivity(summaryIntent);
   }
 }
 
@@ -394,8 +394,8 @@ public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
           }
           
           @Override
-          public boolean onQueryTextChange(String s) {
-            broadcastSearch(s);
+          public boolean onQueryTextChange(String newText) {
+            broadcastSearch(newText);
             return false;
           }
         });
@@ -437,8 +437,8 @@ public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
           }
           
           @Override
-          public boolean onQueryTextChange(String s) {
-            broadcastSearch(s);
+          public boolean onQueryTextChange(String newText) {
+            broadcastSearch(newText);
             return false;
           }
         });
@@ -468,8 +468,8 @@ public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
           }
           
           @Override
-          public boolean onQueryTextChange(String s) {
-            broadcastSearch(s);
+          public boolean onQueryTextChange(String newText) {
+            broadcastSearch(newText);
             return false;
           }
         });
@@ -486,9 +486,9 @@ public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       break;
   }
   //settings
-  Drawable wrappedDrawable2 = DrawableCompat.wrap(menu.findItem(R.id.settings).getIcon());
-  DrawableCompat.setTint(wrappedDrawable2, ContextCompat.getColor(activity, R.color.colorIcon));
-  menu.findItem(R.id.settings).setIcon(wrappedDrawable2);
+  Drawable settingsIcon = DrawableCompat.wrap(menu.findItem(R.id.settings).getIcon());
+  DrawableCompat.setTint(settingsIcon, ContextCompat.getColor(activity, R.color.colorIcon));
+  menu.findItem(R.id.settings).setIcon(settingsIcon);
 }
 
 @Override
@@ -504,13 +504,13 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
   bottomBar = rootView.findViewById(R.id.bottomBar);
   // settings is loaded in onCreate, which always runs before this method.
   firstLaunch = settings.isFirstLaunch();
-  PowerManagement pm = new PowerManagement();
+  PowerManagement powerManagement = new PowerManagement();
   // The permission and battery prompts are shown only on a fresh start, not after a restore.
   if (savedInstanceState == null) {
     permissionDialog = NotificationHelper.assessNotificationPermissions(getActivity());
     // Battery optimization settings exist only from API 23 (M) onward.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      pm.showBatteryOptimizationInfo((AppCompatActivity) getActivity());
+      powerManagement.showBatteryOptimizationInfo((AppCompatActivity) getActivity());
     }
   }
 
