@@ -229,14 +229,14 @@ public class FStatisticView extends BaseFragment {
 		// colorType 1 matches the second colour spinner entry (month); every other value uses
 		// weekdays.
 		if (colorType == 1) {
-			Calendar nc = Calendar.getInstance();
-			nc.setTimeInMillis(Double.valueOf(point.getX()).longValue());
-			int day = Integer.parseInt(dayFormat.format(nc.getTime())) * 200 / 31;
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(Double.valueOf(point.getX()).longValue());
+			int day = Integer.parseInt(dayFormat.format(calendar.getTime())) * 200 / 31;
 			return Color.rgb((int) (point.getY() * 0.1) % 255, 255 - day, 180);
 		} else {
-			Calendar nc = Calendar.getInstance();
-			nc.setTimeInMillis(Double.valueOf(point.getX()).longValue());
-			int day = (dayOfWeekIndex(nc) * 200) / 7;
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(Double.valueOf(point.getX()).longValue());
+			int day = (dayOfWeekIndex(calendar) * 200) / 7;
 			return Color.rgb((int) (point.getY() * 0.1) % 255, 255 - day, 180);
 		}
 	}
@@ -608,9 +608,9 @@ public class FStatisticView extends BaseFragment {
 					until.setTimeInMillis(from.getTimeInMillis());
 					until.add(Calendar.DATE, 1);
 				} else {
-					DateFormat formatDat = new SimpleDateFormat("E");
+					DateFormat formatDay = new SimpleDateFormat("E");
 					DateFormat formatTime = new SimpleDateFormat("HH:mm");
-					title = formatDat.format(from.getTime()) + " ";
+					title = formatDay.format(from.getTime()) + " ";
 					title += formatTime.format(from.getTime());
 
 					until.setTimeInMillis(from.getTimeInMillis());
@@ -692,8 +692,8 @@ public class FStatisticView extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.settings:
-				Intent ns = new Intent(getContext(), FSettings.class);
-				startActivity(ns);
+				Intent intent = new Intent(getContext(), FSettings.class);
+				startActivity(intent);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
