@@ -74,8 +74,8 @@ public class FWidgetSettings extends BaseActivity {
     private RecyclerView recyclerView;
     private SettingsAdapter settingsAdapter;
 
-    private NotificationsAppWidgetManager notificationsWidgetManager2;
-    private NotesAppWidgetManager notesWidgetManager2;
+    private NotificationsAppWidgetManager notificationsWidgetManager;
+    private NotesAppWidgetManager notesWidgetManager;
 
     public static final String PARAM_NOTES = "param_notes";
 
@@ -195,8 +195,8 @@ public class FWidgetSettings extends BaseActivity {
      * the widgets pick up changes made on this screen.
      */
     private void updateWidgets() {
-        notificationsWidgetManager2.reconfigureWidgets();
-        notesWidgetManager2.reconfigureWidgets();
+        notificationsWidgetManager.reconfigureWidgets();
+        notesWidgetManager.reconfigureWidgets();
     }
 
     /**
@@ -221,12 +221,12 @@ public class FWidgetSettings extends BaseActivity {
         int checkedItem = Arrays.asList(optionsArray).indexOf(widgetSettings.getNotificationsCount());
         if (checkedItem == -1) checkedItem = 0;
         // "[a, b, c]" -> {"a", "b", "c"}
-        String[] mProgressRangeItems = Arrays.toString(optionsArray).split("[\\[\\]]")[1].split(", ");
+        String[] countItems = Arrays.toString(optionsArray).split("[\\[\\]]")[1].split(", ");
 
         AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
         alert.setTitle(getResources().getString(R.string.items_count_in_notification))
                 .setCancelable(true)
-                .setSingleChoiceItems(mProgressRangeItems, checkedItem,
+                .setSingleChoiceItems(countItems, checkedItem,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
@@ -256,7 +256,7 @@ public class FWidgetSettings extends BaseActivity {
      */
     private void showNotesThemeDialog() {
 
-        String[] mItems = ThemeHelper.themeListArrayWidget;
+        String[] items = ThemeHelper.themeListArrayWidget;
 
         int checkedItem = -1;
         if (widgetSettings != null
@@ -268,7 +268,7 @@ public class FWidgetSettings extends BaseActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
         alert.setTitle(getResources().getString(R.string.choose_theme))
                 .setCancelable(true)
-                .setSingleChoiceItems(mItems, checkedItem, this::onNotesThemeSelected);
+                .setSingleChoiceItems(items, checkedItem, this::onNotesThemeSelected);
 
         alert.show();
 
@@ -276,7 +276,7 @@ public class FWidgetSettings extends BaseActivity {
 
     private void showNotificationThemeDialog() {
 
-        String[] mItems = ThemeHelper.themeListArrayWidget;
+        String[] items = ThemeHelper.themeListArrayWidget;
 
         int checkedItem = -1;
         if (widgetSettings != null
@@ -289,7 +289,7 @@ public class FWidgetSettings extends BaseActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
         alert.setTitle(getResources().getString(R.string.choose_theme))
                 .setCancelable(true)
-                .setSingleChoiceItems(mItems, checkedItem, this::onNotificationThemeSelected);
+                .setSingleChoiceItems(items, checkedItem, this::onNotificationThemeSelected);
 
         alert.show();
 
@@ -352,16 +352,16 @@ public class FWidgetSettings extends BaseActivity {
      */
     private void initSettingsViews() {
 
-        int themeIndex = -1;
-        int themeIndex2 = -1;
+        int notesThemeIndex = -1;
+        int notificationThemeIndex = -1;
         // Theme names are looked up only while the settings object is a valid Realm object.
         // Otherwise both indexes stay -1 and the theme rows keep their previous subtitle.
         if (widgetSettings != null && widgetSettings.isValid()) {
             if (widgetSettings.getwNotesTheme() != null)
-                themeIndex = Arrays.asList(ThemeHelper.themeEntryArrayWidget)
+                notesThemeIndex = Arrays.asList(ThemeHelper.themeEntryArrayWidget)
                         .indexOf(widgetSettings.getwNotesTheme());
             if (widgetSettings.getwNotificationTheme() != null)
-                themeIndex2 = Arrays.asList(ThemeHelper.themeEntryArrayWidget)
+                notificationThemeIndex = Arrays.asList(ThemeHelper.themeEntryArrayWidget)
                         .indexOf(widgetSettings.getwNotificationTheme());
         }
 
@@ -407,8 +407,8 @@ public class FWidgetSettings extends BaseActivity {
                 case ID_NOTIFICATIONS_CHOOSE_THEME:
                     // A stored theme missing from themeEntryArrayWidget gives -1, and the row then
                     // keeps whatever subtitle it already had.
-                    if (themeIndex2 != -1) {
-                        setting.setSubtitle(ThemeHelper.themeListArrayWidget[themeIndex2]);
+                    if (notificationThemeIndex != -1) {
+                        setting.setSubtitle(ThemeHelper.themeListArrayWidget[notificationThemeIndex]);
                     }
                     break;
 
@@ -424,8 +424,8 @@ public class FWidgetSettings extends BaseActivity {
                     setting.setSubtitle(String.valueOf(widgetSettings.getwNotesAlpha()));
                     break;
                 case ID_NOTE_CHOOSE_THEME:
-                    if (themeIndex != -1) {
-                        setting.setSubtitle(ThemeHelper.themeListArrayWidget[themeIndex]);
+                    if (notesThemeIndex != -1) {
+                        setting.setSubtitle(ThemeHelper.themeListArrayWidget[notesThemeIndex]);
                     }
                     break;
 
@@ -495,14 +495,14 @@ public class FWidgetSettings extends BaseActivity {
 
         final CheckBox checkBoxAsc = dialogView.findViewById(R.id.checkBoxAsc);
         final RadioGroup radioGroup = dialogView.findViewById(R.id.fieldsRadioGroup);
-        RadioButton radioBtn1 = dialogView.findViewById(R.id.nameRadioButton);
-        RadioButton radioBtn2 = dialogView.findViewById(R.id.timeRadioButton);
+        RadioButton nameRadioButton = dialogView.findViewById(R.id.nameRadioButton);
+        RadioButton timeRadioButton = dialogView.findViewById(R.id.timeRadioButton);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(hostActivity);
         dialogBuilder.setTitle(getString(R.string.sort_by));
 
-        if (widgetSettings.getwNotesSortBy().equals("title")) radioBtn1.setChecked(true);
-        if (widgetSettings.getwNotesSortBy().equals("postTime")) radioBtn2.setChecked(true);
+        if (widgetSettings.getwNotesSortBy().equals("title")) nameRadioButton.setChecked(true);
+        if (widgetSettings.getwNotesSortBy().equals("postTime")) timeRadioButton.setChecked(true);
         checkBoxAsc.setChecked(widgetSettings.iswNotesSortAsc());
 
         dialogBuilder.setView(dialogView);
@@ -512,14 +512,14 @@ public class FWidgetSettings extends BaseActivity {
                 // With no button checked, getCheckedRadioButtonId returns -1 and the sort falls
                 // back to "title". The strings written here must match the ones compared when the
                 // dialog opens.
-                int picker = radioGroup.getCheckedRadioButtonId();
+                int checkedId = radioGroup.getCheckedRadioButtonId();
                 // actions when chose sort by title
                 String field;
-                if (picker == R.id.nameRadioButton) {
+                if (checkedId == R.id.nameRadioButton) {
                     field = "title";
                 }
                 // actions when chose sort by time
-                else if (picker == R.id.timeRadioButton) {
+                else if (checkedId == R.id.timeRadioButton) {
                     field = "postTime";
                 } else field = "title";
 
@@ -547,16 +547,16 @@ public class FWidgetSettings extends BaseActivity {
 
         final CheckBox checkBoxAsc = dialogView.findViewById(R.id.checkBoxAsc);
         final RadioGroup radioGroup = dialogView.findViewById(R.id.fieldsRadioGroup);
-        RadioButton radioBtn1 = dialogView.findViewById(R.id.titleRadioButton);
-        RadioButton radioBtn2 = dialogView.findViewById(R.id.contentRadioButton);
-        RadioButton radioBtn3 = dialogView.findViewById(R.id.timeRadioButton);
+        RadioButton titleRadioButton = dialogView.findViewById(R.id.titleRadioButton);
+        RadioButton contentRadioButton = dialogView.findViewById(R.id.contentRadioButton);
+        RadioButton timeRadioButton = dialogView.findViewById(R.id.timeRadioButton);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(hostActivity);
         dialogBuilder.setTitle(getString(R.string.sort_by));
 
-        if (widgetSettings.getwNotificationsSortBy().equals("title")) radioBtn1.setChecked(true);
-        if (widgetSettings.getwNotificationsSortBy().equals("text")) radioBtn2.setChecked(true);
-        if (widgetSettings.getwNotificationsSortBy().equals("postTime")) radioBtn3.setChecked(true);
+        if (widgetSettings.getwNotificationsSortBy().equals("title")) titleRadioButton.setChecked(true);
+        if (widgetSettings.getwNotificationsSortBy().equals("text")) contentRadioButton.setChecked(true);
+        if (widgetSettings.getwNotificationsSortBy().equals("postTime")) timeRadioButton.setChecked(true);
         checkBoxAsc.setChecked(widgetSettings.iswNotificationsSortAsc());
 
         dialogBuilder.setView(dialogView);
@@ -564,19 +564,19 @@ public class FWidgetSettings extends BaseActivity {
         dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // No checked button (-1) falls back to "title".
-                int picker = radioGroup.getCheckedRadioButtonId();
+                int checkedId = radioGroup.getCheckedRadioButtonId();
                 // actions when chose sort by title
                 String field;
 
-                if (picker == R.id.titleRadioButton) {
+                if (checkedId == R.id.titleRadioButton) {
                     field = "title";
                 }
                 // actions when chose sort by content
-                else if (picker == R.id.contentRadioButton) {
+                else if (checkedId == R.id.contentRadioButton) {
                     field = "text";
                 }
                 // actions when chose sort by time
-                else if (picker == R.id.timeRadioButton) {
+                else if (checkedId == R.id.timeRadioButton) {
                     field = "postTime";
                 } else field = "title";
 
@@ -654,8 +654,8 @@ public class FWidgetSettings extends BaseActivity {
         // This must be set first: the widget managers, the action bar setup and every dialog use
         // hostActivity.
         hostActivity = this;
-        notificationsWidgetManager2 = new NotificationsAppWidgetManager(hostActivity);
-        notesWidgetManager2 = new NotesAppWidgetManager();
+        notificationsWidgetManager = new NotificationsAppWidgetManager(hostActivity);
+        notesWidgetManager = new NotesAppWidgetManager();
 
         setUpActionBar();
 
