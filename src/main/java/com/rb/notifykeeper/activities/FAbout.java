@@ -64,11 +64,11 @@ public class FAbout extends BaseActivity {
     }
 
     private void startGearAnimations() {
-        Animation rotation2 = createRotation(gear1View, 360f, 10000);
-        gear1View.setAnimation(rotation2);
+        Animation gear1Rotation = createRotation(gear1View, 360f, 10000);
+        gear1View.setAnimation(gear1Rotation);
 
-        Animation rotation1 = createRotation(gear2View, -360f, 5000);
-        gear2View.setAnimation(rotation1);
+        Animation gear2Rotation = createRotation(gear2View, -360f, 5000);
+        gear2View.setAnimation(gear2Rotation);
 
         gear1View.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,11 +76,11 @@ public class FAbout extends BaseActivity {
                 // Each tap on gear 1 speeds both gears up. From the start values, gear 1 goes from
                 // 10000 to 4950 ms (gear 2's duration less 50) and gear 2 from 5000 to 4900 ms.
                 // Once a duration is 100 ms or less it is no longer shortened.
-                if (rotation2.getDuration() > 100) {
-                    rotation2.setDuration(rotation1.getDuration() - 50L);
+                if (gear1Rotation.getDuration() > 100) {
+                    gear1Rotation.setDuration(gear2Rotation.getDuration() - 50L);
                 }
-                if (rotation1.getDuration() > 100) {
-                    rotation1.setDuration(rotation1.getDuration() - 100L);
+                if (gear2Rotation.getDuration() > 100) {
+                    gear2Rotation.setDuration(gear2Rotation.getDuration() - 100L);
                 }
 
 
@@ -91,10 +91,10 @@ public class FAbout extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Tapping gear 2 restores the start durations of 10000 and 5000 ms.
-                if (rotation2.getDuration() != 10000)
-                    rotation2.setDuration(10000L);
-                if (rotation1.getDuration() != 5000)
-                    rotation1.setDuration(5000L);
+                if (gear1Rotation.getDuration() != 10000)
+                    gear1Rotation.setDuration(10000L);
+                if (gear2Rotation.getDuration() != 5000)
+                    gear2Rotation.setDuration(5000L);
             }
         });
     }
