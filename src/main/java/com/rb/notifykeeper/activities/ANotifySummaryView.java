@@ -32,8 +32,8 @@ public class ANotifySummaryView extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        List<Fragment> frgmnts = getSupportFragmentManager().getFragments();
-        for (Fragment fragment : frgmnts) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -174,13 +174,13 @@ public class FInterfaceSettings extends BaseActivity {
         final String items[]= ThemeHelper.themeListArray;
         // Preselects the current theme. An index of -1 leaves no item checked.
         int selectedThemeMode = Arrays.asList(ThemeHelper.themeEntryArray).indexOf(settings.getThemeMode());
-        AlertDialog.Builder alert1 = new AlertDialog.Builder(activity);
-        alert1.setTitle(getResources().getString(R.string.choose_theme));
-        alert1.setCancelable(true);
-        alert1.setSingleChoiceItems(items, selectedThemeMode, (dialogInterface, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(getResources().getString(R.string.choose_theme));
+        builder.setCancelable(true);
+        builder.setSingleChoiceItems(items, selectedThemeMode, (dialogInterface, which) -> {
             onThemeChosen(dialogInterface, which);
         });
-        alert1.show();
+        builder.show();
     }
 
 
