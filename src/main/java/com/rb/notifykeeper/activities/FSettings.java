@@ -224,9 +224,9 @@ public class FSettings extends BaseActivity {
                 // Taps that land between rows or during a rebind give NO_POSITION; blocked items
                 // ignore taps entirely.
                 if (position != RecyclerView.NO_POSITION) {
-                    MSettings s = settingItems.get(position);
-                    if (!s.getBlocked())
-                        onSettingSelected(s);
+                    MSettings setting = settingItems.get(position);
+                    if (!setting.getBlocked())
+                        onSettingSelected(setting);
                 }
             }
 
@@ -350,10 +350,10 @@ public class FSettings extends BaseActivity {
         alertDialogBuilder.setTitle(getResources().getString(active ? R.string.confirm_restart : R.string.confirm_exit));
 
         if (active) {
-            String s = getString(R.string.exit_description) + "\n";
-            s = s + getResources().getString(R.string.notification_service_status, getResources().getString(active ? R.string.active : R.string.inactive));
+            String message = getString(R.string.exit_description) + "\n";
+            message = message + getResources().getString(R.string.notification_service_status, getResources().getString(active ? R.string.active : R.string.inactive));
             alertDialogBuilder
-                    .setMessage(s);
+                    .setMessage(message);
         } else {
             alertDialogBuilder
                     .setMessage(getString(R.string.exit_ask));
