@@ -93,19 +93,19 @@ public class FCreateNote extends BaseActivity{
                     //Get the title part from the text: up to the first line break, else up to the second space
                     String title;
                     // The title runs up to the second space. For example, "Buy milk today" gives
-                    // firstEmpty=3 and firstEmpty2=8, so the title is "Buy milk". With no space,
-                    // both indexes are -1. With only one space, firstEmpty2 is -1. In both cases
+                    // firstSpace=3 and secondSpace=8, so the title is "Buy milk". With no space,
+                    // both indexes are -1. With only one space, secondSpace is -1. In both cases
                     // the whole text becomes the title.
-                    int firstEmpty = text.indexOf(' ');
-                    int firstEmpty2 = text.indexOf(' ',firstEmpty+1);
+                    int firstSpace = text.indexOf(' ');
+                    int secondSpace = text.indexOf(' ',firstSpace+1);
                     int carriageReturn = text.indexOf('\n');
                     // A line break wins over the space rule. "a b c\nd" gives "a b c". Text that
                     // starts with '\n' gives an empty title.
                     if (carriageReturn != -1){
                         title = text.substring(0,carriageReturn);
                     } else {
-                        if (firstEmpty2 != -1){
-                            title = text.substring(0, firstEmpty2);
+                        if (secondSpace != -1){
+                            title = text.substring(0, secondSpace);
                         } else {
                             title = text;
                         }
@@ -259,17 +259,17 @@ public class FCreateNote extends BaseActivity{
      */
     private void setUpActionBar(){
         //Set action bar
-        ActionBar toolbar = activity.getSupportActionBar();
-        if (toolbar != null){
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null){
             //If the intent is new note, then set title to "New note", else set title to the note title
             if (noteId != -1){
-                toolbar.setTitle(note.getTitle());
+                actionBar.setTitle(note.getTitle());
             } else {
-                toolbar.setTitle(getString(R.string.new_note));
+                actionBar.setTitle(getString(R.string.new_note));
             }
             // The up arrow leaves through onSupportNavigateUp, which finishes without saving, so
             // it acts as discard.
-            toolbar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
