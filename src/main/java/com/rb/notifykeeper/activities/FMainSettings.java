@@ -298,9 +298,9 @@ public class FMainSettings extends BaseActivity{
         });
 
         bigPicturesCheckbox.setOnCheckedChangeListener(
-                (compoundButton, b) -> {
-                    updateWarningVisibility(warningText, Settings.dataStorageLevelsArray[seekBar.getProgress()], b);
-                    setDataSizeText(dataText, Settings.dataStorageLevelsArray[seekBar.getProgress()], b);
+                (compoundButton, isChecked) -> {
+                    updateWarningVisibility(warningText, Settings.dataStorageLevelsArray[seekBar.getProgress()], isChecked);
+                    setDataSizeText(dataText, Settings.dataStorageLevelsArray[seekBar.getProgress()], isChecked);
                 });
 
         alert.setView(view);
