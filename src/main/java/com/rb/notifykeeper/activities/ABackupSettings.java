@@ -49,12 +49,12 @@ public class ABackupSettings extends BaseActivity implements TimePickerFragment.
      * 7 days, or 86,400,000 × 7 = 604,800,000 ms. The stored repeat value is compared to this with
      * ==, so it must stay the same number that gets saved.
      */
-    private long weeklyRepeatMillis = 86400000L * 7;
+    private long weeklyRepeatMillis = AlarmManager.INTERVAL_DAY * 7;
     /**
      * 30 days, or 86,400,000 × 30 = 2,592,000,000 ms. The stored value is matched by exact
      * equality, like the weekly period.
      */
-    private long monthlyRepeatMillis = 86400000L * 30;
+    private long monthlyRepeatMillis = AlarmManager.INTERVAL_DAY * 30;
     /**
      * Set by the auto-backup, time and repeat-period callbacks. onDestroy restarts the alarm only
      * when it is true.
@@ -247,7 +247,7 @@ public class ABackupSettings extends BaseActivity implements TimePickerFragment.
                 .setTitle(getResources().getString(R.string.max_backups_count))
                 .setCancelable(true)
                 .setSingleChoiceItems(items, currentChoice,
-                        (dialog1, which) -> onMaxCountPicked(values, dialog1, which))
+                        (dialogInterface, which) -> onMaxCountPicked(values, dialogInterface, which))
                 .create();
 
         dialog.show();
@@ -274,7 +274,7 @@ public class ABackupSettings extends BaseActivity implements TimePickerFragment.
                 .setTitle(getResources().getString(R.string.repeat_period))
                 .setCancelable(true)
                 .setSingleChoiceItems(items, currentChoice,
-                        (dialog1, which) -> onRepeatPicked(dialog1, which))
+                        (dialogInterface, which) -> onRepeatPicked(dialogInterface, which))
                 .create();
 
         dialog.show();
