@@ -119,7 +119,7 @@ public class FStatusbarWidgetSettings extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResources().getString(R.string.intent)).setCancelable(true)
                 .setSingleChoiceItems(intent_types, settings.isCsbTryToOpenApp() ? 0 : 1,
-                        (DialogInterface.OnClickListener) (dialog, battery) -> onIntentSelected(dialog, battery));
+                        (dialog, which) -> onIntentSelected(dialog, which));
         builder.show();
     }
 
@@ -136,7 +136,7 @@ public class FStatusbarWidgetSettings extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResources().getString(R.string.notification_type)).setCancelable(true)
                 .setSingleChoiceItems(notification_types, settings.isCsbNotificationTypeLog() ? 0 : 1,
-                        (DialogInterface.OnClickListener) (dialog, battery) -> onNotificationTypeSelected(dialog, battery));
+                        (dialog, which) -> onNotificationTypeSelected(dialog, which));
         builder.show();
     }
 
@@ -151,7 +151,7 @@ public class FStatusbarWidgetSettings extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResources().getString(R.string.items_count_in_notification)).setCancelable(true)
                 .setSingleChoiceItems(items, settings.getLogNotifCount() - 1,
-                        (DialogInterface.OnClickListener) (dialog, battery) -> onItemsCountSelected(dialog, battery));
+                        (dialog, which) -> onItemsCountSelected(dialog, which));
         builder.show();
     }
 
