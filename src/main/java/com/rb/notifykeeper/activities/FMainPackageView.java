@@ -703,11 +703,11 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // Lock finishes action mode whether or not premium is held. Select all keeps it open.
         // Delete leaves finishing to the confirmation dialog's buttons.
-        if (i != R.id.action_delete) {
-            if (i == R.id.action_lock) {
+        if (itemId != R.id.action_delete) {
+            if (itemId == R.id.action_lock) {
                 if (premiumEntitled) {
                     // Lock items in DB.
                     DBHelper.setDeleteLockList(
@@ -728,7 +728,7 @@ public class FMainPackageView extends BaseFragment implements ActionMode.Callbac
                     });
                 }
                 mode.finish();
-            } else if (i == R.id.action_select_all) {
+            } else if (itemId == R.id.action_select_all) {
                 selectAll();
             } else {
                 // Returning false lets other handlers process unknown menu items.
