@@ -71,7 +71,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
     public static String ACTION = "f_hub_action";
     public static String FAV_MODE = "f_hub_fav_mode";
 
-    private String tag3 = this.getClass().getSimpleName();
+    private String tag = this.getClass().getSimpleName();
     private String searchText = "";
     private boolean effectsOn = false;
     private boolean iconsEnabled = false;
@@ -169,8 +169,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
         if (!settings.isEffectsOn()) {
             recyclerView.setItemAnimator(null);
         } else {
-            final SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
-            animator.setSupportsChangeAnimations(false);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
 
@@ -241,11 +240,10 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                     fabHidden = false;
                 }
 
-                // State 2 is RecyclerView.SCROLL_STATE_SETTLING, so this check runs only while a
-                // fling settles. It keeps scrollToTop true only when the first visible row is the
-                // newest one (index 0). ListRefreshReceiver reads that flag to decide whether to
-                // jump back to the top when new data arrives.
-                if (recyclerView.getScrollState() == 2)
+                // This check runs only while a fling settles. It keeps scrollToTop true only when
+                // the first visible row is the newest one (index 0). ListRefreshReceiver reads that
+                // flag to decide whether to jump back to the top when new data arrives.
+                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING)
                 {
                     try
                     {
@@ -306,7 +304,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                                         Intent existNotificationServiceIntent = new Intent(activity, DBService.class)
                                                 .putExtra("notifiID", notifiID)
                                                 .putExtra("read", true)
-                                                .putExtra("task", 1);
+                                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                         activity.startService(existNotificationServiceIntent);
                                         openNotification(n);
                                     }
@@ -322,7 +320,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
                                         Intent existNotificationServiceIntent = new Intent(activity, DBService.class)
                                                 .putExtra("notifiID", notifiID)
                                                 .putExtra("read", true)
-                                                .putExtra("task", 1);
+                                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                         activity.startService(existNotificationServiceIntent);
                                         openSummary(position, notifiID);
                                     }
@@ -650,7 +648,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
 
     private void startNotificationService()
     {
-        Intent notifyIntent = new Intent(getContext(), NLTestService.class).putExtra("task", 0);
+        Intent notifyIntent = new Intent(getContext(), NLTestService.class).putExtra("task", NLTestService.CHECK_NL_SERVICE);
         activity.startService(notifyIntent);
     }
 
@@ -948,7 +946,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
 
     public String getTAG()
     {
-        return tag3;
+        return tag;
     }
 
     /**

@@ -416,8 +416,8 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
 
                     try {
-                        Notifi first = (Notifi) notifies.first();
-                        Notifi firstVisible = (Notifi) notifies.get(
+                        Notifi first = notifies.first();
+                        Notifi firstVisible = notifies.get(
                                 layoutManager.findFirstVisibleItemPosition());
 
                         if (firstVisible != null && first != null) {
@@ -453,7 +453,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 } else {
 
                     try {
-                        Notifi notifi = (Notifi) notifies.get(position);
+                        Notifi notifi = notifies.get(position);
 
                         if (notifi != null) {
 
@@ -787,7 +787,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                                         Intent intent = new Intent(activity, DBService.class)
                                                                 .putExtra("notifiID", notifi.getNotifiID())
                                                                 .putExtra("read", true)
-                                                                .putExtra("task", 1);
+                                                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                                         activity.startService(intent);
                                                         return true;
                                                     }
@@ -837,7 +837,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                                     Intent intent = new Intent(activity, DBService.class)
                                                             .putExtra("notifiID", notifi.getNotifiID())
                                                             .putExtra("read", true)
-                                                            .putExtra("task", 1);
+                                                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                                     activity.startService(intent);
                                                     return true;
                                                 }
@@ -873,7 +873,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                     Intent intent = new Intent(activity, DBService.class)
                                             .putExtra("notifiID", notifi.getNotifiID())
                                             .putExtra("read", true)
-                                            .putExtra("task", 1);
+                                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                                     activity.startService(intent);
                                 }
 
@@ -888,7 +888,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                                     Intent intent = new Intent(activity, DBService.class)
                                             .putExtra("notifiID", notifi.getNotifiID())
                                             .putExtra("read", true)
-                                            .putExtra("task", 4);
+                                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                                     activity.startService(intent);
                                 }
 
@@ -1028,7 +1028,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 1);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                             activity.startService(intent);
                         }
 
@@ -1038,7 +1038,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 4);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                             activity.startService(intent);
                         }
                     }
@@ -1053,7 +1053,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 1);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                             activity.startService(intent);
                         }
 
@@ -1063,7 +1063,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                             Intent intent = new Intent(activity, DBService.class)
                                     .putExtra("notifiID", n.getNotifiID())
                                     .putExtra("read", true)
-                                    .putExtra("task", 4);
+                                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE);
                             activity.startService(intent);
                         }
                     }
@@ -1187,7 +1187,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                     Intent intent = new Intent(activity, DBService.class)
                             .putExtra("notifiID", clickedNotifiId)
                             .putExtra("read", true)
-                            .putExtra("task", 1);
+                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                     activity.startService(intent);
 
                     openNotification(notifi);
@@ -1203,7 +1203,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                     Intent intent = new Intent(activity, DBService.class)
                             .putExtra("notifiID", clickedNotifiId)
                             .putExtra("read", true)
-                            .putExtra("task", 1);
+                            .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
                     activity.startService(intent);
 
                     openSummary(clickedNotifiId, favoritesMode, true);
@@ -1232,7 +1232,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         } else {
 
             for (int i = 0; i < notifies.size(); i++) {
-                Notifi item = (Notifi) notifies.get(i);
+                Notifi item = notifies.get(i);
 
                 if (item != null) {
                     if (!selectedIds.contains(item.getNotifiID())) {
@@ -1370,16 +1370,16 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
             // Only tasks 0 and 2 change refreshPending: status 3002 clears it and status 2002 sets
             // it. Nothing changes once the fragment is closing.
             if (!closing) {
-                if (taskStatus == 3002) {
+                if (taskStatus == DBService.STATUS_PROGRESS) {
 
-                    if (task == 0 || task == 2) {
+                    if (task == DBService.REMOVE_NOTIFIS_BY_LIMIT_CODE || task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE) {
                         refreshPending = false;
                     }
                 }
 
-                if (taskStatus == 2002) {
+                if (taskStatus == DBService.STATUS_FINISH) {
 
-                    if (task == 0 || task == 2) {
+                    if (task == DBService.REMOVE_NOTIFIS_BY_LIMIT_CODE || task == DBService.UPDATE_INSTALLED_PACKAGES_LIST_CODE) {
                         refreshPending = true;
                     }
                 }
@@ -1602,13 +1602,13 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         DrawableCompat.setTint(iconGallery, ContextCompat.getColor(activity, R.color.colorIcon));
         menu.findItem(R.id.gallery).setIcon(iconGallery);
 
-        FilteredAppPackage fap = DBHelper.getFilteredAppPackagesByPackageName(packageName);
+        FilteredAppPackage filteredPackage = DBHelper.getFilteredAppPackagesByPackageName(packageName);
 
         // Filter settings appear only when a filtered-package entry exists for this package and is
         // not marked deleted.
-        if (fap != null) {
+        if (filteredPackage != null) {
 
-            if (fap.isDelted() == false) {
+            if (filteredPackage.isDelted() == false) {
                 menu.findItem(R.id.filter_settings).setVisible(true);
             } else {
                 menu.findItem(R.id.filter_settings).setVisible(false);
@@ -1711,10 +1711,10 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 return true;
 
             case R.id.filter_settings:
-                Intent intentFilter = new Intent(activity, FFilteredAppPackage.class);
+                Intent intentFilterSettings = new Intent(activity, FFilteredAppPackage.class);
 
-                intentFilter.putExtra("packageName", packageName);
-                getActivity().startActivity(intentFilter);
+                intentFilterSettings.putExtra("packageName", packageName);
+                getActivity().startActivity(intentFilterSettings);
 
                 return true;
 
@@ -1976,7 +1976,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
             Intent intent = new Intent(activity, DBService.class)
                     .putExtra("notifiID", selectedNotifiId)
                     .putExtra("read", true)
-                    .putExtra("task", 1);
+                    .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE);
             activity.startService(intent);
 
             openSummary(selectedNotifiId, false, true);
