@@ -1111,14 +1111,6 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
         return true;
     }
 
-    // =========================================================================
-    // NO-OP METHODS
-    // =========================================================================
-
-    private void noOpInit() {
-        // intentionally empty
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -1218,8 +1210,6 @@ public class FMainNoteView extends BaseFragment implements ActionMode.Callback {
         setupRecyclerView();
 
         setupRefreshListener();
-
-        noOpInit();
 
         // The search receiver is registered last, after the adapter and listeners exist for the
         // reload it triggers.
