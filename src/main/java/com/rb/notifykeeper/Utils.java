@@ -284,16 +284,16 @@ public class Utils {
 		//calculate x,y coordinates
 		int margin = (view.getHeight() - drawable.getIntrinsicHeight()) / 2;
 
-		int y = view.getTop() + (view.getHeight() - drawable.getIntrinsicHeight()) / 2;
-		int y1 = y + drawable.getIntrinsicHeight();
+		int top = view.getTop() + (view.getHeight() - drawable.getIntrinsicHeight()) / 2;
+		int bottom = top + drawable.getIntrinsicHeight();
 
 		if (RIGHT) {
-			int x0 = view.getRight() - margin - drawable.getIntrinsicWidth();
-			int x1 = view.getRight() - margin;
-			drawable.setBounds(x0, y, x1, y1);
+			int left = view.getRight() - margin - drawable.getIntrinsicWidth();
+			int right = view.getRight() - margin;
+			drawable.setBounds(left, top, right, bottom);
 		} else {
-			int x1 = view.getLeft() + margin + drawable.getIntrinsicWidth();
-			drawable.setBounds(view.getLeft() + margin, y, x1, y1);
+			int right = view.getLeft() + margin + drawable.getIntrinsicWidth();
+			drawable.setBounds(view.getLeft() + margin, top, right, bottom);
 		}
 
 		return drawable;
@@ -871,35 +871,34 @@ public class Utils {
 	}
 
 	/**
-	 * Builds a bitmap y pixels wide and x tall: a blurred shadow in blurColor, offset by (dx, dy),
-	 * behind src scaled to fit. The size arguments are used in that order, y as width and x as
-	 * height.
+	 * Builds a bitmap width pixels wide and height tall: a blurred shadow in blurColor, offset by
+	 * (dx, dy), behind src scaled to fit. The height comes before the width in the arguments.
 	 */
-	public static Bitmap setImgShadow(Bitmap src, int x, int y,int blurColor,int blurSize, float dx, float dy) {
-		Bitmap mask = Bitmap.createBitmap(y, x, Bitmap.Config.ALPHA_8);
+	public static Bitmap setImgShadow(Bitmap src, int height, int width,int blurColor,int blurSize, float dx, float dy) {
+		Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
 
 		RectF srcR = new RectF(0, 0, src.getWidth(), src.getHeight());
-		// The target rectangle is shrunk by dx and dy so the copy shifted by m2 still fits. For
-		// example, a 100x100 output with dx = dy = 4 fits src into 96x96.
-		RectF destR = new RectF(0, 0, y - dx, x - dy);
-		Matrix m1 = new Matrix();
+		// The target rectangle is shrunk by dx and dy so the copy shifted by shiftedMatrix still
+		// fits. For example, a 100x100 output with dx = dy = 4 fits src into 96x96.
+		RectF destR = new RectF(0, 0, width - dx, height - dy);
+		Matrix fitMatrix = new Matrix();
 
-		m1.setRectToRect(srcR, destR, Matrix.ScaleToFit.CENTER);
+		fitMatrix.setRectToRect(srcR, destR, Matrix.ScaleToFit.CENTER);
 
 
-		Matrix m2 = new Matrix(m1);
-		m2.postTranslate(dx, dy);
+		Matrix shiftedMatrix = new Matrix(fitMatrix);
+		shiftedMatrix.postTranslate(dx, dy);
 
 
 		Canvas c = new Canvas(mask);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// The mask holds only alpha, so this draws the silhouette of src.
-		c.drawBitmap(src, m1, paint);
+		c.drawBitmap(src, fitMatrix, paint);
 
 		// SRC_OUT keeps the shifted silhouette only where the unshifted one is absent. That
 		// leftover crescent becomes the shadow.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-		c.drawBitmap(src, m2, paint);
+		c.drawBitmap(src, shiftedMatrix, paint);
 
 		BlurMaskFilter filter = new BlurMaskFilter(blurSize, BlurMaskFilter.Blur.NORMAL);
 		paint.reset();
@@ -911,11 +910,11 @@ public class Utils {
 
 		// RGB_565 has no alpha channel, so the result is opaque, and areas with neither shadow nor
 		// image keep the new bitmap's initial black.
-		Bitmap ret = Bitmap.createBitmap(y, x, Bitmap.Config.RGB_565);
+		Bitmap ret = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		c = new Canvas(ret);
 		c.drawBitmap(mask, 0, 0, paint);
 		// src is drawn last with the unshifted matrix so it sits on top of its shadow.
-		c.drawBitmap(src, m1, null);
+		c.drawBitmap(src, fitMatrix, null);
 		mask.recycle();
 		return ret;
 
