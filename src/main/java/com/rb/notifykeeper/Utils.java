@@ -639,20 +639,20 @@ public class Utils {
 	 */
 	public static boolean isImageNotMonochromeFast(Bitmap bitmap) {
 		int dominantColor = getDominantColorAccurate(bitmap);
-		boolean monochrome;
+		boolean notMonochrome;
 		// Color.red, green and blue return 0..255, so this is true when any channel of the average
 		// is 40 or more, meaning the average is not near black.
-		monochrome = Color.red(dominantColor) < 0 || Color.red(dominantColor) >= 40 || Color.blue(dominantColor) < 0 || Color.blue(dominantColor) >= 40
+		notMonochrome = Color.red(dominantColor) < 0 || Color.red(dominantColor) >= 40 || Color.blue(dominantColor) < 0 || Color.blue(dominantColor) >= 40
 				|| Color.green(dominantColor) < 0 || Color.green(dominantColor) >= 40;
 		// This stays true only if some channel is also 215 or below, so an average with every
 		// channel above 215 clears it.
-		monochrome &= Color.red(dominantColor) > 255 || Color.red(dominantColor) <= 215 || Color.blue(dominantColor) > 255 || Color.blue(dominantColor) <= 215
+		notMonochrome &= Color.red(dominantColor) > 255 || Color.red(dominantColor) <= 215 || Color.blue(dominantColor) > 255 || Color.blue(dominantColor) <= 215
 				|| Color.green(dominantColor) > 255 || Color.green(dominantColor) <= 215;
 		boolean blackOrWhite = getNumberOfColorsFast(bitmap) <= 3;
 		// More than three sampled colours forces the result to true, whatever the average colour
 		// is.
-		monochrome |= !blackOrWhite;
-		return monochrome;
+		notMonochrome |= !blackOrWhite;
+		return notMonochrome;
 	}
 
 	/**
