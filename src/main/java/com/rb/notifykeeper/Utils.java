@@ -448,12 +448,11 @@ public class Utils {
 		}
 		// Without an alpha channel the result is forced opaque instead of averaging the stored
 		// alpha bytes.
-		int color = Color.argb(
+		return Color.argb(
 				(hasAlpha) ? (int) (alphaBucket / pixelCount) : 255,
 				(int) (redBucket / pixelCount),
 				(int) (greenBucket / pixelCount),
 				(int) (blueBucket / pixelCount));
-		return color;
 	}
 
 	/**
@@ -504,8 +503,7 @@ public class Utils {
 		StatFs stats = new StatFs(location.getPath());
 		// Counts only blocks available to apps, not reserved ones. Both factors are long, so large
 		// volumes do not overflow.
-		long bytesAvailable = stats.getBlockSizeLong() * stats.getAvailableBlocksLong();
-		return bytesAvailable;
+		return stats.getBlockSizeLong() * stats.getAvailableBlocksLong();
 	}
 
 	/**
@@ -513,13 +511,11 @@ public class Utils {
 	 * rather than an empty map. Keys are parsed back to Long.
 	 */
 	public static HashMap<Long, String> getHashMap(String key, AppCompatActivity activity) {
-		HashMap<Long, String> hashMap;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		Gson gson = new Gson();
 		String json = pref.getString(key, "");
 		Type type = new TypeToken<HashMap<Long, String>>(){}.getType();
-		hashMap = gson.fromJson(json, type);
-		return hashMap;
+		return gson.fromJson(json, type);
 	}
 
 	/**
