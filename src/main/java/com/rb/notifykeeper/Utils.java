@@ -119,10 +119,10 @@ public class Utils {
 			String inputString = Utils.readJSONDataFromFile(resId);
 			JSONArray jsonArray = new JSONArray(inputString);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject explrObject = jsonArray.getJSONObject(i);
-				String id = explrObject.getString("id");
-				String layout_id = explrObject.getString("layout_id");
-				String type = explrObject.getString("type");
+				JSONObject itemObject = jsonArray.getJSONObject(i);
+				String id = itemObject.getString("id");
+				String layout_id = itemObject.getString("layout_id");
+				String type = itemObject.getString("type");
 				String title = "";
 				String subtitle = "";
 				String icon = "";
@@ -132,19 +132,18 @@ public class Utils {
 				switch (type) {
 					case "category":
 					case "info":
-						title = explrObject.getString("title");
+						title = itemObject.getString("title");
 						break;
 					case "item":
-						title = explrObject.getString("title");
-						subtitle = explrObject.getString("subtitle");
-						icon = explrObject.getString("icon");
-						switchExist = explrObject.getString("switchExist");
-						switchOn = explrObject.getString("switchOn");
-						blocked = explrObject.getString("blocked");
+						title = itemObject.getString("title");
+						subtitle = itemObject.getString("subtitle");
+						icon = itemObject.getString("icon");
+						switchExist = itemObject.getString("switchExist");
+						switchOn = itemObject.getString("switchOn");
+						blocked = itemObject.getString("blocked");
 						break;
 				}
-				MSettings m = new MSettings(id, layout_id, type, title, subtitle, icon, switchExist, switchOn, blocked);
-				list.add(m);
+				list.add(new MSettings(id, layout_id, type, title, subtitle, icon, switchExist, switchOn, blocked));
 			}
 		} catch (JSONException | IOException e) {
 			Log.d(LOG_TAG, "addItemsFromJSON: ", e);
@@ -784,13 +783,13 @@ public class Utils {
 		InputStream inputStream = null;
 		StringBuilder builder = new StringBuilder();
 		try {
-			String jsonDataString;
+			String line;
 			inputStream = Global.getResources().openRawResource(resId);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			// readLine drops line breaks and lines are joined without one, so the result is the
 			// resource with its newlines removed.
-			while ((jsonDataString = bufferedReader.readLine()) != null ) {
-				builder.append(jsonDataString);
+			while ((line = bufferedReader.readLine()) != null ) {
+				builder.append(line);
 			}
 		} finally {
 			// Closing the raw stream also releases the reader built on it.
