@@ -579,9 +579,9 @@ public class DBService extends Service {
             }
             // After the cleanup the listener service is sent a "list" command. This happens even
             // when nothing was removed.
-            Intent in1 = new Intent("com.rb.notifykeeper.services.NOTIFICATION_LISTENER_SERVICE");
-            in1.putExtra("command", "list");
-            sendBroadcast(in1);
+            Intent listIntent = new Intent("com.rb.notifykeeper.services.NOTIFICATION_LISTENER_SERVICE");
+            listIntent.putExtra("command", "list");
+            sendBroadcast(listIntent);
 
             broadcastIntent.putExtra(PARAM_STATUS, STATUS_FINISH);
             DBService.this.sendBroadcast(broadcastIntent);
