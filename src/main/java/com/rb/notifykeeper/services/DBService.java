@@ -531,7 +531,6 @@ public class DBService extends Service {
                                     // with a big picture while keep-big-pictures is on. Kept ones
                                     // still advance i.
                                     if (!notifi.isInFavorites() && !(settings.isKeepBigPictures() && notifi.getBigPicture() != null)) {
-                                        AppPackage finalAp = ap;
                                         // Each deletion gets its own transaction. The exception is
                                         // caught inside it, so the transaction still commits
                                         // whatever ran before the throw, and removedCount[0] is
@@ -541,7 +540,7 @@ public class DBService extends Service {
                                                 // The package counter is decremented in the same
                                                 // transaction as the delete, so both change together
                                                 // or not at all.
-                                                finalAp.setNotifCount(finalAp.getNotifCount() - 1);
+                                                ap.setNotifCount(ap.getNotifCount() - 1);
                                                 RealmResults<Notifi> notifisByIds = realm1
                                                         .where(Notifi.class)
                                                         .equalTo("notifiID", notifi.getNotifiID())
