@@ -173,38 +173,26 @@ public class DBService extends Service {
             switch (taskCode) {
                 case REMOVE_NOTIFIS_BY_LIMIT_CODE:
                     Toaster.toast(getResources().getString(R.string.notifications_cleanup_inprogress));
-                    RemoveNotifisByLimitTask removeNotifisByLimitTask =
-                            new RemoveNotifisByLimitTask(startId, taskCode);
-                    executor.execute(removeNotifisByLimitTask);
+                    executor.execute(new RemoveNotifisByLimitTask(startId, taskCode));
                     break;
                 case UPDATE_INSTALLED_PACKAGES_LIST_CODE:
-                    UpdateInstalledPackagesTask updateInstalledPackagesTask =
-                            new UpdateInstalledPackagesTask(startId, taskCode);
-                    executor.execute(updateInstalledPackagesTask);
+                    executor.execute(new UpdateInstalledPackagesTask(startId, taskCode));
                     break;
                 case SET_ALL_UNREAD_NOTIFIS_IS_READ_CODE:
-                    SetAllUnreadReadTask setAllUnreadReadTask =
-                            new SetAllUnreadReadTask(startId, taskCode);
-                    executor.execute(setAllUnreadReadTask);
+                    executor.execute(new SetAllUnreadReadTask(startId, taskCode));
                     break;
                 case SET_NOTIFI_IS_READ_CODE:
                     long notifiID = intent.getLongExtra("notifiID", -1);
                     boolean isRead = intent.getBooleanExtra("read", false);
-                    SetNotifiReadTask setNotifiReadTask =
-                            new SetNotifiReadTask(startId, taskCode, notifiID, isRead);
-                    executor.execute(setNotifiReadTask);
+                    executor.execute(new SetNotifiReadTask(startId, taskCode, notifiID, isRead));
                     break;
                 case SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE:
                     long notifiID2 = intent.getLongExtra("notifiID", -1);
                     boolean isRead2 = intent.getBooleanExtra("read", false);
-                    SetNotifiReadWithoutRemoveTask setNotifiReadWithoutRemoveTask =
-                            new SetNotifiReadWithoutRemoveTask(startId, taskCode, notifiID2, isRead2);
-                    executor.execute(setNotifiReadWithoutRemoveTask);
+                    executor.execute(new SetNotifiReadWithoutRemoveTask(startId, taskCode, notifiID2, isRead2));
                     break;
                 case REMOVE_LOST_DATA_CODE:
-                    RemoveLostDataTask removeLostDataTask =
-                            new RemoveLostDataTask(startId, taskCode);
-                    executor.execute(removeLostDataTask);
+                    executor.execute(new RemoveLostDataTask(startId, taskCode));
                     break;
             }
         }
