@@ -78,9 +78,7 @@ public class BackupService extends Service {
                     // Only RESTORE_CODE passes this path on to RealmBackupRestore.
                     path = intent.getStringExtra(PATH);
 
-                    BackupRestoreTask backupRestoreTask = new BackupRestoreTask(path, startId, task);
-
-                    executor.execute(backupRestoreTask);
+                    executor.execute(new BackupRestoreTask(path, startId, task));
 
                     break;
 
@@ -88,18 +86,14 @@ public class BackupService extends Service {
 
                     String[] paths = intent.getStringArrayExtra(PATH);
 
-                    CopyToCacheTask copyToCacheTask = new CopyToCacheTask(paths, startId, task);
-
-                    executor.execute(copyToCacheTask);
+                    executor.execute(new CopyToCacheTask(paths, startId, task));
                     break;
 
                 case BackupService.COPY_TO_DATA_CODE:
 
                     String[] pathsData = intent.getStringArrayExtra(PATH);
 
-                    CopyToDataTask copyToDataTask = new CopyToDataTask(pathsData, startId, task);
-
-                    executor.execute(copyToDataTask);
+                    executor.execute(new CopyToDataTask(pathsData, startId, task));
                     break;
 
                 case BackupService.COPY_URI_TO_CACHE_CODE:
@@ -107,9 +101,7 @@ public class BackupService extends Service {
                     // This task requires the URI extra.
                     Uri uri = Uri.parse(intent.getStringExtra(URI));
 
-                    CopyUriToCacheTask copyUriToCacheTask = new CopyUriToCacheTask(uri, startId, task);
-
-                    executor.execute(copyUriToCacheTask);
+                    executor.execute(new CopyUriToCacheTask(uri, startId, task));
                     break;
 
             }
