@@ -51,7 +51,7 @@ public class ActionReceiver extends BroadcastReceiver {
             try {
                 // mark all notifications as read
                 context.startService(new Intent(context, DBService.class)
-                        .putExtra("task", 3));
+                        .putExtra("task", DBService.SET_ALL_UNREAD_NOTIFIS_IS_READ_CODE));
 
                 //show logging notification
                 if (settings.isCsbNotificationTypeLog()) {
@@ -88,7 +88,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         context.startService(new Intent(context, DBService.class)
                                 .putExtra("notifiID", notifi.getNotifiID())
                                 .putExtra("read", true)
-                                .putExtra("task", 1));
+                                .putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE));
                     } catch (IllegalStateException
                             ignore) {
                         // startService can throw IllegalStateException when the app is in the

@@ -107,7 +107,7 @@ public class NotificationWidgetClickActivity extends AppCompatActivity {
                     if (notifi != null && notifi.isValid()) {
                         // Marking as read is passed to DBService as task 1. This branch does not
                         // refresh the widgets itself.
-                        startService(new Intent(this, DBService.class).putExtra("notifiID", notifi.getNotifiID()).putExtra("read", true).putExtra("task", 1));
+                        startService(new Intent(this, DBService.class).putExtra("notifiID", notifi.getNotifiID()).putExtra("read", true).putExtra("task", DBService.SET_NOTIFI_IS_READ_CODE));
                     }
                 }
 
