@@ -163,10 +163,9 @@ public class NotificationsWidget extends AppWidgetProvider  {
     }
 
     private PendingIntent openMainPendingIntent(Context context, int appWidgetId) {
-        int page = 0;
         Intent intent = new Intent(context, MainActivity.class);
-        // Page 0 is sent as "selected_page" to MainActivity.
-        intent.putExtra("selected_page", page);
+        // The notifications page is sent as "selected_page" to MainActivity.
+        intent.putExtra("selected_page", MainActivity.NOTIFICATIONS_PAGE);
         return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
