@@ -59,8 +59,8 @@ public class NotesWidget extends AppWidgetProvider {
         v.setViewVisibility(R.id.widget_app_button, View.VISIBLE);
 
         // getDimension already returns pixels. The cast drops the fraction.
-        int dp12 = (int) context.getResources().getDimension(R.dimen.widget_padding);
-        v.setViewPadding(R.id.widget_title, dp12,0,0,0);
+        int padding = (int) context.getResources().getDimension(R.dimen.widget_padding);
+        v.setViewPadding(R.id.widget_title, padding,0,0,0);
 
         switch (theme) {
 
