@@ -69,15 +69,15 @@ public class NotificationsWidget extends AppWidgetProvider  {
     }
 
     private RemoteViews buildRemoteViews(Context context, int appWidgetId) {
-        final Realm mRealm = Realm.getDefaultInstance();
-        DBHelperSettings.getSettings(mRealm);
-        WidgetSettings settings = DBHelperWidgetSettings.getWidgetSettings(mRealm);
+        final Realm realm = Realm.getDefaultInstance();
+        DBHelperSettings.getSettings(realm);
+        WidgetSettings settings = DBHelperWidgetSettings.getWidgetSettings(realm);
 
         // The setting is a transparency percentage turned into an alpha byte. For example, 0 gives
         // 255 (opaque), 50 gives 255 - 128 = 127, and 100 gives 0.
         int alpha = 255 - Math.round(settings.getwNotificationAlpha() * 2.55f);
 
-        final boolean isDark = ThemeHelper.isWidgetNotificationsDark(mRealm);
+        final boolean isDark = ThemeHelper.isWidgetNotificationsDark(realm);
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.notifications_widget);
         // "premium" is shown while building and hidden again before returning, so the returned
@@ -130,8 +130,8 @@ public class NotificationsWidget extends AppWidgetProvider  {
             watchRealm(watchedRealm, context.getApplicationContext());
         }
 
-        if (!mRealm.isClosed()) {
-            mRealm.close();
+        if (!realm.isClosed()) {
+            realm.close();
         }
 
         rv.setViewVisibility(R.id.premium, View.GONE);
