@@ -806,27 +806,27 @@ public class NotificationHelper {
         // keeps the same id while that text changes.
         if (!notification.isOngoing() || isMedia(notification)) {
             if (progress == 0 || progress == -1) {
-                CharSequence sb = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (sb != null) {
-                    for (int i = 0; i < sb.length(); i++) {
-                        sbnId += sb.charAt(i);
+                CharSequence text = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (text != null) {
+                    for (int i = 0; i < text.length(); i++) {
+                        sbnId += text.charAt(i);
 
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    CharSequence sb1 = notification.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-                    if (sb1 != null) {
-                        for (int i = 0; i < sb1.length(); i++) {
-                            sbnId += sb1.charAt(i);
+                    CharSequence bigText = notification.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+                    if (bigText != null) {
+                        for (int i = 0; i < bigText.length(); i++) {
+                            sbnId += bigText.charAt(i);
 
                         }
                     }
                 }
 
-                CharSequence sb2 = notification.getNotification().extras.getCharSequence("android.subText");
-                if (sb2 != null) {
-                    for (int i = 0; i < sb2.length(); i++) {
-                        sbnId += sb2.charAt(i);
+                CharSequence subText = notification.getNotification().extras.getCharSequence("android.subText");
+                if (subText != null) {
+                    for (int i = 0; i < subText.length(); i++) {
+                        sbnId += subText.charAt(i);
 
                     }
                 }
@@ -863,17 +863,17 @@ public class NotificationHelper {
         sbnId += notification.getPackageName().length();
         // Titles are skipped for this package, so a change of its title does not change the id.
         if (!(isDownloadManagerPackage(notification.getPackageName()))) {
-            CharSequence sb = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
-            if (sb != null) {
-                for (int i = 0; i < sb.length(); i++) {
-                    sbnId += sb.charAt(i);
+            CharSequence title = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (title != null) {
+                for (int i = 0; i < title.length(); i++) {
+                    sbnId += title.charAt(i);
 
                 }
             }
-            CharSequence sb2 = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
-            if (sb2 != null) {
-                for (int i = 0; i < sb2.length(); i++) {
-                    sbnId += sb2.charAt(i);
+            CharSequence bigTitle = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
+            if (bigTitle != null) {
+                for (int i = 0; i < bigTitle.length(); i++) {
+                    sbnId += bigTitle.charAt(i);
 
                 }
             }
