@@ -474,21 +474,21 @@ public class NotificationHelper {
                     NotificationBuilderHistory.setStyle(styleHistory);
 
                     NotificationBuilderHistory.setPriority(Notification.PRIORITY_LOW);
-                    Intent goodIntent = new Intent(context, ActionReceiver.class);
-                    goodIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.SHOW_LAST);
+                    Intent showLastIntent = new Intent(context, ActionReceiver.class);
+                    showLastIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.SHOW_LAST);
                     // Request codes 2 and 1 are also used by the summary and hide actions of the
                     // per-notification builders. Broadcasts to the same receiver with the same
                     // code resolve to one PendingIntent, because extras take no part in the match.
                     // FLAG_UPDATE_CURRENT then replaces its extras with those of the latest build.
                     // All these actions sit on notification 9012345, so only the latest set is on
                     // screen.
-                    final PendingIntent resultIntentGood = PendingIntent.getBroadcast(context, 2, goodIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationBuilderHistory.addAction(0, context.getString(R.string.show_last), resultIntentGood);
+                    final PendingIntent showLastPendingIntent = PendingIntent.getBroadcast(context, 2, showLastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationBuilderHistory.addAction(0, context.getString(R.string.show_last), showLastPendingIntent);
 
-                    Intent badIntent = new Intent(context, ActionReceiver.class);
-                    badIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.READ_ALL);
-                    final PendingIntent resultIntentBad = PendingIntent.getBroadcast(context, 1, badIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationBuilderHistory.addAction(0, context.getResources().getString(R.string.read_all), resultIntentBad);
+                    Intent readAllIntent = new Intent(context, ActionReceiver.class);
+                    readAllIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.READ_ALL);
+                    final PendingIntent readAllPendingIntent = PendingIntent.getBroadcast(context, 1, readAllIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationBuilderHistory.addAction(0, context.getResources().getString(R.string.read_all), readAllPendingIntent);
 
                     ongoingNotification = NotificationBuilderHistory.build();
                 } else
