@@ -318,9 +318,9 @@ public class NotificationHelper {
             // -1 marks a notification with no stored actions. The copied actions keep their title
             // and intent but get no icon.
             if (notifi.getSbnId() != -1) {
-                Notification.Action[] actionsLOLLIPOP = ActionsHolder.read(notifi.getSbnId());
-                if (actionsLOLLIPOP != null) {
-                    for (Notification.Action a : actionsLOLLIPOP) {
+                Notification.Action[] actions = ActionsHolder.read(notifi.getSbnId());
+                if (actions != null) {
+                    for (Notification.Action a : actions) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             notificationBuilder.addAction(0, a.title, a.actionIntent);
                         }
@@ -692,9 +692,9 @@ public class NotificationHelper {
 
 
             if (sbnId != -1) {
-                Notification.Action[] actionsLOLLIPOP = ActionsHolder.read(sbnId);
-                if (actionsLOLLIPOP != null) {
-                    for (Notification.Action a : actionsLOLLIPOP) {
+                Notification.Action[] actions = ActionsHolder.read(sbnId);
+                if (actions != null) {
+                    for (Notification.Action a : actions) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             notificationBuilder.addAction(0, a.title, a.actionIntent);
                         }
@@ -1029,11 +1029,11 @@ public class NotificationHelper {
         Settings settings = DBHelperSettings.getSettings(realm);
         try {
             String packageName = appPackage.getPackageName();
-            RealmResults<FilteredAppPackage> realmResultsAom =
+            RealmResults<FilteredAppPackage> filteredPackages =
                     realm.where(FilteredAppPackage.class).equalTo("packageName", packageName).findAll();
             // A package with no filter entry is never shown, even with the show-all setting on.
-            if (!realmResultsAom.isEmpty()) {
-                if (realmResultsAom.first().isFilteredShowInNotif() || settings.isShowAllNotificationFilter()) {
+            if (!filteredPackages.isEmpty()) {
+                if (filteredPackages.first().isFilteredShowInNotif() || settings.isShowAllNotificationFilter()) {
                     createNotificationChannel(context);
 
 
