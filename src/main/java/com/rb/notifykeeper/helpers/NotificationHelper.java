@@ -916,17 +916,17 @@ public class NotificationHelper {
 
     public static boolean isInboxStyle(StatusBarNotification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String extras = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
+            String template = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
             // False below API 21, where the template extra is not read.
-            return extras.equals(Notification.InboxStyle.class.getName());
+            return template.equals(Notification.InboxStyle.class.getName());
         }
         return false;
     }
 
     public static boolean isMedia(StatusBarNotification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String extras = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
-            return extras.equals(Notification.MediaStyle.class.getName());
+            String template = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
+            return template.equals(Notification.MediaStyle.class.getName());
         }
         return false;
     }
@@ -1163,11 +1163,11 @@ public class NotificationHelper {
 
     public static boolean isInboxStyle(Notifi notifi) {
         if (notifi != null) {
-            String extras = notifi.getExtraTemplate();
+            String template = notifi.getExtraTemplate();
             // False below API 21 or for a null notifi. The stored template name is compared with
             // the platform class name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return extras.equals(Notification.InboxStyle.class.getName());
+                return template.equals(Notification.InboxStyle.class.getName());
             }
         }
         return false;
@@ -1175,10 +1175,10 @@ public class NotificationHelper {
 
     public static boolean isMedia(Notifi notifi) {
         if (notifi != null) {
-            String extras = notifi.getExtraTemplate();
+            String template = notifi.getExtraTemplate();
             // Same rule as isInboxStyle, against the MediaStyle class name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return extras.equals(Notification.MediaStyle.class.getName());
+                return template.equals(Notification.MediaStyle.class.getName());
             }
         }
         return false;
