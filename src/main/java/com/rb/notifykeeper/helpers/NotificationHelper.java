@@ -95,8 +95,7 @@ public class NotificationHelper {
     public static AlertDialog assessNotificationPermissions(Context context) {
         // Returns the dialog already shown, or null when the listener is enabled.
         if (isNotificationPermissionRequired(context)) {
-            AlertDialog ad = requestForNotificationsPermission(context);
-            return ad;
+            return requestForNotificationsPermission(context);
         }
         return null;
     }
