@@ -1048,7 +1048,7 @@ public class NotificationHelper {
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Id 9012345 is shared with the clear and log notifications, so each post
                     // replaces the previous one in a single slot.
-                    notificationManager.notify(9012345, note);
+                    notificationManager.notify(NLService.DEFAULT_NOTIFICATION_ID, note);
                     // Recorded only after a successful post. A filtered-out notification leaves
                     // the previous id in place.
                     NotificationHelper.currentNotificationId = notifi.getNotifiID();
@@ -1065,7 +1065,7 @@ public class NotificationHelper {
     public static void sendClearNotification(Context context) {
         Notification notification = NotificationHelper.createClearNotification(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(9012345, notification);
+        notificationManager.notify(NLService.DEFAULT_NOTIFICATION_ID, notification);
     }
 
     public static void sendCompatWithProgress(Context context, String title, String text, int current, int max, int notificationId, boolean kill, boolean indeterminate, boolean ongoing) {
@@ -1097,7 +1097,7 @@ public class NotificationHelper {
         }
         // Replaces whatever occupies the shared 9012345 slot. Posting a null note when the log
         // query returns null is not guarded here.
-        notificationManager.notify(9012345, note);
+        notificationManager.notify(NLService.DEFAULT_NOTIFICATION_ID, note);
     }
 
     public static void sendNote(Note note, Context context) {
