@@ -92,9 +92,9 @@ public class SwipeToDeleteCallbackAppPackage extends ItemTouchHelper.SimpleCallb
             iconMargin = (itemView.getHeight() - currentIcon.getIntrinsicHeight()) / 2;
             iconTop = itemView.getTop() + (itemView.getHeight() - currentIcon.getIntrinsicHeight()) / 2;
             iconBottom = iconTop + currentIcon.getIntrinsicHeight();
-            int iconLeft = itemView.getLeft() + iconMargin + currentIcon.getIntrinsicWidth();
-            int iconRight = itemView.getLeft() + iconMargin;
-            currentIcon.setBounds(iconRight, iconTop, iconLeft, iconBottom);
+            int iconRight = itemView.getLeft() + iconMargin + currentIcon.getIntrinsicWidth();
+            int iconLeft = itemView.getLeft() + iconMargin;
+            currentIcon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
 
             // Covers the revealed strip plus 20 px beneath the moving row.
             currentBackground.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + (int) dX + 20, itemView.getBottom());
