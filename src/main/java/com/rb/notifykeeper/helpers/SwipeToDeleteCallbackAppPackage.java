@@ -36,7 +36,7 @@ public class SwipeToDeleteCallbackAppPackage extends ItemTouchHelper.SimpleCallb
     private Drawable currentIcon;
 
     public interface OnSwipeToDeleteCallbackAppPackage {
-        boolean onSwiped(boolean b, int position);
+        boolean onSwiped(boolean released, int position);
         boolean onDeleteSwipe(int position);
         boolean onLockSwipe(int position);
     }
