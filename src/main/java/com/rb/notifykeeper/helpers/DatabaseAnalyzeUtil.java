@@ -47,9 +47,9 @@ public class DatabaseAnalyzeUtil {
         int total = 0;
         for (Notifi notifi : notifis) {
             String key = notifi.getPackageName();
-            Integer integer = countingMap.get(key);
-            int ii = (integer == null) ? 0 : integer;
-            countingMap.put(key, ++ii);
+            Integer stored = countingMap.get(key);
+            int count = (stored == null) ? 0 : stored;
+            countingMap.put(key, ++count);
             total++;
         }
 
@@ -58,21 +58,21 @@ public class DatabaseAnalyzeUtil {
         if (countingMap.size() > 1) {
             builder.append(App.getContext().getResources().getString(R.string.total)).append(": ").append(total).append("\n\n");
 
-            Map<String, Integer> tempList = MapUtil.sortByValue(countingMap, false);
+            Map<String, Integer> sortedCounts = MapUtil.sortByValue(countingMap, false);
 
-            for (Map.Entry<String, Integer> entry : tempList.entrySet()) {
-                Integer integer = entry.getValue();
+            for (Map.Entry<String, Integer> entry : sortedCounts.entrySet()) {
+                Integer count = entry.getValue();
                 // Expects an app package record for every counted package name.
-                String key = DBHelper.getAppPackageByPackageName(entry.getKey()).getAppName();
-                if (integer != null) {
-                    builder.append(key).append(": ").append(integer).append("\n");
+                String appName = DBHelper.getAppPackageByPackageName(entry.getKey()).getAppName();
+                if (count != null) {
+                    builder.append(appName).append(": ").append(count).append("\n");
                 }
             }
         } else {
             for (Map.Entry<String, Integer> entry : countingMap.entrySet()) {
-                Integer integer = entry.getValue();
-                if (integer != null) {
-                    builder.append(integer).append("\n");
+                Integer count = entry.getValue();
+                if (count != null) {
+                    builder.append(count).append("\n");
                 }
             }
         }
@@ -114,31 +114,31 @@ public class DatabaseAnalyzeUtil {
             // Day and night are judged by lastUpdateTime in the device's current time zone.
             if (checkIfDay(msToCalendar(notifi.getLastUpdateTime()))) {
                 String key = notifi.getPackageName();
-                Integer integer = countingMap.get(key);
-                int ii = (integer == null) ? 0 : integer;
-                countingMap.put(key, ++ii);
+                Integer stored = countingMap.get(key);
+                int count = (stored == null) ? 0 : stored;
+                countingMap.put(key, ++count);
                 total++;
             }
         }
 
         if (countingMap.size() > 1) {
             builder.append(App.getContext().getResources().getString(R.string.total)).append(": ").append(total).append("\n\n");
-            Map<String, Integer> tempList = MapUtil.sortByValue(countingMap, false);
+            Map<String, Integer> sortedCounts = MapUtil.sortByValue(countingMap, false);
 
-            for (Map.Entry<String, Integer> entry : tempList.entrySet()) {
-                Integer integer = entry.getValue();
-                String key = DBHelper.getAppPackageByPackageName(entry.getKey()).getAppName();
-                if (integer != null) {
-                    builder.append(key).append(": ").append(integer).append("\n");
+            for (Map.Entry<String, Integer> entry : sortedCounts.entrySet()) {
+                Integer count = entry.getValue();
+                String appName = DBHelper.getAppPackageByPackageName(entry.getKey()).getAppName();
+                if (count != null) {
+                    builder.append(appName).append(": ").append(count).append("\n");
                 }
             }
         } else {
             for (Map.Entry<String, Integer> entry : countingMap.entrySet()) {
-                Integer integer = entry.getValue();
-                if (integer != null) {
+                Integer count = entry.getValue();
+                if (count != null) {
                     // No newline is appended here. After trim the result still matches
                     // analyzeByAllRange's single-app output.
-                    builder.append(integer);
+                    builder.append(count);
                 }
             }
         }
@@ -180,9 +180,9 @@ public class DatabaseAnalyzeUtil {
             Notifi notifi = notifis.get(i);
             if (checkIfNight(msToCalendar(notifi.getLastUpdateTime()))) {
                 String key = notifi.getPackageName();
-                Integer integer = countingMap.get(key);
-                int ii = (integer == null) ? 0 : integer;
-                countingMap.put(key, ++ii);
+                Integer stored = countingMap.get(key);
+                int count = (stored == null) ? 0 : stored;
+                countingMap.put(key, ++count);
                 total++;
             }
         }
@@ -190,20 +190,20 @@ public class DatabaseAnalyzeUtil {
         if (countingMap.size() > 1) {
             builder.append(App.getContext().getResources().getString(R.string.total)).append(": ").append(total).append("\n\n");
 
-            Map<String, Integer> tempList = MapUtil.sortByValue(countingMap, false);
+            Map<String, Integer> sortedCounts = MapUtil.sortByValue(countingMap, false);
 
-            for (Map.Entry<String, Integer> entry : tempList.entrySet()) {
-                Integer integer = entry.getValue();
-                String key = DBHelper.getAppPackageByPackageName(entry.getKey()).getAppName();
-                if (integer != null) {
-                    builder.append(key).append(": ").append(integer).append("\n");
+            for (Map.Entry<String, Integer> entry : sortedCounts.entrySet()) {
+                Integer count = entry.getValue();
+                String appName = DBHelper.getAppPackageByPackageName(entry.getKey()).getAppName();
+                if (count != null) {
+                    builder.append(appName).append(": ").append(count).append("\n");
                 }
             }
         } else {
             for (Map.Entry<String, Integer> entry : countingMap.entrySet()) {
-                Integer integer = entry.getValue();
-                if (integer != null) {
-                    builder.append(integer);
+                Integer count = entry.getValue();
+                if (count != null) {
+                    builder.append(count);
                 }
             }
         }
