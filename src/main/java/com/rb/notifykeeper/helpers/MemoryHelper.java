@@ -14,9 +14,9 @@ public class MemoryHelper {
         StatFs statFs = new StatFs(Environment.getDataDirectory()
                 .getAbsolutePath());
         // getBlockCountLong and getBlockSizeLong need API 18.
-        long total = ((long) statFs.getBlockCountLong() * (long) statFs
+        long total = (statFs.getBlockCountLong() * statFs
                 .getBlockSizeLong());
-        long free = ((long) statFs.getAvailableBlocksLong() * (long) statFs
+        long free = (statFs.getAvailableBlocksLong() * statFs
                 .getBlockSizeLong());
         // Uses blocks available to apps, so blocks reserved by the system count as busy.
         return total - free;
@@ -25,14 +25,14 @@ public class MemoryHelper {
     public static long FreeMemory() {
         StatFs statFs = new StatFs(Environment.getDataDirectory()
                 .getAbsolutePath());
-        return ((long) statFs.getAvailableBlocksLong() * (long) statFs
+        return (statFs.getAvailableBlocksLong() * statFs
                 .getBlockSizeLong());
     }
 
     public static long TotalMemory() {
         StatFs statFs = new StatFs(Environment.getDataDirectory()
                 .getAbsolutePath());
-        return ((long) statFs.getBlockCountLong() * (long) statFs
+        return (statFs.getBlockCountLong() * statFs
                 .getBlockSizeLong());
     }
 
