@@ -33,11 +33,11 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
-        StackTraceElement[] arr = exception.getStackTrace();
+        StackTraceElement[] stackTrace = exception.getStackTrace();
         String report = exception.toString()+"\n\n";
         report += "--------- Stack trace ---------\n\n";
-        for (int i=0; i<arr.length; i++) {
-            report += "    "+arr[i].toString()+"\n";
+        for (int i=0; i<stackTrace.length; i++) {
+            report += "    "+stackTrace[i].toString()+"\n";
         }
         report += "-------------------------------\n\n";
 
@@ -47,9 +47,9 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
         Throwable cause = exception.getCause();
         if(cause != null) {
             report += cause.toString() + "\n\n";
-            arr = cause.getStackTrace();
-            for (int i = 0; i < arr.length; i++) {
-                report += "    "+arr[i].toString()+"\n";
+            stackTrace = cause.getStackTrace();
+            for (int i = 0; i < stackTrace.length; i++) {
+                report += "    "+stackTrace[i].toString()+"\n";
             }
         }
         report += "-------------------------------\n\n";
