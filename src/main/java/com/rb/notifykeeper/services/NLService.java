@@ -265,15 +265,15 @@ public class NLService extends NotificationListenerService {
                 Settings settings = DBHelperSettings.getSettings(realm);
                 try {
                     if (getActiveNotifications() != null) {
-                        for (StatusBarNotification sbns : getActiveNotifications()) {
-                            if(!Utils.isNotifyEmpthy(sbns)) {
-                                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbns.getPackageName());
+                        for (StatusBarNotification sbn : getActiveNotifications()) {
+                            if(!Utils.isNotifyEmpthy(sbn)) {
+                                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbn.getPackageName());
                                 RealmResults<FilteredAppPackage> result = query.findAll();
                                 if (settings.isShowAllFilter()) {
 
-                                    updateDBBySbn(sbns, false, getApplicationContext());
+                                    updateDBBySbn(sbn, false, getApplicationContext());
                                 } else if (!result.isEmpty() && result.first().isFiltered()) {
-                                    updateDBBySbn(sbns, false, getApplicationContext());
+                                    updateDBBySbn(sbn, false, getApplicationContext());
                                 }
                             }
                         }
