@@ -81,63 +81,63 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
      */
     private RemoteViews buildItemViews(int position){
         try {
-            Notifi mNotifi = notifis.get(position);
+            Notifi notifi = notifis.get(position);
 
             RemoteViews itemView = createTemplateViews();
 
-            if (mNotifi != null) {
+            if (notifi != null) {
                 // Fill-in intents carry only an action and the notification ID. They merge into
                 // the list's PendingIntent template, so each clickable view needs its own action
                 // to be told apart.
                 Intent notificationIntent = new Intent("widget_open_notification");
-                notificationIntent.putExtra("widget_extra_notification_id", mNotifi.getNotifiID());
+                notificationIntent.putExtra("widget_extra_notification_id", notifi.getNotifiID());
                 itemView.setOnClickFillInIntent(R.id.right_side, notificationIntent);
 
                 Intent openSummaryIntent = new Intent("widget_open_summary");
-                openSummaryIntent.putExtra("widget_extra_notification_id", mNotifi.getNotifiID());
+                openSummaryIntent.putExtra("widget_extra_notification_id", notifi.getNotifiID());
                 itemView.setOnClickFillInIntent(R.id.openSummaryButton, openSummaryIntent);
 
                 Intent deleteIntent = new Intent("widget_delete_notification");
-                deleteIntent.putExtra("widget_extra_notification_id", mNotifi.getNotifiID());
+                deleteIntent.putExtra("widget_extra_notification_id", notifi.getNotifiID());
                 itemView.setOnClickFillInIntent(R.id.deleteNotifWidgetButton, deleteIntent);
 
                 // Title and text are joined by a bullet, for example "Title • Text".
-                itemView.setTextViewText(R.id.text_input_password_toggle, mNotifi.getClearTitle() + " " + "•" + " " + mNotifi.getClearText());
-                itemView.setTextViewText(R.id.visible, Utils.sdfTimeDate.format(mNotifi.getPostTime()));
+                itemView.setTextViewText(R.id.text_input_password_toggle, notifi.getClearTitle() + " " + "•" + " " + notifi.getClearText());
+                itemView.setTextViewText(R.id.visible, Utils.sdfTimeDate.format(notifi.getPostTime()));
 
                 // The subtext and its separator dot are shown or hidden together.
-                if (mNotifi.getClearSubText().isEmpty()) {
+                if (notifi.getClearSubText().isEmpty()) {
                     itemView.setViewVisibility(R.id.text_text_viewF, View.GONE);
                     itemView.setViewVisibility(R.id.image_view_dot, View.GONE);
                 } else {
                     itemView.setViewVisibility(R.id.text_text_viewF, View.VISIBLE);
                     itemView.setViewVisibility(R.id.image_view_dot, View.VISIBLE);
-                    itemView.setTextViewText(R.id.text_text_viewF, mNotifi.getClearSubText());
+                    itemView.setTextViewText(R.id.text_text_viewF, notifi.getClearSubText());
                 }
 
                 itemView.setViewVisibility(R.id.widget_app_button, View.VISIBLE);
-                Bitmap icon = statusIcon(mNotifi);
+                Bitmap icon = statusIcon(notifi);
                 itemView.setImageViewBitmap(R.id.widget_app_button, icon);
                 Intent readIntent = new Intent("widget_read_notification");
-                readIntent.putExtra("widget_extra_notification_id", mNotifi.getNotifiID());
+                readIntent.putExtra("widget_extra_notification_id", notifi.getNotifiID());
                 itemView.setOnClickFillInIntent(R.id.widget_app_button, readIntent);
 
                 // The maximum is stored as text. "0" or the literal "null" hides the bar. A
                 // non-numeric value logs the error and leaves the bar visible with its layout
                 // defaults.
-                if (mNotifi.getExtraProgressMax().equals("0") || mNotifi.getExtraProgressMax().equals("null")){
+                if (notifi.getExtraProgressMax().equals("0") || notifi.getExtraProgressMax().equals("null")){
                     itemView.setViewVisibility(R.id.progressBar, View.GONE);
                 } else {
                     itemView.setViewVisibility(R.id.progressBar, View.VISIBLE);
                     try {
-                        itemView.setInt(R.id.progressBar, "setMax", Integer.parseInt(mNotifi.getExtraProgressMax()));
-                        itemView.setInt(R.id.progressBar, "setProgress", Integer.parseInt(mNotifi.getExtraProgress()));
+                        itemView.setInt(R.id.progressBar, "setMax", Integer.parseInt(notifi.getExtraProgressMax()));
+                        itemView.setInt(R.id.progressBar, "setProgress", Integer.parseInt(notifi.getExtraProgress()));
                     } catch (NumberFormatException error){
                         error.printStackTrace();
                     }
                 }
 
-                Bitmap bmp = Utils.bytes2Bitmap(mNotifi.getSmallIcon());
+                Bitmap bmp = Utils.bytes2Bitmap(notifi.getSmallIcon());
                 // The notification's own small icon comes first, and the app's stored icon is the
                 // fallback. The break skips the fallback once an icon is set. If the package
                 // exists but its icon does not decode, the view keeps its layout image.
@@ -148,9 +148,9 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
                         break infoicon;
                     }
 
-                    AppPackage cpackage = DBHelper.getAppPackageById(mNotifi.getPackageID());
-                    if (cpackage != null) {
-                        bmp = Utils.bytes2Bitmap(cpackage.getAppIcon());
+                    AppPackage appPackage = DBHelper.getAppPackageById(notifi.getPackageID());
+                    if (appPackage != null) {
+                        bmp = Utils.bytes2Bitmap(appPackage.getAppIcon());
                         if (bmp != null) {
                             itemView.setImageViewBitmap(R.id.smallLabel, bmp);
                         }
@@ -168,10 +168,10 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
                 // Without a big picture, the large-icon slot shows the large icon or hides when it
                 // does not decode. With one, the big picture fills that slot and its indicator and
                 // dot are shown.
-                if (mNotifi.getBigPicture() == null) {
+                if (notifi.getBigPicture() == null) {
                     itemView.setViewVisibility(R.id.imageIcon, View.GONE);
                     itemView.setViewVisibility(R.id.image_view_dot_2, View.GONE);
-                    Bitmap bitmap = Utils.bytes2Bitmap(mNotifi.getLargeIcon());
+                    Bitmap bitmap = Utils.bytes2Bitmap(notifi.getLargeIcon());
                     if (bitmap != null) {
                         itemView.setViewVisibility(R.id.large_icon_image_view, View.VISIBLE);
                         itemView.setImageViewBitmap(R.id.large_icon_image_view, bitmap);
@@ -182,10 +182,10 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
                     itemView.setViewVisibility(R.id.imageIcon, View.VISIBLE);
                     itemView.setViewVisibility(R.id.image_view_dot_2, View.VISIBLE);
                     itemView.setViewVisibility(R.id.large_icon_image_view, View.VISIBLE);
-                    itemView.setImageViewBitmap(R.id.large_icon_image_view, Utils.bytes2Bitmap(mNotifi.getBigPicture()));
+                    itemView.setImageViewBitmap(R.id.large_icon_image_view, Utils.bytes2Bitmap(notifi.getBigPicture()));
                 }
 
-                if (mNotifi.isInFavorites()) {
+                if (notifi.isInFavorites()) {
                     itemView.setViewVisibility(R.id.inFavorites, View.VISIBLE);
                     itemView.setViewVisibility(R.id.image_view_dot_3, View.VISIBLE);
                 } else {
@@ -195,11 +195,11 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
 
                 // The count is the number of stored messages. The label, dot and number are
                 // toggled together.
-                if (!DBHelper.getMessagesByNotifiId(mNotifi.getNotifiID(), false).isEmpty()) {
+                if (!DBHelper.getMessagesByNotifiId(notifi.getNotifiID(), false).isEmpty()) {
                     itemView.setViewVisibility(R.id.messagesCountTV, View.VISIBLE);
                     itemView.setViewVisibility(R.id.image_view_dot_4, View.VISIBLE);
                     itemView.setViewVisibility(R.id.message, View.VISIBLE);
-                    itemView.setTextViewText(R.id.message, String.valueOf(DBHelper.getMessagesByNotifiId(mNotifi.getNotifiID(), false).size()));
+                    itemView.setTextViewText(R.id.message, String.valueOf(DBHelper.getMessagesByNotifiId(notifi.getNotifiID(), false).size()));
                 } else {
                     itemView.setViewVisibility(R.id.messagesCountTV, View.GONE);
                     itemView.setViewVisibility(R.id.image_view_dot_4, View.GONE);
@@ -256,12 +256,12 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
     public long getItemId(int position) {
         // Out-of-range positions give ID 0 instead of throwing. Because hasStableIds is true,
         // these notification IDs must stay tied to the same rows across reloads.
-        Notifi app = position < notifis.size()
+        Notifi notifi = position < notifis.size()
                 ? notifis.get(position)
                 : null;
-        return app == null
+        return notifi == null
                 ? 0
-                : app.getNotifiID();
+                : notifi.getNotifiID();
     }
 
     @Override
