@@ -1,12 +1,9 @@
 package com.rb.notifykeeper.widget.notes;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViewsService;
-
-import com.rb.notifykeeper.App;
 
 public class NotesScrollableWidgetUpdateService extends RemoteViewsService {
 
@@ -30,7 +27,6 @@ public class NotesScrollableWidgetUpdateService extends RemoteViewsService {
         if(extras == null) return null;
 
         int widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-        final Context context = App.getContext();
 
         return new NotesScrollableViewsFactory(widgetId);
     }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViewsService;
 
-import com.rb.notifykeeper.App;
-
 public class NotificationScrollableWidgetUpdateService extends RemoteViewsService {
     private final String className = this.getClass().getSimpleName();
 
@@ -32,7 +30,6 @@ public class NotificationScrollableWidgetUpdateService extends RemoteViewsServic
 
         // A missing id reads as 0.
         int appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-        App.getContext();
         return new NotificationScrollableViewsFactory(appWidgetId);
     }
 }
