@@ -15,7 +15,6 @@ import com.rb.notifykeeper.ActionsHolder;
 import com.rb.notifykeeper.App;
 import com.rb.notifykeeper.PendingIntentHolder;
 import com.rb.notifykeeper.Utils;
-import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.database.DBHelperWidgetSettings;
@@ -82,9 +81,6 @@ public class NLService extends NotificationListenerService {
         notificationReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_SERVICE);
-        Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        notificationIntent.putExtra("openNotification", (long) -1);
-        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startForeground(DEFAULT_NOTIFICATION_ID, NotificationHelper.createClearNotification(getApplicationContext()));
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
