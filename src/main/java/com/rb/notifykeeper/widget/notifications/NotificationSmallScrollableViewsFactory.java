@@ -47,7 +47,6 @@ public class NotificationSmallScrollableViewsFactory implements RemoteViewsServi
      */
     public NotificationSmallScrollableViewsFactory(int appWidgetId, Context context) {
         this.context = context;
-        float density = context.getResources().getDisplayMetrics().density;
         realm = Realm.getDefaultInstance();
         DBHelperSettings.getSettings(realm);
         settings = DBHelperWidgetSettings.getWidgetSettings(realm);
