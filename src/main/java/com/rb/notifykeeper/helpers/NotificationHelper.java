@@ -436,14 +436,14 @@ public class NotificationHelper {
                         // after the title.
                         logString.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(0).getPostTime())).append(" \u2022 ").append(appPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(0).getClearTitle()).append(" \u2022 ").append(notifiListStatusBar.get(0).getClearText());
                         for (int i = 1; i < notifiListStatusBar.size(); i++) {
-                            AppPackage appPackage1 = notifiListStatusBar.get(i).getAppPackage();
-                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(appPackage1.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearText()).append("\n");
+                            AppPackage entryAppPackage = notifiListStatusBar.get(i).getAppPackage();
+                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(entryAppPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearText()).append("\n");
                         }
                     } else {
                         logString.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(0).getPostTime())).append(" \u2022 ").append(appPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(0).getClearTitle());
                         for (int i = 1; i < notifiListStatusBar.size(); i++) {
-                            AppPackage appPackage1 = notifiListStatusBar.get(i).getAppPackage();
-                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(appPackage1.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append("\n");
+                            AppPackage entryAppPackage = notifiListStatusBar.get(i).getAppPackage();
+                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(entryAppPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append("\n");
                         }
                     }
                     createNotificationChannel(context);
