@@ -250,9 +250,9 @@ public class DatabaseAnalyzeUtil {
      * A null time fails with NullPointerException when it is unboxed.
      */
     public static Calendar msToCalendar(Long time) {
-        Calendar temp = Calendar.getInstance();
-        temp.setTimeInMillis(time);
-        return temp;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar;
     }
 
 }
