@@ -30,7 +30,7 @@ public class NotesScrollableViewsFactory implements RemoteViewsService.RemoteVie
     private final int widgetId;
     private final int marginPx;
 
-    private List<com.rb.notifykeeper.model.Note> notes = new ArrayList<>();
+    private List<Note> notes = new ArrayList<>();
 
     private Realm realm;
     private Settings settings;
@@ -63,7 +63,7 @@ public class NotesScrollableViewsFactory implements RemoteViewsService.RemoteVie
     private RemoteViews buildRowViews(int position) {
 
         try {
-            com.rb.notifykeeper.model.Note note = notes.get(position);
+            Note note = notes.get(position);
 
             RemoteViews rv = createRowLayout();
 
@@ -204,7 +204,7 @@ public class NotesScrollableViewsFactory implements RemoteViewsService.RemoteVie
     @Override
     public long getItemId(int position) {
 
-        com.rb.notifykeeper.model.Note note = notes.get(position);
+        Note note = notes.get(position);
         // Because hasStableIds returns true, the note id serves as the row identity. A null entry
         // maps to 0.
         return note == null ? 0 : note.getNoteId();
