@@ -119,10 +119,10 @@ public class Utils {
 			String inputString = Utils.readJSONDataFromFile(resId);
 			JSONArray jsonArray = new JSONArray(inputString);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject explrObject = jsonArray.getJSONObject(i);
-				String id = explrObject.getString("id");
-				String layout_id = explrObject.getString("layout_id");
-				String type = explrObject.getString("type");
+				JSONObject itemObject = jsonArray.getJSONObject(i);
+				String id = itemObject.getString("id");
+				String layout_id = itemObject.getString("layout_id");
+				String type = itemObject.getString("type");
 				String title = "";
 				String subtitle = "";
 				String icon = "";
@@ -132,19 +132,18 @@ public class Utils {
 				switch (type) {
 					case "category":
 					case "info":
-						title = explrObject.getString("title");
+						title = itemObject.getString("title");
 						break;
 					case "item":
-						title = explrObject.getString("title");
-						subtitle = explrObject.getString("subtitle");
-						icon = explrObject.getString("icon");
-						switchExist = explrObject.getString("switchExist");
-						switchOn = explrObject.getString("switchOn");
-						blocked = explrObject.getString("blocked");
+						title = itemObject.getString("title");
+						subtitle = itemObject.getString("subtitle");
+						icon = itemObject.getString("icon");
+						switchExist = itemObject.getString("switchExist");
+						switchOn = itemObject.getString("switchOn");
+						blocked = itemObject.getString("blocked");
 						break;
 				}
-				MSettings m = new MSettings(id, layout_id, type, title, subtitle, icon, switchExist, switchOn, blocked);
-				list.add(m);
+				list.add(new MSettings(id, layout_id, type, title, subtitle, icon, switchExist, switchOn, blocked));
 			}
 		} catch (JSONException | IOException e) {
 			Log.d(LOG_TAG, "addItemsFromJSON: ", e);
@@ -284,16 +283,16 @@ public class Utils {
 		//calculate x,y coordinates
 		int margin = (view.getHeight() - drawable.getIntrinsicHeight()) / 2;
 
-		int y = view.getTop() + (view.getHeight() - drawable.getIntrinsicHeight()) / 2;
-		int y1 = y + drawable.getIntrinsicHeight();
+		int top = view.getTop() + (view.getHeight() - drawable.getIntrinsicHeight()) / 2;
+		int bottom = top + drawable.getIntrinsicHeight();
 
 		if (RIGHT) {
-			int x0 = view.getRight() - margin - drawable.getIntrinsicWidth();
-			int x1 = view.getRight() - margin;
-			drawable.setBounds(x0, y, x1, y1);
+			int left = view.getRight() - margin - drawable.getIntrinsicWidth();
+			int right = view.getRight() - margin;
+			drawable.setBounds(left, top, right, bottom);
 		} else {
-			int x1 = view.getLeft() + margin + drawable.getIntrinsicWidth();
-			drawable.setBounds(view.getLeft() + margin, y, x1, y1);
+			int right = view.getLeft() + margin + drawable.getIntrinsicWidth();
+			drawable.setBounds(view.getLeft() + margin, top, right, bottom);
 		}
 
 		return drawable;
@@ -448,12 +447,11 @@ public class Utils {
 		}
 		// Without an alpha channel the result is forced opaque instead of averaging the stored
 		// alpha bytes.
-		int color = Color.argb(
+		return Color.argb(
 				(hasAlpha) ? (int) (alphaBucket / pixelCount) : 255,
 				(int) (redBucket / pixelCount),
 				(int) (greenBucket / pixelCount),
 				(int) (blueBucket / pixelCount));
-		return color;
 	}
 
 	/**
@@ -504,8 +502,7 @@ public class Utils {
 		StatFs stats = new StatFs(location.getPath());
 		// Counts only blocks available to apps, not reserved ones. Both factors are long, so large
 		// volumes do not overflow.
-		long bytesAvailable = stats.getBlockSizeLong() * stats.getAvailableBlocksLong();
-		return bytesAvailable;
+		return stats.getBlockSizeLong() * stats.getAvailableBlocksLong();
 	}
 
 	/**
@@ -513,13 +510,11 @@ public class Utils {
 	 * rather than an empty map. Keys are parsed back to Long.
 	 */
 	public static HashMap<Long, String> getHashMap(String key, AppCompatActivity activity) {
-		HashMap<Long, String> hashMap;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		Gson gson = new Gson();
 		String json = pref.getString(key, "");
 		Type type = new TypeToken<HashMap<Long, String>>(){}.getType();
-		hashMap = gson.fromJson(json, type);
-		return hashMap;
+		return gson.fromJson(json, type);
 	}
 
 	/**
@@ -639,20 +634,20 @@ public class Utils {
 	 */
 	public static boolean isImageNotMonochromeFast(Bitmap bitmap) {
 		int dominantColor = getDominantColorAccurate(bitmap);
-		boolean monochrome;
+		boolean notMonochrome;
 		// Color.red, green and blue return 0..255, so this is true when any channel of the average
 		// is 40 or more, meaning the average is not near black.
-		monochrome = Color.red(dominantColor) < 0 || Color.red(dominantColor) >= 40 || Color.blue(dominantColor) < 0 || Color.blue(dominantColor) >= 40
+		notMonochrome = Color.red(dominantColor) < 0 || Color.red(dominantColor) >= 40 || Color.blue(dominantColor) < 0 || Color.blue(dominantColor) >= 40
 				|| Color.green(dominantColor) < 0 || Color.green(dominantColor) >= 40;
 		// This stays true only if some channel is also 215 or below, so an average with every
 		// channel above 215 clears it.
-		monochrome &= Color.red(dominantColor) > 255 || Color.red(dominantColor) <= 215 || Color.blue(dominantColor) > 255 || Color.blue(dominantColor) <= 215
+		notMonochrome &= Color.red(dominantColor) > 255 || Color.red(dominantColor) <= 215 || Color.blue(dominantColor) > 255 || Color.blue(dominantColor) <= 215
 				|| Color.green(dominantColor) > 255 || Color.green(dominantColor) <= 215;
 		boolean blackOrWhite = getNumberOfColorsFast(bitmap) <= 3;
 		// More than three sampled colours forces the result to true, whatever the average colour
 		// is.
-		monochrome |= !blackOrWhite;
-		return monochrome;
+		notMonochrome |= !blackOrWhite;
+		return notMonochrome;
 	}
 
 	/**
@@ -788,13 +783,13 @@ public class Utils {
 		InputStream inputStream = null;
 		StringBuilder builder = new StringBuilder();
 		try {
-			String jsonDataString;
+			String line;
 			inputStream = Global.getResources().openRawResource(resId);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			// readLine drops line breaks and lines are joined without one, so the result is the
 			// resource with its newlines removed.
-			while ((jsonDataString = bufferedReader.readLine()) != null ) {
-				builder.append(jsonDataString);
+			while ((line = bufferedReader.readLine()) != null ) {
+				builder.append(line);
 			}
 		} finally {
 			// Closing the raw stream also releases the reader built on it.
@@ -871,35 +866,34 @@ public class Utils {
 	}
 
 	/**
-	 * Builds a bitmap y pixels wide and x tall: a blurred shadow in blurColor, offset by (dx, dy),
-	 * behind src scaled to fit. The size arguments are used in that order, y as width and x as
-	 * height.
+	 * Builds a bitmap width pixels wide and height tall: a blurred shadow in blurColor, offset by
+	 * (dx, dy), behind src scaled to fit. The height comes before the width in the arguments.
 	 */
-	public static Bitmap setImgShadow(Bitmap src, int x, int y,int blurColor,int blurSize, float dx, float dy) {
-		Bitmap mask = Bitmap.createBitmap(y, x, Bitmap.Config.ALPHA_8);
+	public static Bitmap setImgShadow(Bitmap src, int height, int width,int blurColor,int blurSize, float dx, float dy) {
+		Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
 
 		RectF srcR = new RectF(0, 0, src.getWidth(), src.getHeight());
-		// The target rectangle is shrunk by dx and dy so the copy shifted by m2 still fits. For
-		// example, a 100x100 output with dx = dy = 4 fits src into 96x96.
-		RectF destR = new RectF(0, 0, y - dx, x - dy);
-		Matrix m1 = new Matrix();
+		// The target rectangle is shrunk by dx and dy so the copy shifted by shiftedMatrix still
+		// fits. For example, a 100x100 output with dx = dy = 4 fits src into 96x96.
+		RectF destR = new RectF(0, 0, width - dx, height - dy);
+		Matrix fitMatrix = new Matrix();
 
-		m1.setRectToRect(srcR, destR, Matrix.ScaleToFit.CENTER);
+		fitMatrix.setRectToRect(srcR, destR, Matrix.ScaleToFit.CENTER);
 
 
-		Matrix m2 = new Matrix(m1);
-		m2.postTranslate(dx, dy);
+		Matrix shiftedMatrix = new Matrix(fitMatrix);
+		shiftedMatrix.postTranslate(dx, dy);
 
 
 		Canvas c = new Canvas(mask);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// The mask holds only alpha, so this draws the silhouette of src.
-		c.drawBitmap(src, m1, paint);
+		c.drawBitmap(src, fitMatrix, paint);
 
 		// SRC_OUT keeps the shifted silhouette only where the unshifted one is absent. That
 		// leftover crescent becomes the shadow.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-		c.drawBitmap(src, m2, paint);
+		c.drawBitmap(src, shiftedMatrix, paint);
 
 		BlurMaskFilter filter = new BlurMaskFilter(blurSize, BlurMaskFilter.Blur.NORMAL);
 		paint.reset();
@@ -911,11 +905,11 @@ public class Utils {
 
 		// RGB_565 has no alpha channel, so the result is opaque, and areas with neither shadow nor
 		// image keep the new bitmap's initial black.
-		Bitmap ret = Bitmap.createBitmap(y, x, Bitmap.Config.RGB_565);
+		Bitmap ret = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		c = new Canvas(ret);
 		c.drawBitmap(mask, 0, 0, paint);
 		// src is drawn last with the unshifted matrix so it sits on top of its shadow.
-		c.drawBitmap(src, m1, null);
+		c.drawBitmap(src, fitMatrix, null);
 		mask.recycle();
 		return ret;
 

@@ -95,8 +95,7 @@ public class NotificationHelper {
     public static AlertDialog assessNotificationPermissions(Context context) {
         // Returns the dialog already shown, or null when the listener is enabled.
         if (isNotificationPermissionRequired(context)) {
-            AlertDialog ad = requestForNotificationsPermission(context);
-            return ad;
+            return requestForNotificationsPermission(context);
         }
         return null;
     }
@@ -318,9 +317,9 @@ public class NotificationHelper {
             // -1 marks a notification with no stored actions. The copied actions keep their title
             // and intent but get no icon.
             if (notifi.getSbnId() != -1) {
-                Notification.Action[] actionsLOLLIPOP = ActionsHolder.read(notifi.getSbnId());
-                if (actionsLOLLIPOP != null) {
-                    for (Notification.Action a : actionsLOLLIPOP) {
+                Notification.Action[] actions = ActionsHolder.read(notifi.getSbnId());
+                if (actions != null) {
+                    for (Notification.Action a : actions) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             notificationBuilder.addAction(0, a.title, a.actionIntent);
                         }
@@ -437,14 +436,14 @@ public class NotificationHelper {
                         // after the title.
                         logString.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(0).getPostTime())).append(" \u2022 ").append(appPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(0).getClearTitle()).append(" \u2022 ").append(notifiListStatusBar.get(0).getClearText());
                         for (int i = 1; i < notifiListStatusBar.size(); i++) {
-                            AppPackage appPackage1 = notifiListStatusBar.get(i).getAppPackage();
-                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(appPackage1.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearText()).append("\n");
+                            AppPackage entryAppPackage = notifiListStatusBar.get(i).getAppPackage();
+                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(entryAppPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearText()).append("\n");
                         }
                     } else {
                         logString.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(0).getPostTime())).append(" \u2022 ").append(appPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(0).getClearTitle());
                         for (int i = 1; i < notifiListStatusBar.size(); i++) {
-                            AppPackage appPackage1 = notifiListStatusBar.get(i).getAppPackage();
-                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(appPackage1.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append("\n");
+                            AppPackage entryAppPackage = notifiListStatusBar.get(i).getAppPackage();
+                            tickerText.append("\u2022 ").append(timeFormat.format(notifiListStatusBar.get(i).getPostTime())).append(" \u2022 ").append(entryAppPackage.getAppName()).append(" \u2022 ").append(notifiListStatusBar.get(i).getClearTitle()).append("\n");
                         }
                     }
                     createNotificationChannel(context);
@@ -474,21 +473,21 @@ public class NotificationHelper {
                     NotificationBuilderHistory.setStyle(styleHistory);
 
                     NotificationBuilderHistory.setPriority(Notification.PRIORITY_LOW);
-                    Intent goodIntent = new Intent(context, ActionReceiver.class);
-                    goodIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.SHOW_LAST);
+                    Intent showLastIntent = new Intent(context, ActionReceiver.class);
+                    showLastIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.SHOW_LAST);
                     // Request codes 2 and 1 are also used by the summary and hide actions of the
                     // per-notification builders. Broadcasts to the same receiver with the same
                     // code resolve to one PendingIntent, because extras take no part in the match.
                     // FLAG_UPDATE_CURRENT then replaces its extras with those of the latest build.
                     // All these actions sit on notification 9012345, so only the latest set is on
                     // screen.
-                    final PendingIntent resultIntentGood = PendingIntent.getBroadcast(context, 2, goodIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationBuilderHistory.addAction(0, context.getString(R.string.show_last), resultIntentGood);
+                    final PendingIntent showLastPendingIntent = PendingIntent.getBroadcast(context, 2, showLastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationBuilderHistory.addAction(0, context.getString(R.string.show_last), showLastPendingIntent);
 
-                    Intent badIntent = new Intent(context, ActionReceiver.class);
-                    badIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.READ_ALL);
-                    final PendingIntent resultIntentBad = PendingIntent.getBroadcast(context, 1, badIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationBuilderHistory.addAction(0, context.getResources().getString(R.string.read_all), resultIntentBad);
+                    Intent readAllIntent = new Intent(context, ActionReceiver.class);
+                    readAllIntent.putExtra(ActionReceiver.ACTION, ActionReceiver.READ_ALL);
+                    final PendingIntent readAllPendingIntent = PendingIntent.getBroadcast(context, 1, readAllIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationBuilderHistory.addAction(0, context.getResources().getString(R.string.read_all), readAllPendingIntent);
 
                     ongoingNotification = NotificationBuilderHistory.build();
                 } else
@@ -692,9 +691,9 @@ public class NotificationHelper {
 
 
             if (sbnId != -1) {
-                Notification.Action[] actionsLOLLIPOP = ActionsHolder.read(sbnId);
-                if (actionsLOLLIPOP != null) {
-                    for (Notification.Action a : actionsLOLLIPOP) {
+                Notification.Action[] actions = ActionsHolder.read(sbnId);
+                if (actions != null) {
+                    for (Notification.Action a : actions) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             notificationBuilder.addAction(0, a.title, a.actionIntent);
                         }
@@ -806,27 +805,27 @@ public class NotificationHelper {
         // keeps the same id while that text changes.
         if (!notification.isOngoing() || isMedia(notification)) {
             if (progress == 0 || progress == -1) {
-                CharSequence sb = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (sb != null) {
-                    for (int i = 0; i < sb.length(); i++) {
-                        sbnId += sb.charAt(i);
+                CharSequence text = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (text != null) {
+                    for (int i = 0; i < text.length(); i++) {
+                        sbnId += text.charAt(i);
 
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    CharSequence sb1 = notification.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-                    if (sb1 != null) {
-                        for (int i = 0; i < sb1.length(); i++) {
-                            sbnId += sb1.charAt(i);
+                    CharSequence bigText = notification.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+                    if (bigText != null) {
+                        for (int i = 0; i < bigText.length(); i++) {
+                            sbnId += bigText.charAt(i);
 
                         }
                     }
                 }
 
-                CharSequence sb2 = notification.getNotification().extras.getCharSequence("android.subText");
-                if (sb2 != null) {
-                    for (int i = 0; i < sb2.length(); i++) {
-                        sbnId += sb2.charAt(i);
+                CharSequence subText = notification.getNotification().extras.getCharSequence("android.subText");
+                if (subText != null) {
+                    for (int i = 0; i < subText.length(); i++) {
+                        sbnId += subText.charAt(i);
 
                     }
                 }
@@ -863,17 +862,17 @@ public class NotificationHelper {
         sbnId += notification.getPackageName().length();
         // Titles are skipped for this package, so a change of its title does not change the id.
         if (!(isDownloadManagerPackage(notification.getPackageName()))) {
-            CharSequence sb = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
-            if (sb != null) {
-                for (int i = 0; i < sb.length(); i++) {
-                    sbnId += sb.charAt(i);
+            CharSequence title = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (title != null) {
+                for (int i = 0; i < title.length(); i++) {
+                    sbnId += title.charAt(i);
 
                 }
             }
-            CharSequence sb2 = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
-            if (sb2 != null) {
-                for (int i = 0; i < sb2.length(); i++) {
-                    sbnId += sb2.charAt(i);
+            CharSequence bigTitle = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
+            if (bigTitle != null) {
+                for (int i = 0; i < bigTitle.length(); i++) {
+                    sbnId += bigTitle.charAt(i);
 
                 }
             }
@@ -916,17 +915,17 @@ public class NotificationHelper {
 
     public static boolean isInboxStyle(StatusBarNotification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String extras = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
+            String template = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
             // False below API 21, where the template extra is not read.
-            return extras.equals(Notification.InboxStyle.class.getName());
+            return template.equals(Notification.InboxStyle.class.getName());
         }
         return false;
     }
 
     public static boolean isMedia(StatusBarNotification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String extras = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
-            return extras.equals(Notification.MediaStyle.class.getName());
+            String template = Utils.getNotNullString(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEMPLATE));
+            return template.equals(Notification.MediaStyle.class.getName());
         }
         return false;
     }
@@ -1029,11 +1028,11 @@ public class NotificationHelper {
         Settings settings = DBHelperSettings.getSettings(realm);
         try {
             String packageName = appPackage.getPackageName();
-            RealmResults<FilteredAppPackage> realmResultsAom =
+            RealmResults<FilteredAppPackage> filteredPackages =
                     realm.where(FilteredAppPackage.class).equalTo("packageName", packageName).findAll();
             // A package with no filter entry is never shown, even with the show-all setting on.
-            if (!realmResultsAom.isEmpty()) {
-                if (realmResultsAom.first().isFilteredShowInNotif() || settings.isShowAllNotificationFilter()) {
+            if (!filteredPackages.isEmpty()) {
+                if (filteredPackages.first().isFilteredShowInNotif() || settings.isShowAllNotificationFilter()) {
                     createNotificationChannel(context);
 
 
@@ -1049,7 +1048,7 @@ public class NotificationHelper {
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Id 9012345 is shared with the clear and log notifications, so each post
                     // replaces the previous one in a single slot.
-                    notificationManager.notify(9012345, note);
+                    notificationManager.notify(NLService.DEFAULT_NOTIFICATION_ID, note);
                     // Recorded only after a successful post. A filtered-out notification leaves
                     // the previous id in place.
                     NotificationHelper.currentNotificationId = notifi.getNotifiID();
@@ -1066,7 +1065,7 @@ public class NotificationHelper {
     public static void sendClearNotification(Context context) {
         Notification notification = NotificationHelper.createClearNotification(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(9012345, notification);
+        notificationManager.notify(NLService.DEFAULT_NOTIFICATION_ID, notification);
     }
 
     public static void sendCompatWithProgress(Context context, String title, String text, int current, int max, int notificationId, boolean kill, boolean indeterminate, boolean ongoing) {
@@ -1098,7 +1097,7 @@ public class NotificationHelper {
         }
         // Replaces whatever occupies the shared 9012345 slot. Posting a null note when the log
         // query returns null is not guarded here.
-        notificationManager.notify(9012345, note);
+        notificationManager.notify(NLService.DEFAULT_NOTIFICATION_ID, note);
     }
 
     public static void sendNote(Note note, Context context) {
@@ -1163,11 +1162,11 @@ public class NotificationHelper {
 
     public static boolean isInboxStyle(Notifi notifi) {
         if (notifi != null) {
-            String extras = notifi.getExtraTemplate();
+            String template = notifi.getExtraTemplate();
             // False below API 21 or for a null notifi. The stored template name is compared with
             // the platform class name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return extras.equals(Notification.InboxStyle.class.getName());
+                return template.equals(Notification.InboxStyle.class.getName());
             }
         }
         return false;
@@ -1175,10 +1174,10 @@ public class NotificationHelper {
 
     public static boolean isMedia(Notifi notifi) {
         if (notifi != null) {
-            String extras = notifi.getExtraTemplate();
+            String template = notifi.getExtraTemplate();
             // Same rule as isInboxStyle, against the MediaStyle class name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return extras.equals(Notification.MediaStyle.class.getName());
+                return template.equals(Notification.MediaStyle.class.getName());
             }
         }
         return false;

@@ -173,38 +173,26 @@ public class DBService extends Service {
             switch (taskCode) {
                 case REMOVE_NOTIFIS_BY_LIMIT_CODE:
                     Toaster.toast(getResources().getString(R.string.notifications_cleanup_inprogress));
-                    RemoveNotifisByLimitTask removeNotifisByLimitTask =
-                            new RemoveNotifisByLimitTask(startId, taskCode);
-                    executor.execute(removeNotifisByLimitTask);
+                    executor.execute(new RemoveNotifisByLimitTask(startId, taskCode));
                     break;
                 case UPDATE_INSTALLED_PACKAGES_LIST_CODE:
-                    UpdateInstalledPackagesTask updateInstalledPackagesTask =
-                            new UpdateInstalledPackagesTask(startId, taskCode);
-                    executor.execute(updateInstalledPackagesTask);
+                    executor.execute(new UpdateInstalledPackagesTask(startId, taskCode));
                     break;
                 case SET_ALL_UNREAD_NOTIFIS_IS_READ_CODE:
-                    SetAllUnreadReadTask setAllUnreadReadTask =
-                            new SetAllUnreadReadTask(startId, taskCode);
-                    executor.execute(setAllUnreadReadTask);
+                    executor.execute(new SetAllUnreadReadTask(startId, taskCode));
                     break;
                 case SET_NOTIFI_IS_READ_CODE:
                     long notifiID = intent.getLongExtra("notifiID", -1);
                     boolean isRead = intent.getBooleanExtra("read", false);
-                    SetNotifiReadTask setNotifiReadTask =
-                            new SetNotifiReadTask(startId, taskCode, notifiID, isRead);
-                    executor.execute(setNotifiReadTask);
+                    executor.execute(new SetNotifiReadTask(startId, taskCode, notifiID, isRead));
                     break;
                 case SET_NOTIFI_IS_READ_WITHOUT_REMOVE_CODE:
                     long notifiID2 = intent.getLongExtra("notifiID", -1);
                     boolean isRead2 = intent.getBooleanExtra("read", false);
-                    SetNotifiReadWithoutRemoveTask setNotifiReadWithoutRemoveTask =
-                            new SetNotifiReadWithoutRemoveTask(startId, taskCode, notifiID2, isRead2);
-                    executor.execute(setNotifiReadWithoutRemoveTask);
+                    executor.execute(new SetNotifiReadWithoutRemoveTask(startId, taskCode, notifiID2, isRead2));
                     break;
                 case REMOVE_LOST_DATA_CODE:
-                    RemoveLostDataTask removeLostDataTask =
-                            new RemoveLostDataTask(startId, taskCode);
-                    executor.execute(removeLostDataTask);
+                    executor.execute(new RemoveLostDataTask(startId, taskCode));
                     break;
             }
         }
@@ -531,7 +519,6 @@ public class DBService extends Service {
                                     // with a big picture while keep-big-pictures is on. Kept ones
                                     // still advance i.
                                     if (!notifi.isInFavorites() && !(settings.isKeepBigPictures() && notifi.getBigPicture() != null)) {
-                                        AppPackage finalAp = ap;
                                         // Each deletion gets its own transaction. The exception is
                                         // caught inside it, so the transaction still commits
                                         // whatever ran before the throw, and removedCount[0] is
@@ -541,7 +528,7 @@ public class DBService extends Service {
                                                 // The package counter is decremented in the same
                                                 // transaction as the delete, so both change together
                                                 // or not at all.
-                                                finalAp.setNotifCount(finalAp.getNotifCount() - 1);
+                                                ap.setNotifCount(ap.getNotifCount() - 1);
                                                 RealmResults<Notifi> notifisByIds = realm1
                                                         .where(Notifi.class)
                                                         .equalTo("notifiID", notifi.getNotifiID())
@@ -579,9 +566,9 @@ public class DBService extends Service {
             }
             // After the cleanup the listener service is sent a "list" command. This happens even
             // when nothing was removed.
-            Intent in1 = new Intent("com.rb.notifykeeper.services.NOTIFICATION_LISTENER_SERVICE");
-            in1.putExtra("command", "list");
-            sendBroadcast(in1);
+            Intent listIntent = new Intent("com.rb.notifykeeper.services.NOTIFICATION_LISTENER_SERVICE");
+            listIntent.putExtra("command", "list");
+            sendBroadcast(listIntent);
 
             broadcastIntent.putExtra(PARAM_STATUS, STATUS_FINISH);
             DBService.this.sendBroadcast(broadcastIntent);

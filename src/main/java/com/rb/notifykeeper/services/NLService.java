@@ -15,7 +15,6 @@ import com.rb.notifykeeper.ActionsHolder;
 import com.rb.notifykeeper.App;
 import com.rb.notifykeeper.PendingIntentHolder;
 import com.rb.notifykeeper.Utils;
-import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.database.DBHelperWidgetSettings;
@@ -82,9 +81,6 @@ public class NLService extends NotificationListenerService {
         notificationReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_SERVICE);
-        Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        notificationIntent.putExtra("openNotification", (long) -1);
-        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startForeground(DEFAULT_NOTIFICATION_ID, NotificationHelper.createClearNotification(getApplicationContext()));
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -265,15 +261,15 @@ public class NLService extends NotificationListenerService {
                 Settings settings = DBHelperSettings.getSettings(realm);
                 try {
                     if (getActiveNotifications() != null) {
-                        for (StatusBarNotification sbns : getActiveNotifications()) {
-                            if(!Utils.isNotifyEmpthy(sbns)) {
-                                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbns.getPackageName());
+                        for (StatusBarNotification sbn : getActiveNotifications()) {
+                            if(!Utils.isNotifyEmpthy(sbn)) {
+                                RealmQuery<FilteredAppPackage> query = realm.where(FilteredAppPackage.class).equalTo("packageName", sbn.getPackageName());
                                 RealmResults<FilteredAppPackage> result = query.findAll();
                                 if (settings.isShowAllFilter()) {
 
-                                    updateDBBySbn(sbns, false, getApplicationContext());
+                                    updateDBBySbn(sbn, false, getApplicationContext());
                                 } else if (!result.isEmpty() && result.first().isFiltered()) {
-                                    updateDBBySbn(sbns, false, getApplicationContext());
+                                    updateDBBySbn(sbn, false, getApplicationContext());
                                 }
                             }
                         }
