@@ -12,6 +12,7 @@ import com.rb.notifykeeper.adapters.NoteAdapter;
 import com.rb.notifykeeper.adapters.NotifyAdapter;
 import com.rb.notifykeeper.adapters.PackageAdapter;
 import com.rb.notifykeeper.database.DBHelper;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.NMessage;
 import com.rb.notifykeeper.model.NPerson;
@@ -84,7 +85,7 @@ public class ADebugView extends BaseActivity {
         RecyclerView rView = findViewById(R.id.recyclerViewNotify);
         rView.setLayoutManager(new LinearLayoutManager(this));
         RealmResults<Notifi> allNotifis = DBHelper.getNotifisByTextAsync("", false, -1, false);
-        NotifyAdapter adapter = new NotifyAdapter(allNotifis, 0, false, "-9153234123", false, false, false, false, false, Boolean.FALSE);
+        NotifyAdapter adapter = new NotifyAdapter(allNotifis, 0, false, Const.DEFAULT_VIEW, false, false, false, false, false, Boolean.FALSE);
         rView.setAdapter(adapter);
 
     }

@@ -45,6 +45,7 @@ import com.rb.notifykeeper.adapters.RecyclerTouchListener;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.helpers.AlertDialogsHelper;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.helpers.SwipeToDeleteCallbackNotify;
 import com.rb.notifykeeper.model.Notifi;
@@ -470,7 +471,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
         intent.putExtra("notifiID", id);
         intent.putExtra("favoritesMode", favoritesMode);
         intent.putExtra("viewMode", 0);
-        intent.putExtra("titleB", "-9153234123");
+        intent.putExtra("titleB", Const.DEFAULT_VIEW);
         intent.putExtra("search", true);
         intent.putExtra("str", searchText);
         intent.putExtra("slide", false);
@@ -689,7 +690,7 @@ public class FHubView extends BaseFragment implements ActionMode.Callback
         //Get data
         notifications = DBHelper.getNotifisByTextAsync(searchText, favoritesMode, -1, false);
         // Uses the same literal that openSummary passes as "titleB".
-        adapter = new NotifyAdapter(notifications, 0, favoritesMode, "-9153234123", false, effectsOn, iconsEnabled, false, false, false);
+        adapter = new NotifyAdapter(notifications, 0, favoritesMode, Const.DEFAULT_VIEW, false, effectsOn, iconsEnabled, false, false, false);
         recyclerView.swapAdapter(adapter, false);
         swipeRefresh.setRefreshing(false);
         adapter.setSelectedIds(selectedIds);

@@ -63,6 +63,7 @@ import com.rb.notifykeeper.adapters.RecyclerTouchListener;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
 import com.rb.notifykeeper.helpers.AlertDialogsHelper;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.helpers.SwipeToDeleteCallbackNotify;
 import com.rb.notifykeeper.model.AppPackage;
@@ -231,7 +232,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         // Without a "titleB" extra the screen is a package overview. This value is what every
         // later titleText check compares against.
         if (titleText == null) {
-            titleText = "-9153234123";
+            titleText = Const.DEFAULT_VIEW;
         }
         if (packageId != null && packageId != -1) {
             appPackage = DBHelper.getAppPackageById(packageId);
@@ -281,7 +282,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         // only when neither the media nor the ongoing filter is on. Everything else falls back to
         // list (0). For example, viewMode 2 with a title and both filters off stays 2 and uses the
         // messages adapter. The same input with showMedia true becomes 0 and uses NotifyAdapter.
-        if (titleText.equals("-9153234123")) {
+        if (titleText.equals(Const.DEFAULT_VIEW)) {
             viewMode = appPackage.getViewMode();
         } else {
 
@@ -296,7 +297,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
 
         // only a single conversation in chat mode uses the messages adapter
         adapterNotifyMode = viewMode != 2
-                || titleText.equals("-9153234123") || showMedia || showOngoing;
+                || titleText.equals(Const.DEFAULT_VIEW) || showMedia || showOngoing;
 
         if (adapterNotifyMode == true) {
 
@@ -305,7 +306,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
         }
 
         Log.d(logTag, "viewMode: " + viewMode);
-        Log.d(logTag, "titleB: " + titleText.equals("-9153234123"));
+        Log.d(logTag, "titleB: " + titleText.equals(Const.DEFAULT_VIEW));
 
     }
 
@@ -487,7 +488,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
 
                                     // Chat mode groups only on a package overview. Inside a
                                     // conversation every row is bound directly.
-                                    if (titleText.equals("-9153234123")) {
+                                    if (titleText.equals(Const.DEFAULT_VIEW)) {
 
                                         if (DBHelper.getNotifiesInTitle(
                                                 notifi,
@@ -561,7 +562,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
 
         // The media/ongoing tab bar exists only on a package overview in group or chat mode.
         if (!((viewMode == 1
-                || viewMode == 2) && titleText.equals("-9153234123"))) {
+                || viewMode == 2) && titleText.equals(Const.DEFAULT_VIEW))) {
 
             bottomBar.setVisibility(View.GONE);
         } else {
@@ -1449,14 +1450,14 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
                 // into the subtitle instead.
                 if (viewMode != 0
                         && (viewMode != 2
-                        || titleText.equals("-9153234123"))) {
+                        || titleText.equals(Const.DEFAULT_VIEW))) {
 
                     actionBar.setTitle(appPackage.getAppName());
                     actionBar.setSubtitle("");
 
                 } else {
 
-                    if (!titleText.equals("-9153234123") && !isFromDateRange) {
+                    if (!titleText.equals(Const.DEFAULT_VIEW) && !isFromDateRange) {
 
                         actionBar.setTitle(titleText);
                         String sub = "";
@@ -1562,7 +1563,7 @@ public class FMainNotifyView extends BaseFragment implements ActionMode.Callback
 
         // The view-mode menu is offered only on a package overview, meaning no title was given and
         // a package id is known.
-        if (!titleText.equals("-9153234123") || packageId == -1) {
+        if (!titleText.equals(Const.DEFAULT_VIEW) || packageId == -1) {
             menu.findItem(R.id.view_mode).setVisible(false);
         }
 

@@ -35,6 +35,7 @@ import com.rb.notifykeeper.Utils;
 import com.rb.notifykeeper.adapters.SummaryAdapter;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.Notifi;
@@ -608,7 +609,7 @@ public class FNotifySummaryView extends BaseFragment {
 				text = text.substring(0,100)+"...";
 			}
 			// title must be non-null. A snackbar shows only when the screen title matches the new
-			// notification's title, or when title is the fixed value "-9153234123".
+			// notification's title, or when title is the fixed value Const.DEFAULT_VIEW.
 			if (title.equals(newNotifi.first().getClearTitle())) {
 				Snackbar snackbar = Snacky.builder().setActivity(activity).setText(activity.getResources().getString(R.string.new_notification_received) + ": " + text).setActionText(R.string.open).setDuration(10000).setActionClickListener(new View.OnClickListener() {
 					@Override
@@ -626,7 +627,7 @@ public class FNotifySummaryView extends BaseFragment {
 						FNotifySummaryView.this.snackbar.show();
 					}
 				}
-			} else if (title.equals("-9153234123")) {
+			} else if (title.equals(Const.DEFAULT_VIEW)) {
 				Snackbar snackbar = Snacky.builder().setActivity(activity).setText(activity.getResources().getString(R.string.new_notification_received) + ": " + text).setActionText(R.string.open).setDuration(10000).setActionClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

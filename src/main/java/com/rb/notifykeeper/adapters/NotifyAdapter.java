@@ -33,6 +33,7 @@ import com.rb.notifykeeper.ActionsHolder;
 import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.Utils;
 import com.rb.notifykeeper.database.DBHelper;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.libs.ImageHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.NMessage;
@@ -49,7 +50,7 @@ import java.util.List;
 import uk.co.deanwild.flowtextview.FlowTextView;
 
 /**
- * Binds stored notifications to cards and supports selection. In the -9153234123 group key mode,
+ * Binds stored notifications to cards and supports selection. In the Const.DEFAULT_VIEW group key mode,
  * rows can show a count of related notifications instead of their own detail.
  */
 public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapter.NotifyViewHolder> implements Filterable {
@@ -164,7 +165,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         holder.messagesCountProgress.setVisibility(View.GONE);
         // A selected card keeps its selection color, which onBindViewHolder applies at the end.
         if (!selectedIds.contains(notifi.getNotifiID())) { // check if card's not selected
-            if (groupKey.equals("-9153234123")) {
+            if (groupKey.equals(Const.DEFAULT_VIEW)) {
                 if (notifi.isRead()) {
                     holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardViewBackground));
                 } else {
@@ -179,7 +180,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         // Drops everything before the first line break. Html.fromHtml turns the "<br>" into "\n",
         // so "Title\nBody" becomes "Body". The text is set as a plain String, so bold spans are
         // lost.
-        if(!(groupKey.equals("-9153234123") || textOnly)){
+        if(!(groupKey.equals(Const.DEFAULT_VIEW) || textOnly)){
             String currentHtml = holder.textView.getText().toString();
             Log.d(tag, "currentHtml: "+currentHtml);
             int newLine = currentHtml.indexOf("\n");
@@ -272,7 +273,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         // The dp value is converted to pixels before it is passed to the text view.
         holder.textView.setTextSize(Utils.dpToPx(16.0F));
         holder.textView.setColor(context.getResources().getColor(R.color.colorTitle));
-        if (!groupKey.equals("-9153234123") && clearTextMode) {
+        if (!groupKey.equals(Const.DEFAULT_VIEW) && clearTextMode) {
             String htmlString = "<b>" + notifi.getClearText() + " </b><br>" + notifi.getClearTitle();
             holder.textView.setText(Html.fromHtml(htmlString.trim()));
         }else if(clearTextMode){
@@ -287,10 +288,10 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 String htmlString = "<b>" + notifi.getClearTitle() + " </b>";
                 htmlString = htmlString + "<br>" + notifi.getClearText();
 
-                // Shortens only in the -9153234123 group key mode, and only in view modes 1 or 2
+                // Shortens only in the Const.DEFAULT_VIEW group key mode, and only in view modes 1 or 2
                 // or when showAll is off. The cut counts HTML markup, so with a long title less
                 // body text remains.
-                if (groupKey.equals("-9153234123") && (viewMode == 1 || viewMode == 2 || !showAll) && htmlString.length() > textLengthLimit && textLengthLimit + notifi.getClearTitle().length() < htmlString.length()) {
+                if (groupKey.equals(Const.DEFAULT_VIEW) && (viewMode == 1 || viewMode == 2 || !showAll) && htmlString.length() > textLengthLimit && textLengthLimit + notifi.getClearTitle().length() < htmlString.length()) {
                     htmlString = htmlString.substring(0, textLengthLimit + notifi.getClearTitle().length()).trim() + "\u2026";
                 }
                 holder.textView.setText(Html.fromHtml(htmlString.trim()));
@@ -431,7 +432,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 holder.countView.setVisibility(View.GONE);
             }
             if (!selectedIds.contains(notifi.getNotifiID())) {
-                if (groupKey.equals("-9153234123")) {
+                if (groupKey.equals(Const.DEFAULT_VIEW)) {
                     holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardViewBackground));
                 }
             }
@@ -447,7 +448,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
             holder.dotView.setVisibility(View.GONE);
             holder.sendContainer.setVisibility(View.GONE);
             holder.openSummaryButton.setVisibility(View.GONE);
-            if (groupKey.equals("-9153234123")) {
+            if (groupKey.equals(Const.DEFAULT_VIEW)) {
                 RealmResults<Notifi> currentGroup;
                 if(clearTextMode){
                     // In clear text mode the group is matched by package and clear text. Otherwise
@@ -495,7 +496,7 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
         if (selectedIds.contains(notifi.getNotifiID())) {
             holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardViewSelected));
         } else {
-            if (!groupKey.equals("-9153234123")) {
+            if (!groupKey.equals(Const.DEFAULT_VIEW)) {
                 if (notifi.isRead()) {
                     holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardViewBackground));
                 } else {

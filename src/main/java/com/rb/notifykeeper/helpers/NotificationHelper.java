@@ -720,7 +720,7 @@ public class NotificationHelper {
         historyIntent.putExtra("favoritesMode", false);
         historyIntent.putExtra("viewMode", 0);
         // Passed through unchanged to MainActivity.
-        historyIntent.putExtra("titleB", "-9153234123");
+        historyIntent.putExtra("titleB", Const.DEFAULT_VIEW);
         historyIntent.putExtra("search", true);
         // CLEAR_TOP removes activities above an existing MainActivity, so the history opens on the
         // requested notification.

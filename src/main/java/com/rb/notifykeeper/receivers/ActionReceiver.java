@@ -12,6 +12,7 @@ import com.rb.notifykeeper.R;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
 import com.rb.notifykeeper.database.DBHelperSettings;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.AppPackage;
 import com.rb.notifykeeper.model.Notifi;
@@ -129,7 +130,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
             intentApp.putExtra("favoritesMode", false);
             intentApp.putExtra("viewMode", 0);
-            intentApp.putExtra("titleB", "-9153234123");
+            intentApp.putExtra("titleB", Const.DEFAULT_VIEW);
             intentApp.putExtra("search", true);
 
 

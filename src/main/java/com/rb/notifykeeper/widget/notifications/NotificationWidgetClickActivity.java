@@ -9,6 +9,7 @@ import com.lib.customedittext.CustomEditText;
 import com.rb.notifykeeper.activities.FCreateNote;
 import com.rb.notifykeeper.activities.MainActivity;
 import com.rb.notifykeeper.database.DBHelper;
+import com.rb.notifykeeper.helpers.Const;
 import com.rb.notifykeeper.helpers.NotificationHelper;
 import com.rb.notifykeeper.model.Notifi;
 import com.rb.notifykeeper.services.DBService;
@@ -76,7 +77,7 @@ public class NotificationWidgetClickActivity extends AppCompatActivity {
                     sumIntent.putExtra("notifiID", notifiID);
                     sumIntent.putExtra("favoritesMode", false);
                     sumIntent.putExtra("viewMode", 0);
-                    sumIntent.putExtra("titleB", "-9153234123");
+                    sumIntent.putExtra("titleB", Const.DEFAULT_VIEW);
                     sumIntent.putExtra("search", true);
                     // CLEAR_TOP reuses an existing MainActivity in the task instead of stacking
                     // another.
