@@ -5,7 +5,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.Required;
 
 /**
- * Notification model object.
+ * Note model object: a note the user writes, posted as a notification.
  */
 public class Note extends RealmObject {
 
