@@ -609,7 +609,7 @@ public class FNotifySummaryView extends BaseFragment {
 				text = text.substring(0,100)+"...";
 			}
 			// title must be non-null. A snackbar shows only when the screen title matches the new
-			// notification's title, or when title is the fixed value Const.DEFAULT_VIEW.
+			// notification's title, or when title is Const.DEFAULT_VIEW.
 			if (title.equals(newNotifi.first().getClearTitle())) {
 				Snackbar snackbar = Snacky.builder().setActivity(activity).setText(activity.getResources().getString(R.string.new_notification_received) + ": " + text).setActionText(R.string.open).setDuration(10000).setActionClickListener(new View.OnClickListener() {
 					@Override

@@ -50,8 +50,8 @@ import java.util.List;
 import uk.co.deanwild.flowtextview.FlowTextView;
 
 /**
- * Binds stored notifications to cards and supports selection. In the Const.DEFAULT_VIEW group key mode,
- * rows can show a count of related notifications instead of their own detail.
+ * Binds stored notifications to cards and supports selection. In the Const.DEFAULT_VIEW group key
+ * mode, rows can show a count of related notifications instead of their own detail.
  */
 public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapter.NotifyViewHolder> implements Filterable {
     /**
@@ -288,9 +288,9 @@ public class NotifyAdapter extends RealmRecyclerViewAdapter<Notifi, NotifyAdapte
                 String htmlString = "<b>" + notifi.getClearTitle() + " </b>";
                 htmlString = htmlString + "<br>" + notifi.getClearText();
 
-                // Shortens only in the Const.DEFAULT_VIEW group key mode, and only in view modes 1 or 2
-                // or when showAll is off. The cut counts HTML markup, so with a long title less
-                // body text remains.
+                // Shortens only in the Const.DEFAULT_VIEW group key mode, and only in view modes 1
+                // or 2 or when showAll is off. The cut counts HTML markup, so with a long title
+                // less body text remains.
                 if (groupKey.equals(Const.DEFAULT_VIEW) && (viewMode == 1 || viewMode == 2 || !showAll) && htmlString.length() > textLengthLimit && textLengthLimit + notifi.getClearTitle().length() < htmlString.length()) {
                     htmlString = htmlString.substring(0, textLengthLimit + notifi.getClearTitle().length()).trim() + "\u2026";
                 }
